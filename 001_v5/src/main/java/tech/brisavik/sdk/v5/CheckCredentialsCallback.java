@@ -1,0 +1,27 @@
+package tech.brisavik.sdk.v5;
+
+import tech.brisavik.sdk.v5.utils.PCNetError;
+
+/**
+ * Checks credentials once the license step passes. A license error reaches owner.callback
+ * unchanged on the callback thread.
+ */
+class CheckCredentialsCallback implements InteractionManager.ProceedCallback {
+    final CheckCredentialsInteractorCallback owner;
+    final PCNetworkInteractor interactor;
+
+    CheckCredentialsCallback(CheckCredentialsInteractorCallback owner, PCNetworkInteractor interactor) {
+        this.owner = owner;
+        this.interactor = interactor;
+    }
+
+    @Override
+    public void onProceed() {
+        interactor.checkCredentials(owner.user, owner.credentials, owner.callback);
+    }
+
+    @Override
+    public void error(PCNetError error) {
+        PCSDK.runOnCallbackThread(() -> owner.callback.error(error));
+    }
+}

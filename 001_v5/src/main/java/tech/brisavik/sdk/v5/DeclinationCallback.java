@@ -1,0 +1,65 @@
+package tech.brisavik.sdk.v5;
+
+import tech.brisavik.sdk.v5.utils.PCAbstractError;
+import tech.brisavik.sdk.v5.utils.PCError;
+import tech.brisavik.sdk.v5.utils.PCGeneralCallback;
+import tech.brisavik.sdk.v5.utils.PCMultipleDeclinationCallback;
+import tech.brisavik.sdk.v5.utils.PCMultipleProcessingCallback;
+import tech.brisavik.sdk.v5.utils.PCNetError;
+
+class DeclinationCallback implements PCMultipleProcessingCallback {
+    final PCMultipleDeclinationCallback callback;
+    final PCUser user;
+
+    DeclinationCallback(PCMultipleDeclinationCallback callback, PCUser user) {
+        this.callback = callback;
+        this.user = user;
+    }
+
+    @Override
+    public void onNextConfirmationResult(PCConfirmationResult result) {
+        Logger.error("PCTransactionsManager", "Suddenly got confirmation result while waiting for declinations only");
+        PCSDK.runOnCallbackThread(() -> callback.error(new PCError(37)));
+    }
+
+    @Override
+    public void onNextDeclinationResult(final PCDeclinationResult result) {
+        if (result.error != null) {
+            PCSDK.runOnCallbackThread(() -> callback.onNextResult(result));
+            return;
+        }
+
+        PCGeneralCallback generalCallback = new PCGeneralCallback() {
+            @Override
+            public void success() {
+                result.transaction.deleteBinaryData();
+                result.error = null;
+                PCSDK.runOnCallbackThread(() -> callback.onNextResult(result));
+            }
+
+            @Override
+            public void error(PCError declineError, PCNetError netError) {
+                result.error = declineError != null ? declineError : netError;
+                PCSDK.runOnCallbackThread(() -> callback.onNextResult(result));
+            }
+
+            @Override
+            public void onTaskCreated(PCTask task) {
+            }
+
+            @Override
+            public void onTaskCancelled() {
+                result.error = new PCNetError(12);
+                PCSDK.runOnCallbackThread(() -> callback.onNextResult(result));
+            }
+        };
+
+        final PCEventSender sender = PCSDK.getInstance().eventSender;
+        sender.declineTransaction(user, result.transaction.getTransactionId(), result.declination, generalCallback);
+    }
+
+    @Override
+    public void error(PCAbstractError abstractError) {
+        PCSDK.runOnCallbackThread(() -> callback.error(abstractError));
+    }
+}

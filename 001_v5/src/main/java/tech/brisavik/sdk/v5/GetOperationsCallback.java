@@ -1,0 +1,27 @@
+package tech.brisavik.sdk.v5;
+
+import tech.brisavik.sdk.v5.utils.PCNetError;
+
+/**
+ * Fetches the operations list once the license step passes. A license error reaches owner.callback
+ * unchanged on the callback thread.
+ */
+class GetOperationsCallback implements InteractionManager.ProceedCallback {
+    final GetOperationsInteractorCallback owner;
+    final PCNetworkInteractor interactor;
+
+    GetOperationsCallback(GetOperationsInteractorCallback owner, PCNetworkInteractor interactor) {
+        this.owner = owner;
+        this.interactor = interactor;
+    }
+
+    @Override
+    public void onProceed() {
+        interactor.getOperationsList(owner.user, owner.callback);
+    }
+
+    @Override
+    public void error(PCNetError error) {
+        PCSDK.runOnCallbackThread(() -> owner.callback.error(error));
+    }
+}

@@ -1,0 +1,64 @@
+package tech.brisavik.sdk.v5;
+
+import androidx.annotation.NonNull;
+
+import org.json.JSONObject;
+
+import tech.brisavik.sdk.v5.utils.PCError;
+import tech.brisavik.sdk.v5.utils.PCNetError;
+
+/**
+ * Imports the user key from the response and activates it with the session id before handing the
+ * user to the caller.
+ */
+class GetPCUserResponseHandler implements NetworkRequester.RequestListener {
+
+    final GetPCUserWrapper wrapper;
+    final PCKYCSession session;
+
+    GetPCUserResponseHandler(GetPCUserWrapper wrapper, PCKYCSession session) {
+        this.wrapper = wrapper;
+        this.session = session;
+    }
+
+    @Override
+    public void onResponse(ResponseItem item) {
+        try {
+            if (item.getType() == ResponseItem.ResponseEnum.TaskCancelled) {
+                wrapper.callback.onTaskCancelled();
+            } else if (item.getType() == ResponseItem.ResponseEnum.RequestFail) {
+                wrapper.callback.error(null, (PCNetError) item.getData());
+            } else {
+                String result = (String) item.getData();
+                // the response carries the user's key, so it is not written to the log
+                Logger.info("PCKYCManager", "Got result");
+                JSONObject pcKeyObj = JsonResponseParser.parse(result, "answer", "pc_key");
+                String pcKey = pcKeyObj.toString();
+                Logger.info("PCKYCManager", "User source received");
+                // A key that cannot be imported is reported as PCNetError 9.
+                PCUser user = PCUsersManager.importUser(pcKey);
+                if (user == null) {
+                    wrapper.callback.error(null, new PCNetError(9));
+                } else {
+                    // A non-zero activation result is passed on as the PCError code. In that case
+                    // the session is not saved.
+                    int result2 = PCUsersManager.activate(user, wrapper.session.sessionId);
+                    if (result2 != 0) {
+                        wrapper.callback.error(new PCError(result2), null);
+                    } else {
+                        PCKYCManager.storeSession(session);
+                        wrapper.callback.success(session, user);
+                    }
+                }
+            }
+        } catch (Exception e) {
+            Logger.error("PCKYCManager", "Error parsing result", e);
+            wrapper.callback.error(null, new PCNetError(9));
+        }
+    }
+
+    @Override
+    public void onTaskCreated(@NonNull PCTask task) {
+        wrapper.callback.onTaskCreated(task);
+    }
+}

@@ -1,0 +1,40 @@
+package tech.brisavik.sdk.v5;
+
+public abstract class PCExtendedAuth {
+    protected Object authData;
+
+    /**
+     * Only PC_CODEWORD selects the codeword method; every other value, including null, yields
+     * OzBiometryAuth.
+     */
+    public static PCExtendedAuth getPCExtendedAuth(PCUser.ExtendedAuthMethods authMethod) {
+        PCExtendedAuth cExtendedAuth;
+
+        if(authMethod == PCUser.ExtendedAuthMethods.PC_CODEWORD)
+            cExtendedAuth = new CodewordExtendedAuth();
+        else
+            cExtendedAuth = new OzBiometryAuth();
+
+        return cExtendedAuth;
+    }
+
+    /**
+     * Same choice as the one-argument factory, with data attached before the instance is returned.
+     */
+    public static PCExtendedAuth getPCExtendedAuth(PCUser.ExtendedAuthMethods authMethod, Object data) {
+        PCExtendedAuth cExtendedAuth;
+
+        cExtendedAuth = getPCExtendedAuth(authMethod);
+
+        ((PCExtendedAuth) cExtendedAuth).setAuthData(data);
+
+        return cExtendedAuth;
+    }
+
+    public void setAuthData(Object data) {
+        authData = data;
+    }
+
+    protected abstract PCUser.ExtendedAuthMethods getAuthMethod();
+    abstract String getAuthName(int authMethod);
+}

@@ -1,0 +1,11 @@
+package tech.brisavik.sdk.v5.utils;
+
+import androidx.annotation.NonNull;
+
+/**
+ * Not a task callback; any PCAbstractError subtype may be reported.
+ */
+public interface PCSubmitPasswordCallback {
+    void success();
+    void error(@NonNull PCAbstractError error);
+}
