@@ -31,6 +31,6 @@ class LoginTransactionRequest implements InteractionManager.InteractorCallback{
     @Override
     public void error(PCNetError error) {
         // An interactor detection failure reaches the caller with a null PCError.
-        PCSDK.runOnCallbackThread(() -> callback.error(null, error));
+        PCSDK.runCallback(() -> callback.error(null, error));
     }
 }

@@ -9,7 +9,7 @@ import tech.brisavik.sdk.v5.utils.PCNetError;
  * Step 2 of the login chain. It turns the server's transaction id into a full transaction load,
  * and passes errors to the caller unchanged.
  */
-class TransactionIdHandler implements PCLogin.LoginTransactionIdCallback {
+class TransactionIdHandler implements PCLogin.TransactionIdCallback {
 
     @NonNull
     final LoginTransactionRequest request;
@@ -20,7 +20,7 @@ class TransactionIdHandler implements PCLogin.LoginTransactionIdCallback {
 
     @Override
     public void error(PCError error, PCNetError netError) {
-        PCSDK.runOnCallbackThread(() -> request.callback.error(error, netError));
+        PCSDK.runCallback(() -> request.callback.error(error, netError));
     }
 
     @Override

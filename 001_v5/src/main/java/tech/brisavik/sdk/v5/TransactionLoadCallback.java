@@ -32,24 +32,24 @@ class TransactionLoadCallback implements PCGetTransactionCallback {
                     // This replaces the stored transaction with the one carrying binary data, so
                     // that prepareTransaction sets its fields on the object the login keeps.
                     handler.request.login.transaction = transaction;
-                    handler.request.login.prepareTransaction();
-                    PCSDK.runOnCallbackThread(() -> handler.request.callback.success(transaction));
+                    handler.request.login.prepareTransactionData();
+                    PCSDK.runCallback(() -> handler.request.callback.success(transaction));
                 }
 
                 @Override
                 public void error(PCError error, PCNetError netError) {
-                    PCSDK.runOnCallbackThread(() -> handler.request.callback.error(error, netError));
+                    PCSDK.runCallback(() -> handler.request.callback.error(error, netError));
                 }
             });
         else {
-            handler.request.login.prepareTransaction();
-            PCSDK.runOnCallbackThread(() -> handler.request.callback.success(transaction));
+            handler.request.login.prepareTransactionData();
+            PCSDK.runCallback(() -> handler.request.callback.success(transaction));
         }
     }
 
     @Override
     public void error(PCNetError error) {
         // A load failure carries only a network error, so the PCError slot is null.
-        PCSDK.runOnCallbackThread(() -> handler.request.callback.error(null, error));
+        PCSDK.runCallback(() -> handler.request.callback.error(null, error));
     }
 }

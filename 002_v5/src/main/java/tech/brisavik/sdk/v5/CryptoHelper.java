@@ -79,7 +79,7 @@ public abstract class CryptoHelper {
             Logger.logError("CryptoHelper", "Key value for calculating HMAC is null, Confirmation code will be null");
             return null;
         }
-        if (Logger.hasErrors)
+        if (Logger.errorEnabled)
             Logger.logDebug("CryptoHelper", "Key value length = " + kHMAC.length);
         return calculateHmac(kHMAC, dataProvider);
     }
@@ -102,7 +102,7 @@ public abstract class CryptoHelper {
                 byte[] data = dataProvider.getNextDataBlock();
                 if (data != null && data.length > 0) {
                     // Only blocks of at most 1024 bytes are written to the verbose log.
-                    if (Logger.hasVerbose && data.length <= 1024)
+                    if (Logger.verboseEnabled && data.length <= 1024)
                         Logger.logVerbose("CryptoHelper", "Adding data chuck: " + ByteConverter.byteToHex(data));
                     hMac.update(data);
                 }
@@ -174,7 +174,7 @@ public abstract class CryptoHelper {
             return result;
         }
 
-        if (Logger.hasErrors)
+        if (Logger.errorEnabled)
             Logger.logVerbose("CryptoHelper", "Generating KEK with salt " + ByteConverter.byteToHex(salt));
 
         // The iteration count is fixed. Changing it yields a different key for the same password

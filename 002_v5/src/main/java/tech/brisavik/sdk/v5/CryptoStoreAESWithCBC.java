@@ -179,7 +179,7 @@ public class CryptoStoreAESWithCBC extends CryptoSessionBase {
                     // encrypted with it.
                     boolean result = prefs.edit().putString("pcsdk_iv", ByteConverter.byteToBase64String(iv)).commit();
                     Logger.logInfo("CryptoStoreAESWithCBC", "IV saved to shared prefs: " + result);
-                    if (Logger.hasErrors)
+                    if (Logger.errorEnabled)
                         Logger.logVerbose("CryptoStoreAESWithCBC", "Generated IV: " + ByteConverter.byteToHex(iv));
                 } else {
                     iv = ByteConverter.base64ToByte(ivBase64);

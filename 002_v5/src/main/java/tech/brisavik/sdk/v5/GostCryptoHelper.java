@@ -98,7 +98,7 @@ public class GostCryptoHelper extends CryptoHelper {
         if (Security.getProvider("JCSP") == null)
             Security.addProvider(new JCSP());
 
-        List<PCLicense> licenses = PCSDK.getInstance().storageManager.loadLicenses();
+        List<PCLicense> licenses = PCSDK.getInstance().storageManager.readLicenses();
         for (PCLicense license : licenses) {
             // licenseExpiry ends as the latest validUntil among stored licenses that pass the name
             // and version check. It starts at 0, so with no such license hasValidLicense is false.

@@ -158,7 +158,7 @@ class InteractionManager {
      * Runs the license check on a new thread, so its early-return outcomes are delivered on that
      * worker thread, not on the caller's.
      */
-    private void checkLicenseAsync(final PCNetworkInteractor interactor, final PCUser user, final LicenseCallback callback) {
+    void checkLicenseAsync(final PCNetworkInteractor interactor, final PCUser user, final LicenseCallback callback) {
         Thread worker = new Thread(() -> ensureLicense(interactor, user, callback));
         worker.start();
     }
@@ -220,7 +220,7 @@ class InteractionManager {
      * TRANSACTION_STATUS_INVALID server code; every other case returns error unchanged. error must
      * not be null when the API is 6 or higher.
      */
-    private void checkTransactionStatus(PCNetworkInteractor interactor, final PCUser user, final String transactionId, final PCNetError error, final ErrorOnlyCallback callback) {
+    void checkTransactionStatus(PCNetworkInteractor interactor, final PCUser user, final String transactionId, final PCNetError error, final ErrorOnlyCallback callback) {
         if(interactor.getApiVersion() < 6){
             callback.error(error);
             return;
@@ -843,7 +843,7 @@ class InteractionManager {
     interface DataCallback extends PCTaskCallback {
         void error(PCError error, PCNetError netError);
 
-        void success(ChallengeData data);
+        void success(AuthChallengeData data);
     }
 
     /**

@@ -3,7 +3,7 @@ package tech.brisavik.sdk.v5;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import tech.brisavik.sdk.v5.StorageRecord.RecordField;
+import tech.brisavik.sdk.v5.StorageManager.RecordField;
 
 /**
  * Restores a user previously saved to storage as JSON. The user comes back already activated, and
@@ -115,20 +115,20 @@ class JsonUserImporter implements UserImporter {
                 u.legacyAutoSignPrivateKey = ByteConverter.hexStr2Bytes(Utilities.getStringOrNull(o, RecordField.PRIVATE_AUTOSIGN_KEY.getKey()));
             } else {
                 JSONObject hmacObj = o.getJSONObject(RecordField.KEY_HMAC.getKey());
-                u.signKeyBundle.data = ByteConverter.base64ToByte(hmacObj.getString("data"));
+                u.signKeyBundle.encryptedData = ByteConverter.base64ToByte(hmacObj.getString("data"));
                 u.signKeyBundle.iv = ByteConverter.base64ToByte(hmacObj.getString("iv"));
                 u.signKeyBundle.hmac = ByteConverter.base64ToByte(hmacObj.getString("hmac"));
 
                 if (o.has(RecordField.PRIVATE_KEY.getKey()) && !o.isNull(RecordField.PRIVATE_KEY.getKey())) {
                     JSONObject privateKeyObj = o.getJSONObject(RecordField.PRIVATE_KEY.getKey());
-                    u.ecdsaKeyBundle.data = ByteConverter.base64ToByte(privateKeyObj.getString("data"));
+                    u.ecdsaKeyBundle.encryptedData = ByteConverter.base64ToByte(privateKeyObj.getString("data"));
                     u.ecdsaKeyBundle.iv = ByteConverter.base64ToByte(privateKeyObj.getString("iv"));
                     u.ecdsaKeyBundle.hmac = ByteConverter.base64ToByte(privateKeyObj.getString("hmac"));
                 }
 
                 if (o.has(RecordField.PRIVATE_AUTOSIGN_KEY.getKey()) && !o.isNull(RecordField.PRIVATE_AUTOSIGN_KEY.getKey())) {
                     JSONObject asKeyObj = o.getJSONObject(RecordField.PRIVATE_AUTOSIGN_KEY.getKey());
-                    u.autoSignKeyBundle.data = ByteConverter.base64ToByte(asKeyObj.getString("data"));
+                    u.autoSignKeyBundle.encryptedData = ByteConverter.base64ToByte(asKeyObj.getString("data"));
                     u.autoSignKeyBundle.iv = ByteConverter.base64ToByte(asKeyObj.getString("iv"));
                     u.autoSignKeyBundle.hmac = ByteConverter.base64ToByte(asKeyObj.getString("hmac"));
                 }

@@ -74,7 +74,7 @@ abstract class LicenseManager {
      */
     static PCError decryptLicense(PCUser user, PCLicense license) {
         CryptoHelper.KEKGenerationResult kekResult = user.getCryptoHelper().PBKDF2(
-                user.getKeyCipher().decrypt(user.kAuth),
+                user.getKeyCipher().unwrap(user.kAuth),
                 user.userId.getBytes(StandardCharsets.UTF_8),
                 2000);
 

@@ -86,7 +86,7 @@ abstract class NetworkClient implements PCNetworkInteractor
             String url = baseUrl;
             try
             {
-                boolean needsToBuildUrl = request.getMethod().usesBaseUrl();
+                boolean needsToBuildUrl = request.getRequestType().isUsesPcExternalUrl();
 
                 if(needsToBuildUrl)
                 {
@@ -99,7 +99,7 @@ abstract class NetworkClient implements PCNetworkInteractor
                         if (version < 3) {
                             url = Utilities.buildUrlWithPath(url, getJsonUrl());
                         } else {
-                            if (request.getMethod() == Request.RequestEnum.METHOD_GET_TEMPLATES_V3) {
+                            if (request.getRequestType() == Request.RequestEnum.METHOD_GET_TEMPLATES_V3) {
                                 url = Utilities.buildUserUrl(url, getJsonUrl() + "/remote", request, user);
                             } else {
                                 url = Utilities.buildUrl(url, request);
@@ -110,7 +110,7 @@ abstract class NetworkClient implements PCNetworkInteractor
                 else
                 {
                     // Methods that do not use the base URL carry the full URL in their path.
-                    url = request.getPath();
+                    url = request.buildRequestId();
                 }
 
                 response = sendGet(url, params, null);
@@ -128,7 +128,7 @@ abstract class NetworkClient implements PCNetworkInteractor
             {
                 Logger.logErrorWithThrowable("PCNetwork", "Error has occurred while GET request", e);
             }
-            Logger.logInfo("PCNetwork", request.getMethod().name() + ": response = " + response + "; response code = " + (response == null ? 0 : response.getCode())  + ", version = " + getApiVersion());
+            Logger.logInfo("PCNetwork", request.getRequestType().name() + ": response = " + response + "; response code = " + (response == null ? 0 : response.getCode())  + ", version = " + getApiVersion());
 
             resItem.setResponseType(ResponseItem.ResponseEnum.RequestFail);
             if (response != null)
@@ -146,7 +146,7 @@ abstract class NetworkClient implements PCNetworkInteractor
                     // If the template cannot be parsed and there is no binary body, the parsed
                     // server error is returned. With a binary body, execution falls through and
                     // returns RequestFail with no result.
-                    if (request.getMethod() == Request.RequestEnum.METHOD_GET_TEMPLATES_V3)
+                    if (request.getRequestType() == Request.RequestEnum.METHOD_GET_TEMPLATES_V3)
                     {
                         try {
                             String authTemplate = Utilities.getNestedJson(response.getResponse(), "answer").getString("auth_template");
@@ -157,12 +157,12 @@ abstract class NetworkClient implements PCNetworkInteractor
                             if(response.getBinaryResponse() == null)
                             {
                                 resItem.setResponseType(ResponseItem.ResponseEnum.RequestFail);
-                                resItem.setResult(Utilities.parseErrorResponse(request.getMethod(), response.getCode(), response.getResponse()));
+                                resItem.setResult(Utilities.parseErrorResponse(request.getRequestType(), response.getCode(), response.getResponse()));
                                 return resItem;
                             }
                         }
                     }
-                    else if (request.getMethod() == Request.RequestEnum.METHOD_HEALTH_CHECK)
+                    else if (request.getRequestType() == Request.RequestEnum.METHOD_HEALTH_CHECK)
                     {
                         try {
                             // A health check succeeds only when pc_api_version is numeric.
@@ -187,13 +187,13 @@ abstract class NetworkClient implements PCNetworkInteractor
             {
                 // The event is prepared for every non-GET call, before the URL is checked. It is
                 // prepared again on a redirected retry.
-                deviceInfo.prepareEvent();
+                deviceInfo.generateEventId();
             }
 
             String url = baseUrl;
-            if(!request.getMethod().usesBaseUrl())
+            if(!request.getRequestType().isUsesPcExternalUrl())
             {
-                url = request.getPath();
+                url = request.buildRequestId();
             }
 
             // Methods that do not use the base URL supply a full URL as their path. An empty one
@@ -226,11 +226,11 @@ abstract class NetworkClient implements PCNetworkInteractor
         ApiResponse response = null;
         ResponseItem resItem = new ResponseItem();
         Utilities.logBundleParams(params);
-        Logger.logInfo("PCNetwork", "request = " + request + ", values = " + Arrays.toString(request.getValues()));
+        Logger.logInfo("PCNetwork", "request = " + request + ", values = " + Arrays.toString(request.getRequestValues()));
         try
         {
             String url;
-            if (request.getMethod().usesBaseUrl())
+            if (request.getRequestType().isUsesPcExternalUrl())
             {
                 if(!withoutUrl)
                 {
@@ -239,7 +239,7 @@ abstract class NetworkClient implements PCNetworkInteractor
                         url = Utilities.buildUrlWithPath(baseUrl, getJsonUrl());
                     } else {
                         // "/remote" is appended only for key update v4 and key activate v6.
-                        String remote = (request.getMethod() == Request.RequestEnum.METHOD_KEY_UPDATE_V4 ||request.getMethod() == Request.RequestEnum.METHOD_KEY_ACTIVATE_V6) ? "/remote" : "";
+                        String remote = (request.getRequestType() == Request.RequestEnum.METHOD_KEY_UPDATE_V4 ||request.getRequestType() == Request.RequestEnum.METHOD_KEY_ACTIVATE_V6) ? "/remote" : "";
                         url = Utilities.buildUserUrl(baseUrl, getJsonUrl() + remote, request, user);
                     }
                 }
@@ -253,12 +253,12 @@ abstract class NetworkClient implements PCNetworkInteractor
 
             // From API version 4, authorized methods carry time_interval. These keys are written
             // into the caller's Bundle, and a redirected retry writes the same keys again.
-            if (getApiVersion() >= 4 && request.getMethod().requiresAuthorization() && user != null) {
-                long timeInterval = user.getTimeInterval();
+            if (getApiVersion() >= 4 && request.getRequestType().isRequiresAuth() && user != null) {
+                long timeInterval = user.getCodeTicks();
                 params.putLong("time_interval", timeInterval);
             }
 
-            if (getApiVersion() >= 5 && request.getMethod().requiresAuthorization() && user != null) {
+            if (getApiVersion() >= 5 && request.getRequestType().isRequiresAuth() && user != null) {
                 int keyIndex = user.keyIndex;
                 // A key_index of 0 is not sent.
                 if (keyIndex != 0) {
@@ -285,7 +285,7 @@ abstract class NetworkClient implements PCNetworkInteractor
                 // authorization. Otherwise user is passed as null and no auth header is sent. The
                 // body is signed exactly as built here, so it must not change before sendPost
                 // writes it.
-                response = sendPost(url, typeRequest, jsonRequest, getApiVersion() >= 2 && request.getMethod().requiresAuthorization() ? user : null, headers);
+                response = sendPost(url, typeRequest, jsonRequest, getApiVersion() >= 2 && request.getRequestType().isRequiresAuth() ? user : null, headers);
             } else
             {
                 String jsonRequest = buildRequestJson(request, params, deviceInfo, user);
@@ -317,7 +317,7 @@ abstract class NetworkClient implements PCNetworkInteractor
         } else if (response != null && response.getCode() == 404)
         {
             resItem.setResponseType(ResponseItem.ResponseEnum.RequestFail);
-            resItem.setResult(Utilities.parseErrorResponse(request.getMethod(), response.getCode(), null));
+            resItem.setResult(Utilities.parseErrorResponse(request.getRequestType(), response.getCode(), null));
         } else if (response != null && response.getCode() >= 200 && (response.getCode() < 300 || response.getCode() == HttpURLConnection.HTTP_MOVED_PERM||response.getCode() == HttpURLConnection.HTTP_MOVED_TEMP||response.getCode() == HttpURLConnection.HTTP_SEE_OTHER||response.getCode() == 307||response.getCode() == 308))
         {
             if(response.getCode() == HttpURLConnection.HTTP_MOVED_PERM || response.getCode() == HttpURLConnection.HTTP_MOVED_TEMP || response.getCode() == HttpURLConnection.HTTP_SEE_OTHER || response.getCode() == 307 || response.getCode() == 308) {
@@ -329,7 +329,7 @@ abstract class NetworkClient implements PCNetworkInteractor
                 } else {
                     String answer = response.getResponse();
                     resItem.setResponseType(ResponseItem.ResponseEnum.RequestFail);
-                    resItem.setResult(Utilities.parseErrorResponse(request.getMethod(), response.getCode(), answer));
+                    resItem.setResult(Utilities.parseErrorResponse(request.getRequestType(), response.getCode(), answer));
                 }
                 return resItem;
             }
@@ -339,7 +339,7 @@ abstract class NetworkClient implements PCNetworkInteractor
                 Logger.logInfo("PCNetwork", "Response json result (" + (answer == null ? 0 : answer.length()) + " bytes) = " + answer);
                 resItem.setResponseType(ResponseItem.ResponseEnum.RequestSuccess);
                 try {
-                    switch (request.getMethod()) {
+                    switch (request.getRequestType()) {
 
                         case METHOD_GET_TRANSACTION_DATA:
                         case METHOD_GET_TRANSACTION_DATA_V3: {
@@ -355,7 +355,7 @@ abstract class NetworkClient implements PCNetworkInteractor
                             } else {
                                 Logger.logError("PCNetwork", "Parsing of transaction data failed");
                                 resItem.setResponseType(ResponseItem.ResponseEnum.RequestFail);
-                                resItem.setResult(Utilities.parseErrorResponse(request.getMethod(), response.getCode(), response.getResponse()));
+                                resItem.setResult(Utilities.parseErrorResponse(request.getRequestType(), response.getCode(), response.getResponse()));
                             }
                         }
                         break;
@@ -388,7 +388,7 @@ abstract class NetworkClient implements PCNetworkInteractor
                             } else {
                                 Logger.logError("PCNetwork", "Cannot parse cert status from answer");
                                 resItem.setResponseType(ResponseItem.ResponseEnum.RequestFail);
-                                resItem.setResult(Utilities.parseErrorResponse(request.getMethod(), response.getCode(), response.getResponse()));
+                                resItem.setResult(Utilities.parseErrorResponse(request.getRequestType(), response.getCode(), response.getResponse()));
                             }
                         }
                         break;
@@ -434,7 +434,7 @@ abstract class NetworkClient implements PCNetworkInteractor
                             } else {
                                 Logger.logError("PCNetwork", "Parsing of scoring settings failed");
                                 resItem.setResponseType(ResponseItem.ResponseEnum.RequestFail);
-                                resItem.setResult(Utilities.parseErrorResponse(request.getMethod(), response.getCode(), response.getResponse()));
+                                resItem.setResult(Utilities.parseErrorResponse(request.getRequestType(), response.getCode(), response.getResponse()));
                             }
                         }
                         break;
@@ -535,7 +535,7 @@ abstract class NetworkClient implements PCNetworkInteractor
                     resItem.setResponseType(ResponseItem.ResponseEnum.RequestFail);
                     if(response.getBinaryResponse() == null)
                     {
-                        resItem.setResult(Utilities.parseErrorResponse(request.getMethod(), response.getCode(), response.getResponse()));
+                        resItem.setResult(Utilities.parseErrorResponse(request.getRequestType(), response.getCode(), response.getResponse()));
                     }
                     else {
                         resItem.setResult(new PCNetError(9));
@@ -548,7 +548,7 @@ abstract class NetworkClient implements PCNetworkInteractor
             Logger.logInfo("PCNetwork", "response result fail = " + answer);
             resItem.setResponseType(ResponseItem.ResponseEnum.RequestFail);
             // A null response is reported as a 404 parsed error.
-            resItem.setResult(Utilities.parseErrorResponse(request.getMethod(), response == null ? HttpURLConnection.HTTP_NOT_FOUND : response.getCode(), answer));
+            resItem.setResult(Utilities.parseErrorResponse(request.getRequestType(), response == null ? HttpURLConnection.HTTP_NOT_FOUND : response.getCode(), answer));
         }
         return resItem;
     }
@@ -562,7 +562,7 @@ abstract class NetworkClient implements PCNetworkInteractor
             putBundleIntoJson(jsonRequest, params);
             // Event data is added only for base-URL methods, from API version 2, for a user with
             // event collection, and when deviceInfo is present.
-            if( request.getMethod().usesBaseUrl() && user != null && getApiVersion() > 1 && KeyFlags.hasEventCollection(user.flags) ) {
+            if( request.getRequestType().isUsesPcExternalUrl() && user != null && getApiVersion() > 1 && KeyFlags.hasEventCollection(user.flags) ) {
                 if( deviceInfo != null ) {
                     JSONObject event = deviceInfo.eventJson(getJsonRequestVersion());
                     if(KeyFlags.hasDeviceInfoCollection(user.flags)) {
@@ -580,7 +580,7 @@ abstract class NetworkClient implements PCNetworkInteractor
             // "pc-request-schema-v2.json", request_version is 2 and request_type is the method
             // path without slashes. From version 3 the body is sent bare.
             if(getApiVersion() <= 2) {
-                String requestTypeForJson = Request.RequestEnum.stripSlashes(request.getPath());
+                String requestTypeForJson = Request.RequestEnum.stripSlashes(request.buildRequestId());
 
                 JSONObject jsonFinal = new JSONObject();
                 jsonFinal.put("$schema", String.format("pc-request-schema-v%d.json", getApiVersion()));
@@ -868,7 +868,7 @@ abstract class NetworkClient implements PCNetworkInteractor
         Logger.logInfo("PCNetwork", "Response Content-length: " + con.getHeaderField("Content-Length"));
 
         if (contentType != null && contentType.equalsIgnoreCase("application/octet-stream")) {
-            final String binaryDataRequest = Request.RequestEnum.METHOD_GET_BINARY_DATA_V3.getPath();
+            final String binaryDataRequest = Request.RequestEnum.METHOD_GET_BINARY_DATA_V3.getRequestId();
             // Octet-stream bodies are saved to a file only when the URL is under the user's
             // external URL and its last segment matches the last segment of the binary-data method
             // path. The segment before it becomes the transaction id: a URL ending in "/T42/" plus
@@ -979,7 +979,7 @@ abstract class NetworkClient implements PCNetworkInteractor
                     }
                 } else {
                     // An intResult of 0 keeps the current API version.
-                    PCSDK.runCallback(() -> callback.onApiVersionDetected(response.getIntResult() == 0 ? getApiVersion() : response.getIntResult()));
+                    PCSDK.runCallback(() -> callback.onVersion(response.getIntResult() == 0 ? getApiVersion() : response.getIntResult()));
                 }
             }
 
@@ -1030,7 +1030,7 @@ abstract class NetworkClient implements PCNetworkInteractor
             PCTasksManager.removeTasksByThreadId(Thread.currentThread().getId());
                 final ResponseItem finalResponse = response;
                 PCSDK.runCallback(() -> callback.onResponse(finalResponse));
-        }), PCTasksManager.getTagForRequest(request.getMethod()));
+        }), PCTasksManager.getTagForRequest(request.getRequestType()));
 
         PCSDK.runCallback(() -> callback.onTaskCreated(task));
     }

@@ -260,7 +260,7 @@ import tech.brisavik.sdk.v5.utils.PCRestoreMethodsCallback;
     @Override
     public void sendEvent(final PCUser u, PCEvent event, final PCGeneralCallback callback) {
         Bundle b = new Bundle();
-        b.putString("event_type", event.type.getValue());
+        b.putString("event_type", event.type.getEventType());
 
         if (event.type == PCEvent.Type.KeyDeleted) {
             // The push address is attached only when both the token and the service type are
@@ -628,7 +628,7 @@ import tech.brisavik.sdk.v5.utils.PCRestoreMethodsCallback;
             Bundle data = new Bundle();
             data.putString("sessionId", loginData.getSessionId());
             data.putString("userId", loginData.getUser().getUserId());
-            request(new Request(Request.RequestEnum.METHOD_LOQ_GET_TRANSACTION_ID_V3, loginData.getSystemId()), PCNetworkInteractor.TYPE_REQUEST.POST, data,
+            request(new Request(Request.RequestEnum.METHOD_LOQ_GET_TRANSACTION_ID_V3, loginData.getLoqUrl()), PCNetworkInteractor.TYPE_REQUEST.POST, data,
                     PCSDK.getInstance().deviceInfo, null, new ResponseCallback() {
                 @Override
                 public void onResponse(ResponseItem response) {

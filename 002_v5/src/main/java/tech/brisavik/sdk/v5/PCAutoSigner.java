@@ -35,7 +35,7 @@ public class PCAutoSigner {
     PCAutoSigner() {
         try {
             JSONObject info = new JSONObject(
-                PCSDK.getInstance().storageManager.loadAutoSignerInfo()
+                PCSDK.getInstance().storageManager.getAutoSign()
             );
 
             String userId = Utilities.getStringOrNull(info, "user_id");
@@ -45,7 +45,7 @@ public class PCAutoSigner {
             } else {
                 // The saved id is whatever assignUser stored from getStorageId, so that is what
                 // loadUser receives here.
-                attachedUser = PCSDK.getInstance().storageManager.loadUser(userId);
+                attachedUser = PCSDK.getInstance().storageManager.readRecord(userId);
                 if (attachedUser == null) {
                     Logger.logWarning("PCAutoSigner", "AutoSigner is attached to non-existing user");
                 }
@@ -69,7 +69,7 @@ public class PCAutoSigner {
         // the in-memory user.
         if (user == null) {
             // reset attached user to nothing
-            PCSDK.getInstance().storageManager.saveAutoSignerInfo(null);
+            PCSDK.getInstance().storageManager.setAutoSign(null);
             Logger.logInfo("PCAutoSigner", "AutoSigner detached");
             attachedUser = null;
             if (callback != null) {
@@ -100,7 +100,7 @@ public class PCAutoSigner {
 
         Logger.logDebug("PCAutoSigner", "Scoring & AutoSigner enabled for user " + user.userId + ", trying to register keys");
 
-        PCUsersManager.registerAutoSignKey(user, new PCRegisterCallback() {
+        PCUsersManager.registerAutoSignPublicKey(user, new PCRegisterCallback() {
             @Override
             public void success() {
                 Logger.logInfo("PCAutoSigner", "AutoSigner public key registered successfully");
@@ -110,7 +110,7 @@ public class PCAutoSigner {
                 try {
                     JSONObject info = new JSONObject();
                     info.put("user_id", user.getStorageId());
-                    PCSDK.getInstance().storageManager.saveAutoSignerInfo(
+                    PCSDK.getInstance().storageManager.setAutoSign(
                         info.toString()
                     );
 
@@ -185,7 +185,7 @@ public class PCAutoSigner {
 
         // Results are re-posted through PCSDK.runCallback so the caller receives them the same way
         // as the early errors above.
-        PCTransactionsManager.autoSignTransaction(attachedUser, transaction, sid, new PCAutoSignerCallback() {
+        PCTransactionsManager.autoSign(attachedUser, transaction, sid, new PCAutoSignerCallback() {
             @Override
             public void error(PCError error, PCNetError networkError) {
                 PCSDK.runCallback(() -> callback.error(error, networkError));

@@ -7,7 +7,7 @@ import java.util.HashMap;
  */
 class PCEvent {
     protected PCEvent.Type type;
-    protected HashMap highRiskApps;
+    protected HashMap<String, String> highRiskApps;
 
     PCEvent(PCEvent.Type type) {
         this.type = type;

@@ -151,60 +151,7 @@ public class PCLogin implements Serializable {
         // The steps run in this order: find the interactor, get the transaction id, fetch the
         // transaction, and fetch its binary data if it has any. Each failure goes to the callback
         // with whichever of the two error kinds that step provides; the other one is null.
-        PCSDK.getInstance().interactionManager.detectInteractor(user, new InteractionManager.InteractorCallback() {
-            @Override
-            public void onInteractorReady(PCNetworkInteractor interactor) {
-                interactor.requestLoginTransactionId(PCLogin.this, new TransactionIdCallback() {
-                    @Override
-                    public void success(String transactionId) {
-                        PCTransactionsManager.getTransaction(user, transactionId, new PCGetTransactionCallback() {
-                            @Override
-                            public void success(PCTransaction t) {
-                                // The transaction is stored as soon as it arrives, and is replaced
-                                // by the copy carrying binary data when that fetch succeeds.
-                                transaction = t;
-                                if (transaction.hasBinaryData()) {
-                                    PCTransactionsManager.getTransactionBinaryData(user, transaction, new PCGetTransactionBinaryDataCallback() {
-                                        @Override
-                                        public void success(PCTransaction transactionWithData) {
-                                            transaction = transactionWithData;
-                                            // This must run after the binary data is in place,
-                                            // because it appends the decoded pulp to that data and
-                                            // sets the data type from the text.
-                                            prepareTransactionData();
-                                            PCSDK.runCallback(() -> callback.success(transactionWithData));
-                                        }
-
-                                        @Override
-                                        public void error(PCError ePC, PCNetError eNet) {
-                                            PCSDK.runCallback(() -> callback.error(ePC, eNet));
-                                        }
-                                    });
-                                } else {
-                                    prepareTransactionData();
-                                    PCSDK.runCallback(() -> callback.success(t));
-                                }
-                            }
-
-                            @Override
-                            public void error(PCNetError eNet) {
-                                PCSDK.runCallback(() -> callback.error(null, eNet));
-                            }
-                        });
-                    }
-
-                    @Override
-                    public void error(PCError ePC, PCNetError eNet) {
-                        PCSDK.runCallback(() -> callback.error(ePC, eNet));
-                    }
-                });
-            }
-
-            @Override
-            public void error(PCNetError eNet) {
-                PCSDK.runCallback(() -> callback.error(null, eNet));
-            }
-        });
+        PCSDK.getInstance().interactionManager.detectInteractor(user, new LoginTransactionRequest(this, callback, user));
     }
 
     /**

@@ -51,7 +51,7 @@ class PCNetworkInteractorV4 extends NetworkInteractorV3 {
         if (exAuth == null) {
             PCSDK.runCallback(() -> callback.error(new PCError(18), null));
         } else {
-            params.putString("template_type", extAuth.getAuthMethod().getTemplateType());
+            params.putString("template_type", extAuth.getAuthMethod().getValue());
             params.putString("authorize_data", exAuth);
             request(new Request(Request.RequestEnum.METHOD_KEY_UPDATE_V4, user.getSystemId(), user.getUserId()), TYPE_REQUEST.POST, params, PCSDK.getInstance().deviceInfo, user, new NetworkClient.ResponseCallback() {
                 @Override
@@ -178,7 +178,7 @@ class PCNetworkInteractorV4 extends NetworkInteractorV3 {
                     // never carry one.
                     if (extendedAuth != null) {
                         JSONObject extAuthJson = new JSONObject();
-                        extAuthJson.put("template_type", extendedAuth.getAuthMethod().getTemplateType());
+                        extAuthJson.put("template_type", extendedAuth.getAuthMethod().getValue());
                         // No null check here, unlike restoreUser; a null auth name simply drops
                         // authorize_data from extended_check.
                         extAuthJson.put("authorize_data", extendedAuth.getAuthName(user.type));

@@ -42,7 +42,7 @@ class PCNetworkInteractorV6 extends PCNetworkInteractorV5 {
         // instead of being thrown.
         Bundle params = new Bundle();
         try {
-            byte[] new_fcodeSalt = ByteArrayHelper.concatBytes(code.getBytes(StandardCharsets.UTF_8), ByteConverter.base64ToByte(user.salt));
+            byte[] new_fcodeSalt = Utilities.concatBytes(code.getBytes(StandardCharsets.UTF_8), ByteConverter.base64ToByte(user.credentialsSalt));
 
             CryptoHelper.CryptographyOperationResult hashResult = user.getCryptoHelper().generateHash(new_fcodeSalt);
             if (hashResult.error != null) {
@@ -54,7 +54,7 @@ class PCNetworkInteractorV6 extends PCNetworkInteractorV5 {
             // identical, or the two would not correspond.
             long timestamp = SdkHelper.totpClock.currentTimeMillis();
 
-            byte[] digestLongBytes = ByteArrayHelper.concatBytes(hashResult.result, ByteConverter.toBytes(Long.valueOf(timestamp)));
+            byte[] digestLongBytes = Utilities.concatBytes(hashResult.result, ByteConverter.longToBytes(Long.valueOf(timestamp)));
 
             CryptoHelper.CryptographyOperationResult activateResult = user.getCryptoHelper().generateHash(digestLongBytes);
 
@@ -71,7 +71,7 @@ class PCNetworkInteractorV6 extends PCNetworkInteractorV5 {
                     params,
                     null,
                     user,
-                    new RequestExecutor.ResponseCallback() {
+                    new NetworkClient.ResponseCallback() {
                         @Override
                         public void onResponse(ResponseItem response) {
                             // Any response that is neither cancelled nor failed counts as success,
@@ -110,7 +110,7 @@ class PCNetworkInteractorV6 extends PCNetworkInteractorV5 {
                 params,
                 PCSDK.getInstance().deviceInfo,
                 user,
-                new RequestExecutor.ResponseCallback() {
+                new NetworkClient.ResponseCallback() {
                     @Override
                     public void onResponse(ResponseItem response) {
                         if (response.getResponseType() == ResponseItem.ResponseEnum.TaskCancelled) {
@@ -143,10 +143,10 @@ class PCNetworkInteractorV6 extends PCNetworkInteractorV5 {
         // A failure at any step returns before any request is sent.
         Bundle params = new Bundle();
         try {
-            byte[] salt = ByteConverter.base64ToByte(user.salt);
+            byte[] salt = ByteConverter.base64ToByte(user.credentialsSalt);
             byte[] origPassword = password.getBytes(StandardCharsets.UTF_8);
 
-            CryptoHelper.CryptographyOperationResult checkValueResult = user.getCryptoHelper().generateHash(ByteArrayHelper.concatBytes(origPassword, salt));
+            CryptoHelper.CryptographyOperationResult checkValueResult = user.getCryptoHelper().generateHash(Utilities.concatBytes(origPassword, salt));
 
             if (checkValueResult.error != null) {
                 PCSDK.runCallback(() -> callback.error(checkValueResult.error));
@@ -157,10 +157,10 @@ class PCNetworkInteractorV6 extends PCNetworkInteractorV5 {
 
             long timestamp = SdkHelper.totpClock.currentTimeMillis();
 
-            byte[] authValueBytes = ByteArrayHelper.concatBytes(checkValueBytes, ByteConverter.toBytes(Long.valueOf(timestamp)));
+            byte[] authValueBytes = Utilities.concatBytes(checkValueBytes, ByteConverter.longToBytes(Long.valueOf(timestamp)));
 
             byte[] encryptedHmacKey = user.getEncryptedHmacKey();
-            byte[] hmacKey = user.getKeyCipher().decrypt(encryptedHmacKey);
+            byte[] hmacKey = user.getKeyCipher().unwrap(encryptedHmacKey);
             // The key cipher signals failure by returning null, not through an error field.
             if (hmacKey == null) {
                 PCSDK.runCallback(() -> callback.error(new PCError(16)));
@@ -199,7 +199,7 @@ class PCNetworkInteractorV6 extends PCNetworkInteractorV5 {
                     params,
                     PCSDK.getInstance().deviceInfo,
                     user,
-                    new RequestExecutor.ResponseCallback() {
+                    new NetworkClient.ResponseCallback() {
                         @Override
                         public void onResponse(ResponseItem response) {
                             if (response.getResponseType() == ResponseItem.ResponseEnum.TaskCancelled) {
@@ -231,10 +231,10 @@ class PCNetworkInteractorV6 extends PCNetworkInteractorV5 {
         // setCredentials, the check value itself is not sent and no stored key is unwrapped.
         Bundle params = new Bundle();
         try {
-            byte[] salt = ByteConverter.base64ToByte(user.salt);
+            byte[] salt = ByteConverter.base64ToByte(user.credentialsSalt);
             byte[] origPassword = password.getBytes(StandardCharsets.UTF_8);
 
-            CryptoHelper.CryptographyOperationResult checkValueResult = user.getCryptoHelper().generateHash(ByteArrayHelper.concatBytes(origPassword, salt));
+            CryptoHelper.CryptographyOperationResult checkValueResult = user.getCryptoHelper().generateHash(Utilities.concatBytes(origPassword, salt));
 
             if (checkValueResult.error != null) {
                 PCSDK.runCallback(() -> callback.error(checkValueResult.error));
@@ -247,7 +247,7 @@ class PCNetworkInteractorV6 extends PCNetworkInteractorV5 {
 
             byte[] timestampBytes = ByteConverter.longToBytes(timestamp);
 
-            CryptoHelper.CryptographyOperationResult authValueResult = user.getCryptoHelper().generateHash(ByteArrayHelper.concatBytes(checkValueBytes, timestampBytes));
+            CryptoHelper.CryptographyOperationResult authValueResult = user.getCryptoHelper().generateHash(Utilities.concatBytes(checkValueBytes, timestampBytes));
 
             if (authValueResult.error != null) {
                 PCSDK.runCallback(() -> callback.error(authValueResult.error));
@@ -263,7 +263,7 @@ class PCNetworkInteractorV6 extends PCNetworkInteractorV5 {
                     params,
                     PCSDK.getInstance().deviceInfo,
                     user,
-                    new RequestExecutor.ResponseCallback() {
+                    new NetworkClient.ResponseCallback() {
                         @Override
                         public void onResponse(ResponseItem response) {
                             if (response.getResponseType() == ResponseItem.ResponseEnum.TaskCancelled) {
@@ -299,7 +299,7 @@ class PCNetworkInteractorV6 extends PCNetworkInteractorV5 {
                 params,
                 PCSDK.getInstance().deviceInfo,
                 user,
-                new RequestExecutor.ResponseCallback() {
+                new NetworkClient.ResponseCallback() {
                     @Override
                     public void onResponse(ResponseItem response) {
                         if (response.getResponseType() == ResponseItem.ResponseEnum.TaskCancelled) {

@@ -34,7 +34,7 @@ class PCNetworkInteractorV7 extends PCNetworkInteractorV6 {
                 params,
                 PCSDK.getInstance().deviceInfo,
                 user,
-                new RequestExecutor.ResponseCallback() {
+                new NetworkClient.ResponseCallback() {
                     @Override
                     public void onResponse(ResponseItem response) {
                         if (response.getResponseType() == ResponseItem.ResponseEnum.TaskCancelled) {

@@ -25,7 +25,7 @@ public class PCOperation {
      * This is a raw List. getTransactions returns it as List<PCTransaction> without any check, so
      * every element must be a PCTransaction.
      */
-    List transactions;
+    List<PCTransaction> transactions;
     String appExtra;
 
     PCOperation() {

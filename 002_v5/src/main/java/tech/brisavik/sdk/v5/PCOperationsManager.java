@@ -77,11 +77,11 @@ public class PCOperationsManager {
                                         @Nullable PCExtendedAuth extAuth,
                                         @NonNull PCProcessOperationCallback callback) {
 
-        Logger.logDebug(TAG, "Processing operation with ID " + operation.id + "(with ExtAuth: " + (extAuth != null));
+        Logger.logDebug(TAG, "Processing operation with ID " + operation.operationId + "(with ExtAuth: " + (extAuth != null));
 
         // Extended authentication without a token fails at once with error 18, before any
         // validation or key work.
-        if (extAuth != null && extAuth.token == null) {
+        if (extAuth != null && extAuth.authData == null) {
             PCSDK.runCallback(() -> callback.error(new PCError(18)));
 
             return;
@@ -173,7 +173,7 @@ public class PCOperationsManager {
                     // Local failures go straight into the final results. Successes are held back
                     // until the server answers.
                     if (result.error != null) {
-                        Logger.logError(TAG, "No confirmation for transaction " + result.transaction.id);
+                        Logger.logError(TAG, "No confirmation for transaction " + result.transaction.transactionId);
 
                         confirmationResults.add(result);
                     } else {
@@ -186,7 +186,7 @@ public class PCOperationsManager {
                 @Override
                 public void onNextDeclinationResult(PCDeclinationResult result) {
                     if (result.error != null) {
-                        Logger.logError(TAG, "No declination for transaction " + result.transaction.id);
+                        Logger.logError(TAG, "No declination for transaction " + result.transaction.transactionId);
 
                         declinationResults.add(result);
                     } else {
@@ -311,7 +311,7 @@ public class PCOperationsManager {
             if (rootJson.has("description")) {
                 JSONObject descriptionJson = rootJson.getJSONObject("description");
 
-                result.descriptionText = descriptionJson.getString("text");
+                result.description = descriptionJson.getString("text");
                 result.descriptionRenderType = PCRenderType.valueOf(descriptionJson.getString("text_render_type"));
             }
 
@@ -335,13 +335,13 @@ public class PCOperationsManager {
                         throw new RuntimeException("Missing transaction id in transaction at position " + i);
                     }
 
-                    transaction.id = transactionJson.getString("transaction_id");
+                    transaction.transactionId = transactionJson.getString("transaction_id");
 
                     if (transactionJson.has("snippet") && !transactionJson.isNull("snippet")) {
                         JSONObject snippetJson = transactionJson.getJSONObject("snippet");
 
                         if (snippetJson.has("text") && !snippetJson.isNull("text")) {
-                            transaction.snippetText = snippetJson.getString("text");
+                            transaction.snippet = snippetJson.getString("text");
 
                             // The snippet render type defaults to raw only when snippet text
                             // exists.
@@ -359,11 +359,11 @@ public class PCOperationsManager {
                         JSONObject transactionDataJson = transactionJson.getJSONObject("transaction_data");
 
                         if (transactionDataJson.has("binary_data_url") && !transactionDataJson.isNull("binary_data_url")) {
-                            transaction.binaryDataUrl = transactionDataJson.getString("binary_data_url");
+                            transaction.binaryDataText = transactionDataJson.getString("binary_data_url");
                         }
 
                         if (transactionDataJson.has("text") && !transactionDataJson.isNull("text")) {
-                            transaction.text = transactionDataJson.getString("text");
+                            transaction.transactionText = transactionDataJson.getString("text");
                         }
 
                         if (transactionDataJson.has("text_render_type") && !transactionDataJson.isNull("text_render_type")) {
@@ -373,12 +373,12 @@ public class PCOperationsManager {
                         }
 
                         // Transactions with neither text nor binary data are skipped
-                        if (transaction.text == null && transaction.binaryDataUrl == null) {
+                        if (transaction.transactionText == null && transaction.binaryDataText == null) {
                             continue;
                         }
 
                         // Every imported transaction is marked for online confirmation.
-                        transaction.dataType = Utilities.getTransactionDataType(transaction.binaryDataUrl, transaction.text);
+                        transaction.dataType = Utilities.getTransactionDataType(transaction.binaryDataText, transaction.transactionText);
                         transaction.typeConfirmation = PCTransaction.PCTypeConfirmation.Online;
 
                         result.transactions.add(transaction);

@@ -148,9 +148,9 @@ public class PCTransactionsManager {
      */
     protected static void autoSign(PCUser user, PCTransaction transaction, String gibSid, final PCAutoSignerCallback callback) {
         Logger.logInfo(TAG, "   --- autoSign");
-        Logger.logVerbose(TAG, "autosign encrypted key is " + (user.encryptedAutoSignKey == null ? "not set" : "set"));
+        Logger.logVerbose(TAG, "autosign encrypted key is " + (user.getEncryptedAutoSignPrivateKey() == null ? "not set" : "set"));
 
-        int failReason = SdkHelper.validateKeyForSignType(user, SIGN_TYPE.AUTOSIGN);
+        int failReason = SdkHelper.validateUserForSignType(user, SIGN_TYPE.AUTOSIGN);
 
         if (failReason != 0) {
             Logger.logError(TAG, "Autosign key validation failed (" + failReason + ")");
@@ -176,7 +176,7 @@ public class PCTransactionsManager {
             transaction.systemId = user.systemId;
         }
 
-        CryptoHelper.CryptographyOperationResult signResult = user.signTransactionWithAutoSignKey(transaction, SdkHelper.totpClock.getMillisToSeconds());
+        CryptoHelper.CryptographyOperationResult signResult = user.signWithAutoSignKey(transaction, SdkHelper.totpClock.getMillisToSeconds());
 
         if (signResult.error != null) {
             PCSDK.runCallback(() -> callback.error(signResult.error, null));
@@ -187,7 +187,7 @@ public class PCTransactionsManager {
         Logger.logInfo(TAG, "   signature = " + signature);
         Logger.logInfo(TAG, "   sending confirmTransaction request to server...");
 
-        PCSDK.getInstance().interactionManager.autoConfirmTransaction(user, transaction.getTransactionId(), gibSid, signature, new PCGeneralCallback() {
+        PCSDK.getInstance().interactionManager.autoconfirmTransaction(user, transaction.getTransactionId(), gibSid, signature, new PCGeneralCallback() {
             @Override
             public void success() {
                 transaction.deleteBinaryData();

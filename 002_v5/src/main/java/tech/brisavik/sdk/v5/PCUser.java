@@ -108,6 +108,8 @@ public class PCUser implements Serializable {
     /** Array of available methods for extended authentication on server */
     protected ExtendedAuthMethods[] extAuthAvailableMethods;
     protected String extraData;
+    /** Base64 salt of the online credentials, from the server's get_salt */
+    protected String credentialsSalt;
     /** Code expiration intervals by code type */
     protected HashMap codeExpirationIntervals = new HashMap<PCCodeType, Integer>();
     /** Boolean value of key value change fact */

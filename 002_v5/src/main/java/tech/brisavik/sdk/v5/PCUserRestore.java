@@ -65,9 +65,9 @@ public class PCUserRestore {
             @Override
             public void success() {
                 PCUserBackupData backupData = new PCUserBackupData();
-                backupData.userId = user.id;
+                backupData.userId = user.userId;
                 backupData.systemId = user.systemId;
-                backupData.externalUrl = user.externalUrl;
+                backupData.externalUrl = user.pcExternalUrl;
                 backupData.userName = user.name;
                 backupData.type = user.type;
                 backupData.keyVersion = user.keyVersion;
@@ -79,7 +79,7 @@ public class PCUserRestore {
                 // derive the key from the password with the user id as a salt
                 CryptoHelper.KEKGenerationResult genResult = user.getCryptoHelper().generateKEKFromPassword(
                         password.getBytes(StandardCharsets.UTF_8),
-                        user.id.getBytes()
+                        user.userId.getBytes()
                 );
                 if (genResult.error != null) {
                     Logger.logError("PCUserRestore", "Failed to generate KEK");
@@ -105,7 +105,7 @@ public class PCUserRestore {
                 backupData.encodedCodeword = ByteConverter.byteToBase64String(result.result);
                 PCSDK.getInstance();
                 backupData.creationTimeMillis = PCSDK.getRealTime();
-                backupData.deviceName = PCSDK.getInstance().deviceInfo.getDeviceName();
+                backupData.deviceName = PCSDK.getInstance().deviceInfo.getModel();
 
                 PCSDK.runCallback(() -> callback.success(backupData));
             }

@@ -24,7 +24,7 @@ class PCUserRestoreForwarder implements PCRestoreCallback {
     @Override
     public void success(PCUser user) {
         // start activation of the restored user instance right after the success
-        PCUsersManager.activate(user, user.id, new PCActivationForwarder(this, user));
+        PCUsersManager.activate(user, user.userId, new PCActivationForwarder(this, user));
     }
 
     @Override

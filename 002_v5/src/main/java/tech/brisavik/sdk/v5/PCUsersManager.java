@@ -135,7 +135,7 @@ public class PCUsersManager {
                 Logger.logInfo(TAG, "Encrypted key value: " + ByteConverter.byteToHex(user.getCombinedKeyValue()));
                 // The value returned by the server, not the typed code, unlocks the combined key
                 // value. The user becomes activated only if that import succeeds.
-                PCError responseError = user.importKeysWithCredentials(user.getCombinedKeyValue(), encryptedEncoded);
+                PCError responseError = user.activate(user.getCombinedKeyValue(), encryptedEncoded);
                 if (responseError != null) {
                     Logger.logError(TAG, "Activation code incorrect");
                     PCSDK.runCallback(() -> callback.error(responseError));
@@ -255,7 +255,7 @@ public class PCUsersManager {
         // The policy is checked only when a password is given. A null password means only the key
         // name is updated.
         if ( password != null ) {
-            if ( !PasswordPolicyChecker.checkPasswordPolicy(password, user.getPasswordPolicy( )) ) return 17;
+            if ( !PasswordPolicy.checkPasswordPolicy(password, user.getPasswordPolicy( )) ) return 17;
         }
 
         byte[] keyPass = password == null ? null : password.getBytes(StandardCharsets.UTF_8);
@@ -296,7 +296,7 @@ public class PCUsersManager {
             return;
         }
         // The policy is checked locally, so a weak password fails with 17 before any request.
-        if (!PasswordPolicyChecker.checkPasswordPolicy(password, user.getPasswordPolicy())) {
+        if (!PasswordPolicy.checkPasswordPolicy(password, user.getPasswordPolicy())) {
             PCSDK.runCallback(() -> callback.error(new PCError(17)));
             return;
         }
@@ -329,7 +329,7 @@ public class PCUsersManager {
                                 @NonNull PCNetCallback callback) {
         Logger.logInfo(TAG, "   --- register");
         // Without a network connection, PCNetError(1) is returned and nothing is sent.
-        if ( !NetworkUtils.isNetworkAvailable(PCSDK.getContext()) ) {
+        if ( !Utilities.isNetworkAvailable(PCSDK.getContext()) ) {
             PCSDK.runCallback(() -> callback.error(new PCNetError(1)));
             return;
         }
@@ -349,7 +349,7 @@ public class PCUsersManager {
                                 @NonNull PCKeysProcessor keysProcessor, @NonNull PCRegisterCallback callback) {
         Logger.logInfo(TAG, "   --- register");
         // Same network precondition as the push-only registration.
-        if ( !NetworkUtils.isNetworkAvailable(PCSDK.getContext()) ) {
+        if ( !Utilities.isNetworkAvailable(PCSDK.getContext()) ) {
             PCSDK.runCallback(() -> callback.error(new PCNetError(1)));
             return;
         }
@@ -455,7 +455,6 @@ public class PCUsersManager {
         user.systemId = null;
         user.systemName = null;
         user.expirationDate = null;
-        user.serverToken = null;
         user.pcExternalUrl = null;
         user.flags = 0;
         user.storageId = null;
@@ -544,7 +543,7 @@ public class PCUsersManager {
     //--------------------- ADD USER ---------------------------------------------------------------------------------------------------
     // private methods
 
-    private static PCError storeUserRecord(PCUser user, String name, byte[] password) {
+    static PCError storeUserRecord(PCUser user, String name, byte[] password) {
         // A non-empty storage id means the record exists, so it is updated instead of created.
         if (user.storageId != null && !user.storageId.isEmpty() ) {
             Logger.logInfo(TAG, "   --- update");
@@ -669,7 +668,7 @@ public class PCUsersManager {
     protected static CryptoHelper.CryptographyOperationResult generateTransactionCode(PCUser user, String transactionId, long time) {
         // Time is divided by the auth code expiration interval before signing. With a whole-number
         // interval of 30, times 90 to 119 all give 3, so they produce the same code.
-        String transactionIdString = SigningDataBuilder.buildTransactionIdData(transactionId, time / user.getCodeExpirationInterval(PCUser.PCCodeType.PC_CODE_TYPE_AUTH));
+        byte[] transactionIdString = TlvEncoder.buildTransactionIdData(transactionId, time / user.getCodeExpirationInterval(PCUser.PCCodeType.PC_CODE_TYPE_AUTH));
         return user.generateConfirmationCode(2, new PCPlainDataProvider(transactionIdString));
     }
 
@@ -692,24 +691,24 @@ public class PCUsersManager {
 
     protected static CryptoHelper.CryptographyOperationResult generateFingerprintCode(PCUser user, long timestamp) {
         // Same time division as for transaction codes, applied to the device fingerprint.
-        String s = SigningDataBuilder.buildAuthorizationData(user, getFingerPrint(), timestamp / user.getCodeExpirationInterval(PCUser.PCCodeType.PC_CODE_TYPE_AUTH));
+        byte[] s = TlvEncoder.buildAuthorizationData(user, getFingerPrint(), timestamp / user.getCodeExpirationInterval(PCUser.PCCodeType.PC_CODE_TYPE_AUTH));
         return user.generateConfirmationCode(2, new PCPlainDataProvider(s));
     }
 
     //--------------------------------- GENERATE PUSH REQUEST CODES -------------------------------------------------------------------
 
     protected static CryptoHelper.CryptographyOperationResult generateKeyCode(PCUser user, String publicKey, long timestamp) {
-        String s = SigningDataBuilder.buildRenewRegisterData(user, publicKey, timestamp / user.getCodeExpirationInterval(PCUser.PCCodeType.PC_CODE_TYPE_AUTH));
+        byte[] s = TlvEncoder.buildRenewRegisterData(user, publicKey, timestamp / user.getCodeExpirationInterval(PCUser.PCCodeType.PC_CODE_TYPE_AUTH));
         return user.generateConfirmationCode(2, new PCPlainDataProvider(s));
     }
 
     protected static CryptoHelper.CryptographyOperationResult generateStatusCode(PCUser user, String toChange, long timestamp) {
-        String s = SigningDataBuilder.buildOperationStatusData(user, toChange, timestamp / user.getCodeExpirationInterval(PCUser.PCCodeType.PC_CODE_TYPE_AUTH));
+        byte[] s = TlvEncoder.buildOperationStatusData(user, toChange, timestamp / user.getCodeExpirationInterval(PCUser.PCCodeType.PC_CODE_TYPE_AUTH));
         return user.generateConfirmationCode(2, new PCPlainDataProvider(s));
     }
 
     protected static CryptoHelper.CryptographyOperationResult generatePushCode(PCUser user, PCPushServiceType pushServiceType, String pushId, long timestamp) {
-        String s = SigningDataBuilder.buildPushRegistrationData(user, pushServiceType, pushId, timestamp / user.getCodeExpirationInterval(PCUser.PCCodeType.PC_CODE_TYPE_AUTH));
+        byte[] s = TlvEncoder.buildPushRegistrationData(user, pushServiceType, pushId, timestamp / user.getCodeExpirationInterval(PCUser.PCCodeType.PC_CODE_TYPE_AUTH));
         return user.generateConfirmationCode(2, new PCPlainDataProvider(s));
     }
 

@@ -33,7 +33,7 @@ class RenewChallengeHandler implements InteractionManager.DataCallback {
             String requestId = UUID.randomUUID().toString();
             // 32 random characters become the nonce. They are appended after the challenge and
             // later sent to the server as hex.
-            byte[] randomData = RandomStringGenerator.randomString(32).getBytes();
+            byte[] randomData = RandomStrings.randomString(32).getBytes();
             byte[] challenge = ByteConverter.hexStr2Bytes(keyChallenge.getChallenge());
             // The transaction data is the challenge followed by the nonce. For example, a 16-byte
             // challenge gives 48 bytes.

@@ -267,13 +267,13 @@ class UserStorage {
             // key versions below 6 keep raw key bytes, newer ones keep serialized key bundles
             json.put(StorageManager.RecordField.KEY_HMAC.getKey(),
                     user.keyVersion < 6 ? ByteConverter.byteToHex(user.legacyHmacKey) :
-                            user.signKeyBundle.serialize());
+                            user.signKeyBundle.toJson());
             json.put(StorageManager.RecordField.PRIVATE_KEY.getKey(),
                     user.keyVersion < 6 ? ByteConverter.byteToHex(user.legacyPrivateKey) :
-                            user.ecdsaKeyBundle.serialize());
+                            user.ecdsaKeyBundle.toJson());
             json.put(StorageManager.RecordField.PRIVATE_AUTOSIGN_KEY.getKey(),
                     user.keyVersion < 6 ? ByteConverter.byteToHex(user.legacyAutoSignPrivateKey) :
-                            user.autoSignKeyBundle.serialize());
+                            user.autoSignKeyBundle.toJson());
 
             json.put(StorageManager.RecordField.PUBLIC_KEY.getKey(),
                     ByteConverter.byteToHex(user.publicKey));

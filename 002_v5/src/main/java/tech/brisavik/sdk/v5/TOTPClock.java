@@ -9,18 +9,18 @@ import android.preference.PreferenceManager;
  * write and on every change notification, so the next read reloads it. SharedPreferences holds
  * listeners weakly, so notifications stop once this instance is no longer referenced.
  */
-class TimeCorrectionPrefs implements SharedPreferences.OnSharedPreferenceChangeListener {
+class TOTPClock implements SharedPreferences.OnSharedPreferenceChangeListener {
     private final SharedPreferences prefs;
     private final Object lock = new Object();
     private Integer timeCorrectionMinutesCache;
     private Integer timeCorrectionSecondsCache;
 
-    protected TimeCorrectionPrefs(final Context context) {
+    protected TOTPClock(final Context context) {
         this.prefs = PreferenceManager.getDefaultSharedPreferences(context);
         prefs.registerOnSharedPreferenceChangeListener(this);
     }
 
-    protected long getCorrectedTimeMillis() {
+    protected long currentTimeMillis() {
         // 1000L keeps the multiplication in long. Example: an offset of -90 gives a time 90 000 ms
         // behind the device clock.
         long correctionMillis = getTimeCorrectionSeconds() * 1000L;
@@ -28,8 +28,8 @@ class TimeCorrectionPrefs implements SharedPreferences.OnSharedPreferenceChangeL
         return System.currentTimeMillis() + correctionMillis;
     }
 
-    protected long getCorrectedTimeValue() {
-        return JsonHelper.toTimeValue(getCorrectedTimeMillis());
+    protected long getMillisToSeconds() {
+        return Utilities.toSeconds(currentTimeMillis());
     }
 
     protected int getTimeCorrectionSeconds() {
