@@ -8,8 +8,8 @@ import java.util.concurrent.Callable;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 /**
- * The "JCSP" provider. Digest, HMAC, cipher and signature are BouncyCastle's own engines served
- * under the names the SDK asks for; the key pair generator, the password key factory and the
+ * The "JCSP" provider. Digest, HMAC and signature are BouncyCastle's own engines served under the
+ * names the SDK asks for; the cipher, the key pair generator, the password key factory and the
  * HDIMAGE key store are the small classes of this package, built on BouncyCastle as well.
  */
 public final class JCSP extends Provider {
@@ -24,10 +24,7 @@ public final class JCSP extends Provider {
                 () -> bc("MessageDigest", "GOST3411-2012-256")));
         putService(new JCSPService(this, "Mac", "HMAC_GOSTR3411_2012_256",
                 () -> bc("Mac", "HMACGOST3411-2012-256")));
-        // Registered under the bare name: Cipher.getInstance then sets mode and padding
-        // (e.g. "GOST28147/CBC/PKCS5Padding") on the engine itself.
-        putService(new JCSPService(this, "Cipher", "GOST28147",
-                () -> bc("Cipher", "GOST28147")));
+        putService(new JCSPService(this, "Cipher", "GOST28147/CBC/PKCS5Padding", GostCbcCipher::new));
         putService(new JCSPService(this, "Signature", "GOST3411_2012_256withGOST3410_2012_256",
                 () -> bc("Signature", "GOST3411-2012-256WITHECGOST3410-2012-256")));
         putService(new JCSPService(this, "KeyPairGenerator", "GOST3410_2012_256", GostKeyPairGenerator::new));
