@@ -218,10 +218,10 @@ public class PCSDK implements DefaultLifecycleObserver {
      */
     public static synchronized void setAlternativeLogger(@Nullable AlternativeLogger logger) {
         if (logger == null) {
-            // Passing null restores the library's own Logger.logger as the target.
-            logger = Logger.logger;
+            // Passing null restores the library's own Android logger as the target.
+            logger = Logger.androidLogger;
         }
-        Logger.androidLogger = logger;
+        Logger.logger = logger;
     }
 
     /**

@@ -1,0 +1,196 @@
+package tech.brisavik.sdk.v5;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.ProcessLifecycleOwner;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBuild;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+
+import host.HostRunner;
+import tech.brisavik.example.ExampleApp;
+
+/** The SDK's own jobs (set-up and configuration), from the example app's start. */
+@RunWith(HostRunner.class)
+@Config(application = ExampleApp.class)
+public class SdkSetUpTest {
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void initRunsThroughTheApplicationAndResetFinishesIt() {
+        idle();
+        ExampleApp app = (ExampleApp) RuntimeEnvironment.getApplication();
+        assertTrue(PCSDK.isInitialized());
+        assertEquals(app, PCSDK.getContext());
+        assertTrue(ProcessLifecycleOwner.get().getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.CREATED));
+        PCSDK.reset();
+        assertFalse(PCSDK.isInitialized());
+    }
+
+    @Test
+    public void callbacksRunOnTheMainThreadOrOnTheCallersThread() throws Exception {
+        AtomicReference<Thread> ranOn = new AtomicReference<>();
+        Thread caller = new Thread(() -> PCSDK.runCallback(() -> ranOn.set(Thread.currentThread())));
+        caller.start();
+        caller.join();
+        assertEquals(null, ranOn.get());
+        idle();
+        assertEquals(Looper.getMainLooper().getThread(), ranOn.get());
+
+        PCSDK.setCallbacksInvokedInMainThread(false);
+        caller = new Thread(() -> PCSDK.runCallback(() -> ranOn.set(Thread.currentThread())));
+        caller.start();
+        caller.join();
+        assertEquals(caller, ranOn.get());
+    }
+
+    @Test
+    public void theAlternativeLoggerReceivesTheSdksLinesAtTheLevelSet() {
+        List<String> lines = new ArrayList<>();
+        AlternativeLogger logger = new AlternativeLogger() {
+            @Override public int i(String tag, String msg) { lines.add(msg); return 0; }
+        };
+        PCSDK.setAlternativeLogger(logger);
+        PCSDK.setLogLevel(PCSDK.PC_NO_LOGGING);
+        PCSDK.getSpyAppsList();
+        assertTrue(lines.isEmpty());
+        PCSDK.setLogLevel(PCSDK.PC_LOG_DEBUG);
+        PCSDK.getSpyAppsList();
+        assertTrue(lines.contains("   --- getSpyAppsList started"));
+        PCSDK.setAlternativeLogger(null);
+    }
+
+    @Test
+    public void customHttpHeadersReachTheServer() throws Exception {
+        AtomicReference<String> seen = new AtomicReference<>();
+        HttpServer listener = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        listener.createContext("/", exchange -> {
+            seen.set(exchange.getRequestHeaders().getFirst("X-Bank-Channel"));
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        listener.start();
+        try {
+            PCSDK.setCustomHttpHeaders(Collections.singletonMap("X-Bank-Channel", "mobile"));
+            HttpURLConnection con = NetworkClient.openConnection("http://127.0.0.1:" + listener.getAddress().getPort() + "/health_check", "GET", null);
+            assertEquals(200, con.getResponseCode());
+            assertEquals("mobile", seen.get());
+        } finally {
+            listener.stop(0);
+        }
+    }
+
+    @Test
+    public void expiredKeyHandlesAreFreedOnReturnFromTheBackground() {
+        idle();
+        PCSDK.setHandlesBackgroundTimeout(1000);
+        ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
+        KeyHandleStore.putKey(4242L, new byte[]{1, 2, 3});
+        activity.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        assertTrue(PCSDK.getInstance().appIsInBackground());
+        // every handle saved on entering the background is older than the timeout on return
+        SdkHelper.timeSyncTimeoutMs = -1;
+        activity.start();
+        idle();
+        assertFalse(PCSDK.getInstance().appIsInBackground());
+        assertFalse(KeyHandleStore.hasKey(4242L));
+        activity.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        PCSDK.setHandlesBackgroundTimeout(15000);
+    }
+
+    @Test
+    public void checkRootSeesTestKeys() {
+        assertFalse(PCSDK.checkRoot());
+        ShadowBuild.setTags("test-keys");
+        assertTrue(PCSDK.checkRoot());
+    }
+
+    @Test
+    public void spyAppsAreTheBlackListedAndTheRiskyOnesNotWhiteListed() {
+        install("com.teamviewer.host.market");
+        install("com.example.screenspy", "android.permission.PACKAGE_USAGE_STATS", "android.permission.SYSTEM_ALERT_WINDOW");
+        install("com.kms.free", "android.permission.PACKAGE_USAGE_STATS", "android.permission.SYSTEM_ALERT_WINDOW");
+        install("com.example.overlayonly", "android.permission.SYSTEM_ALERT_WINDOW");
+        Map<String, String> found = PCSDK.getSpyAppsList();
+        assertEquals(2, found.size());
+        assertTrue(found.containsKey("com.teamviewer.host.market"));
+        assertTrue(found.containsKey("com.example.screenspy"));
+    }
+
+    private static void install(String packageName, String... permissions) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.requestedPermissions = permissions.length == 0 ? null : permissions;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
+    @Test
+    public void analyzeQRValueTellsEachKind() {
+        assertEquals(PCSDK.PCQRType.PCRestoreRequisites, PCSDK.analyzeQRValue("{\"auth_template\":\"x\"}"));
+        assertEquals(PCSDK.PCQRType.PCTransaction, PCSDK.analyzeQRValue("{\"transaction_id\":\"1\"}"));
+        assertEquals(PCSDK.PCQRType.PCTransaction, PCSDK.analyzeQRValue("203\nabc"));
+        assertEquals(PCSDK.PCQRType.PCUser, PCSDK.analyzeQRValue("{\"user_id\":\"u\"}"));
+        assertEquals(PCSDK.PCQRType.PCUser, PCSDK.analyzeQRValue("201\r\n2\n3\n4\n5\n6"));
+        assertEquals(PCSDK.PCQRType.PCLogin, PCSDK.analyzeQRValue("{\"type\":\"login\"}"));
+        assertEquals(PCSDK.PCQRType.PCeKYC, PCSDK.analyzeQRValue("{\"pc-kyc-connector-url\":\"u\"}"));
+        assertEquals(PCSDK.PCQRType.None, PCSDK.analyzeQRValue("201\n2\n3"));
+        assertEquals(PCSDK.PCQRType.None, PCSDK.analyzeQRValue(""));
+    }
+
+    @Test
+    public void clearCachesRemovesOnlyTransactionBinaries() throws Exception {
+        File cache = RuntimeEnvironment.getApplication().getCacheDir();
+        File binary = new File(cache, "tx1.tbd");
+        File other = new File(cache, "keep.txt");
+        assertTrue(binary.createNewFile() && other.createNewFile());
+        assertEquals("6.0.407", PCSDK.getVersion());
+        PCSDK.clearCaches();
+        assertFalse(binary.exists());
+        assertTrue(other.exists());
+    }
+
+    @Test
+    public void deviceInfoAndFingerprint() throws Exception {
+        JSONObject info = new JSONObject(DeviceInfo.getFullDeviceInfo(6));
+        assertTrue(info.length() > 0);
+        String fingerprint = PCUsersManager.getFingerPrint();
+        assertFalse(fingerprint.isEmpty());
+        assertEquals(fingerprint, PCUsersManager.getFingerPrint());
+        assertNotEquals(fingerprint, "");
+    }
+}
