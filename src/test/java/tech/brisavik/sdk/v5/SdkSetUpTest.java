@@ -27,7 +27,14 @@ import org.robolectric.shadows.ShadowBuild;
 
 import java.io.File;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -35,7 +42,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
+import host.Await;
 import host.HostRunner;
+import server.ConfirmationServer;
 import tech.brisavik.example.ExampleApp;
 
 /** The SDK's own jobs (set-up and configuration), from the example app's start. */
@@ -56,6 +65,72 @@ public class SdkSetUpTest {
         assertTrue(ProcessLifecycleOwner.get().getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.CREATED));
         PCSDK.reset();
         assertFalse(PCSDK.isInitialized());
+    }
+
+    /** A user issued by the stand-in server, imported and stored under a password. */
+    static PCUser storedUser(ConfirmationServer server, String userId) {
+        PCUser user = PCUsersManager.importUser(server.issueUser("bank", userId).qrRaw());
+        assertEquals(0, PCUsersManager.store(user, userId, "Passw0rd!"));
+        return user;
+    }
+
+    @Test
+    public void removeAllUsersDeletesEveryStoredUserAndResets() throws Exception {
+        ConfirmationServer server = new ConfirmationServer();
+        server.start();
+        try {
+            storedUser(server, "u1");
+            storedUser(server, "u2");
+            assertEquals(2, PCUsersManager.listStorage().size());
+            PCSDK.removeAllUsers();
+            assertFalse(PCSDK.isInitialized());
+            PCSDK.init(RuntimeEnvironment.getApplication());
+            assertTrue(PCUsersManager.listStorage().isEmpty());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void aFixedApiVersionIsRememberedWithTheStoredUser() throws Exception {
+        ConfirmationServer server = new ConfirmationServer();
+        server.start();
+        try {
+            PCUser user = storedUser(server, "u1");
+            user.apiVersion = 6;
+            PCUsersManager.updateUser(user);
+            assertEquals(0, PCUsersManager.getById(user.getUserId()).apiVersion);
+            PCSDK.setFixedApiVersion(true);
+            assertEquals(6, PCUsersManager.getById(user.getUserId()).apiVersion);
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void realTimeFollowsTheServersDateHeader() throws Exception {
+        long hourAhead = System.currentTimeMillis() + 3600_000L;
+        try (ServerSocket listener = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
+            Thread answer = new Thread(() -> {
+                try (Socket s = listener.accept()) {
+                    s.getInputStream().read(new byte[4096]);
+                    s.getOutputStream().write(("HTTP/1.1 200 OK\r\nDate: " + DateTimeFormatter.RFC_1123_DATE_TIME
+                            .format(Instant.ofEpochMilli(hourAhead).atZone(ZoneOffset.UTC))
+                            + "\r\nContent-Length: 0\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+                } catch (Exception ignored) {
+                }
+            });
+            answer.start();
+            ConfirmationServer server = new ConfirmationServer();
+            server.start();
+            PCUser user = PCUsersManager.importUser(server.issueUser("bank", "u1").qrRaw());
+            server.stop();
+            user.pcExternalUrl = "http://127.0.0.1:" + listener.getLocalPort() + "/";
+            assertEquals(0, PCUsersManager.store(user, "u1", "Passw0rd!"));
+            PCSDK.init(RuntimeEnvironment.getApplication());
+            answer.join(20000);
+            Await.until(() -> Math.abs(PCSDK.getRealTime() - System.currentTimeMillis() - 3600_000L) < 5000);
+        }
     }
 
     @Test
