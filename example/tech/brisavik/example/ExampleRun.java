@@ -11,6 +11,7 @@ import org.robolectric.annotation.Config;
 import java.util.Collections;
 
 import host.HostRunner;
+import server.ConfirmationServer;
 import tech.brisavik.sdk.v5.DeviceInfo;
 import tech.brisavik.sdk.v5.PCSDK;
 import tech.brisavik.sdk.v5.PCUsersManager;
@@ -28,7 +29,7 @@ public class ExampleRun {
     }
 
     @Test
-    public void run() {
+    public void run() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
         print("isInitialized", PCSDK.isInitialized());
         print("getVersion", PCSDK.getVersion());
@@ -47,6 +48,17 @@ public class ExampleRun {
         PCSDK.clearCaches();
         print("getFingerPrint", PCUsersManager.getFingerPrint());
         print("getFullDeviceInfo", DeviceInfo.getFullDeviceInfo(6));
+        ConfirmationServer server = new ConfirmationServer();
+        print("stand-in server", server.start());
+        try {
+            ExampleUsers.run(server);
+            ExampleUserKeys.run(server);
+            ExampleTransactions.run(server);
+            ExampleKyc.run(server);
+            ExampleGost.run(server);
+        } finally {
+            server.stop();
+        }
         PCSDK.reset();
         print("isInitialized after reset", PCSDK.isInitialized());
     }
