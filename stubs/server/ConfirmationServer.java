@@ -221,6 +221,8 @@ public class ConfirmationServer {
     private HttpServer http;
     private ExecutorService executor;
     private String baseUrl;
+    /** The KYC connector under /kyc (KycRoutes). */
+    public final KycRoutes kyc = new KycRoutes(this);
 
     /** A server speaking API version 6. */
     public ConfirmationServer() {

@@ -11,7 +11,7 @@ import tech.brisavik.sdk.v5.utils.PCNetError;
  * Imports the user key from the response and activates it with the session id before handing the
  * user to the caller.
  */
-class GetPCUserResponseHandler implements NetworkRequester.RequestListener {
+class GetPCUserResponseHandler implements PCNetwork.ApiCallback {
 
     final GetPCUserWrapper wrapper;
     final PCKYCSession session;
@@ -22,19 +22,19 @@ class GetPCUserResponseHandler implements NetworkRequester.RequestListener {
     }
 
     @Override
-    public void onResponse(ResponseItem item) {
+    public void response(ResponseItem item) {
         try {
-            if (item.getType() == ResponseItem.ResponseEnum.TaskCancelled) {
+            if (item.getResponseType() == ResponseItem.ResponseEnum.TaskCancelled) {
                 wrapper.callback.onTaskCancelled();
-            } else if (item.getType() == ResponseItem.ResponseEnum.RequestFail) {
-                wrapper.callback.error(null, (PCNetError) item.getData());
+            } else if (item.getResponseType() == ResponseItem.ResponseEnum.RequestFail) {
+                wrapper.callback.error(null, (PCNetError) item.getResult());
             } else {
-                String result = (String) item.getData();
+                String result = (String) item.getResult();
                 // the response carries the user's key, so it is not written to the log
-                Logger.info("PCKYCManager", "Got result");
-                JSONObject pcKeyObj = JsonResponseParser.parse(result, "answer", "pc_key");
+                Logger.logInfo("PCKYCManager", "Got result");
+                JSONObject pcKeyObj = Utilities.getNestedJson(result, "answer", "pc_key");
                 String pcKey = pcKeyObj.toString();
-                Logger.info("PCKYCManager", "User source received");
+                Logger.logInfo("PCKYCManager", "User source received");
                 // A key that cannot be imported is reported as PCNetError 9.
                 PCUser user = PCUsersManager.importUser(pcKey);
                 if (user == null) {
@@ -52,12 +52,11 @@ class GetPCUserResponseHandler implements NetworkRequester.RequestListener {
                 }
             }
         } catch (Exception e) {
-            Logger.error("PCKYCManager", "Error parsing result", e);
+            Logger.logErrorWithThrowable("PCKYCManager", "Error parsing result", e);
             wrapper.callback.error(null, new PCNetError(9));
         }
     }
 
-    @Override
     public void onTaskCreated(@NonNull PCTask task) {
         wrapper.callback.onTaskCreated(task);
     }

@@ -23,12 +23,12 @@ final class GetPCUserWrapper implements PCKYCManager.ChallengeCallback {
 
     @Override
     public void success(@NonNull PCKYCSession session) {
-        Logger.info("PCKYCManager", "Challenge received, performing request");
+        Logger.logInfo("PCKYCManager", "Challenge received, performing request");
         // This must be built after the challenge fetch, since it signs the challenge stored on the
         // session.
         Bundle authBundle = PCKYCManager.buildAuthBundle(session);
-        NetworkRequester requester = PCKYCManager.newRequestClient();
-        requester.send(new Request(Request.RequestEnum.METHOD_KYC_GET_PCKEY, session.connectorUrl, session.sessionId),
+        PCNetwork requester = PCKYCManager.newRequestClient();
+        requester.plainGetRequest(new Request(Request.RequestEnum.METHOD_KYC_GET_PCKEY, session.connectorUrl, session.sessionId),
                 authBundle, new GetPCUserResponseHandler(this, session));
     }
 

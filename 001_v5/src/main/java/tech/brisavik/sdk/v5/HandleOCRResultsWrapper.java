@@ -28,13 +28,13 @@ final class HandleOCRResultsWrapper implements PCKYCManager.ChallengeCallback {
     public void success(@NonNull PCKYCSession session) {
         // The session passed in is the one fetchChallenge was given, which is the same object as
         // the field.
-        Logger.info("PCKYCManager", "Challenge received, performing request");
+        Logger.logInfo("PCKYCManager", "Challenge received, performing request");
         Bundle authBundle = PCKYCManager.buildAuthBundle(session);
-        NetworkRequester requester = PCKYCManager.newRequestClient();
+        PCNetwork requester = PCKYCManager.newRequestClient();
         Request.RequestEnum req = approve ? Request.RequestEnum.METHOD_KYC_APPROVE_OCR_RESULTS :
                 Request.RequestEnum.METHOD_KYC_DECLINE_OCR_RESULTS;
         // The request carries an empty body; it is authenticated only by the signed headers.
-        requester.send(new Request(req, session.connectorUrl, session.sessionId), "",
+        requester.plainPostRequest(new Request(req, session.connectorUrl, session.sessionId), "",
                 authBundle, new HandleOCRResultsResponseHandler(this, requester));
     }
 

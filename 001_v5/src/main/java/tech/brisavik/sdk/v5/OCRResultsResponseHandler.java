@@ -9,13 +9,13 @@ import tech.brisavik.sdk.v5.utils.PCNetError;
 /**
  * Passes the OCR results to the caller as the JSON text of the ocrResults object under answer.
  */
-class OCRResultsResponseHandler implements NetworkRequester.RequestListener {
+class OCRResultsResponseHandler implements PCNetwork.ApiCallback {
 
     final OCRResultsWrapper wrapper;
     final PCKYCSession session;
-    final NetworkRequester requester;
+    final PCNetwork requester;
 
-    OCRResultsResponseHandler(OCRResultsWrapper wrapper, NetworkRequester requester,
+    OCRResultsResponseHandler(OCRResultsWrapper wrapper, PCNetwork requester,
                               PCKYCSession session) {
         this.wrapper = wrapper;
         this.requester = requester;
@@ -23,22 +23,22 @@ class OCRResultsResponseHandler implements NetworkRequester.RequestListener {
     }
 
     @Override
-    public void onResponse(ResponseItem item) {
+    public void response(ResponseItem item) {
         try {
-            if (item.getType() == ResponseItem.ResponseEnum.TaskCancelled) {
+            if (item.getResponseType() == ResponseItem.ResponseEnum.TaskCancelled) {
                 wrapper.callback.onTaskCancelled();
-            } else if (item.getType() == ResponseItem.ResponseEnum.RequestFail) {
-                wrapper.callback.error(null, (PCNetError) item.getData());
+            } else if (item.getResponseType() == ResponseItem.ResponseEnum.RequestFail) {
+                wrapper.callback.error(null, (PCNetError) item.getResult());
             } else {
-                String result = (String) item.getData();
-                Logger.info("PCKYCManager", "Got result " + result);
-                // A response failing isValid is reported as PCNetError 9 without being parsed.
-                if (!requester.isValid(result)) {
+                String result = (String) item.getResult();
+                Logger.logInfo("PCKYCManager", "Got result " + result);
+                // A response failing isPCSuccess is reported as PCNetError 9 without being parsed.
+                if (!requester.isPCSuccess(result)) {
                     wrapper.callback.error(null, new PCNetError(9));
                 } else {
-                    JSONObject ocrResultsObj = JsonResponseParser.parse(result, "answer", "ocrResults");
+                    JSONObject ocrResultsObj = Utilities.getNestedJson(result, "answer", "ocrResults");
                     String ocrResults = ocrResultsObj.toString();
-                    Logger.info("PCKYCManager", "Raw OCR results: " + ocrResults);
+                    Logger.logInfo("PCKYCManager", "Raw OCR results: " + ocrResults);
                     // The session fields are not changed; the session is saved as is, and a failed
                     // save is ignored.
                     PCKYCManager.storeSession(session);
@@ -46,12 +46,11 @@ class OCRResultsResponseHandler implements NetworkRequester.RequestListener {
                 }
             }
         } catch (Exception e) {
-            Logger.error("PCKYCManager", "Error parsing result", e);
+            Logger.logErrorWithThrowable("PCKYCManager", "Error parsing result", e);
             wrapper.callback.error(null, new PCNetError(9));
         }
     }
 
-    @Override
     public void onTaskCreated(@NonNull PCTask task) {
         wrapper.callback.onTaskCreated(task);
     }

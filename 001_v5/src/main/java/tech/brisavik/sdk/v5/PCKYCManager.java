@@ -163,7 +163,7 @@ public class PCKYCManager {
             PCKYCSession session = new PCKYCSession(sessionData);
             createSession(session, pushId, pushServiceType, callback);
         } catch (Exception e) {
-            Logger.error("PCKYCManager", "Caught exception while trying to create session", e);
+            Logger.logErrorWithThrowable("PCKYCManager", "Caught exception while trying to create session", e);
             callback.error(new PCError(7), null);
         }
     }
@@ -190,7 +190,7 @@ public class PCKYCManager {
             PCKYCSession session = new PCKYCSession(KYCConnectorUrl, systemId, appExtra);
             createSession(session, pushId, pushServiceType, callback);
         } catch (Exception e) {
-            Logger.error("PCKYCManager", "Caught exception while trying to create session", e);
+            Logger.logErrorWithThrowable("PCKYCManager", "Caught exception while trying to create session", e);
             callback.error(new PCError(7), null);
         }
     }
@@ -265,7 +265,7 @@ public class PCKYCManager {
             callback.error(new PCError(42), null);
         } else {
             Bundle bundle = buildMediaAuthBundle(session, data, type);
-            HashMap<String, byte[]> files = new HashMap<>();
+            HashMap<String, Object> files = new HashMap<>();
             String fileExtension = fileExt;
             // A caller-supplied fileExt is appended as given, so it must include the leading dot.
             // Without one, only the two video liveness types get ".mp4".
@@ -276,22 +276,22 @@ public class PCKYCManager {
             // Each part gets a unique name such as VIDEO_LIVENESS_SMILE_<random UUID>.mp4, so
             // repeated uploads of one type never share a name.
             files.put(type.name() + "_" + UUID.randomUUID().toString() + fileExtension, data);
-            final NetworkRequester requester = newRequestClient();
-            requester.send(new Request(Request.RequestEnum.METHOD_KYC_UPLOAD_SOURCE, session.connectorUrl, session.sessionId), files, bundle,
-                    new NetworkRequester.RequestListener() {
+            final PCNetwork requester = newRequestClient();
+            requester.plainPostMultipartRequest(new Request(Request.RequestEnum.METHOD_KYC_UPLOAD_SOURCE, session.connectorUrl, session.sessionId), files, bundle,
+                    new PCNetwork.ApiCallback() {
                         @Override
-                        public void onResponse(ResponseItem item) {
+                        public void response(ResponseItem item) {
                             try {
-                                if (item.getType() == ResponseItem.ResponseEnum.TaskCancelled) {
+                                if (item.getResponseType() == ResponseItem.ResponseEnum.TaskCancelled) {
                                     callback.onTaskCancelled();
-                                } else if (item.getType() == ResponseItem.ResponseEnum.RequestFail) {
-                                    callback.error(null, (PCNetError)item.getData());
+                                } else if (item.getResponseType() == ResponseItem.ResponseEnum.RequestFail) {
+                                    callback.error(null, (PCNetError)item.getResult());
                                 } else {
-                                    String result = (String)item.getData();
-                                    Logger.info("PCKYCManager", "Got result " + result);
-                                    // A response that fails isValid is reported as PCNetError 9,
+                                    String result = (String)item.getResult();
+                                    Logger.logInfo("PCKYCManager", "Got result " + result);
+                                    // A response that fails isPCSuccess is reported as PCNetError 9,
                                     // and the type is not marked as uploaded.
-                                    if (!requester.isValid(result)) {
+                                    if (!requester.isPCSuccess(result)) {
                                         callback.error(null, new PCNetError(9));
                                     } else {
                                         // The type is recorded as uploaded only after the server's
@@ -303,11 +303,10 @@ public class PCKYCManager {
                                     }
                                 }
                             } catch (Exception e) {
-                                Logger.error("PCKYCManager", "Error parsing result", e);
+                                Logger.logErrorWithThrowable("PCKYCManager", "Error parsing result", e);
                                 callback.error(null, new PCNetError(9));
                             }
                         }
-                        @Override
                         public void onTaskCreated(@NonNull PCTask task) {
                             callback.onTaskCreated(task);
                         }
@@ -331,7 +330,7 @@ public class PCKYCManager {
                                    @NonNull PCKYCSession.MediaSourceType type, @NonNull UploadMediaCallback callback)
     {
         // The whole stream is read into memory before it is signed and sent.
-        uploadMedia(session, JsonResponseParser.readBytes(data), fileExtension, type, callback);
+        uploadMedia(session, Utilities.readStreamBytes(data), fileExtension, type, callback);
     }
 
     /**
@@ -350,7 +349,7 @@ public class PCKYCManager {
         // Only the last dot counts, so "scan.front.jpg" gives ".jpg".
         int dotIndex = data.getName().lastIndexOf('.');
         // a file name without an extension falls back to the default extension of the type
-        uploadMedia(session, JsonResponseParser.readBytes(data),
+        uploadMedia(session, Utilities.readFileBytes(data),
                 dotIndex >= 0 ? data.getName().substring(dotIndex) : null, type, callback);
     }
 
@@ -367,7 +366,7 @@ public class PCKYCManager {
      */
     public static void uploadAllMedia(@NonNull PCKYCSession session, @NonNull HashMap<PCKYCSession.MediaSourceType, File> data,
                                       @NonNull UploadMediaCallback callback) {
-        Logger.debug("PCKYCManager", "Uploading " + data.size() + " elements");
+        Logger.logDebug("PCKYCManager", "Uploading " + data.size() + " elements");
         Iterator<PCKYCSession.MediaSourceType> iterator = data.keySet().iterator();
         // Uploads run one at a time, and each success recurses with the shrunk map. An empty map,
         // including the one left after the last upload, reports success at once with the current
@@ -377,11 +376,11 @@ public class PCKYCManager {
             // The entry is removed before its upload starts. After an error, the failed type is no
             // longer in the map and only the entries not yet tried remain.
             File file = data.remove(type);
-            Logger.debug("PCKYCManager", "Uploading data of type " + type);
+            Logger.logDebug("PCKYCManager", "Uploading data of type " + type);
             uploadMedia(session, file, type, new UploadMediaCallback() {
                 @Override
                 public void success(@NonNull PCKYCSession session) {
-                    Logger.debug("PCKYCManager", "Data of type " + type + " was uploaded");
+                    Logger.logDebug("PCKYCManager", "Data of type " + type + " was uploaded");
                     uploadAllMedia(session, data, callback);
                 }
 
@@ -411,7 +410,7 @@ public class PCKYCManager {
         } else if (!session.prepareKeyHandle()) {
             callback.error(new PCError(42), null);
         } else {
-            Logger.info("PCKYCManager", "getting challenge");
+            Logger.logInfo("PCKYCManager", "getting challenge");
             fetchChallenge(session, new OCRResultsWrapper(callback));
         }
     }
@@ -430,7 +429,7 @@ public class PCKYCManager {
         } else if (!session.prepareKeyHandle()) {
             callback.error(new PCError(42), null);
         } else {
-            Logger.info("PCKYCManager", "getting challenge");
+            Logger.logInfo("PCKYCManager", "getting challenge");
             fetchChallenge(session, new RequiredSourcesWrapper(session, callback));
         }
     }
@@ -474,7 +473,7 @@ public class PCKYCManager {
         } else if (!session.prepareKeyHandle()) {
             callback.error(new PCError(42), null);
         } else {
-            Logger.info("PCKYCManager", "getting challenge");
+            Logger.logInfo("PCKYCManager", "getting challenge");
             fetchChallenge(session, new GetPCUserWrapper(callback, session));
         }
     }
@@ -495,12 +494,12 @@ public class PCKYCManager {
         // The limit counts every stored entry, including one already stored under this session's
         // id. So at 1024 entries, even resaving an existing session returns false.
         if (prefs.getAll().size() >= 1024) {
-            Logger.warn("PCKYCManager", "The limit of sessions to be stored exceeded");
+            Logger.logWarning("PCKYCManager", "The limit of sessions to be stored exceeded");
             return false;
         }
         String data = session.exportSession();
         if (data == null) {
-            Logger.warn("PCKYCManager", "Cannot export session data to be stored");
+            Logger.logWarning("PCKYCManager", "Cannot export session data to be stored");
             return false;
         }
         // Sessions are keyed by session id, so saving again overwrites the earlier copy. apply()
@@ -535,7 +534,7 @@ public class PCKYCManager {
             session.analyserType = null;
             session.uploadedSources.clear();
         } catch (Exception e) {
-            Logger.error("PCKYCManager", "Caught exception while closing the session", e);
+            Logger.logErrorWithThrowable("PCKYCManager", "Caught exception while closing the session", e);
         }
     }
 
@@ -560,7 +559,7 @@ public class PCKYCManager {
                 }
             }
         } catch (Exception e) {
-            Logger.error("PCKYCManager", "Exception caught while restoring the sessions", e);
+            Logger.logErrorWithThrowable("PCKYCManager", "Exception caught while restoring the sessions", e);
         }
         return sessionList;
     }
@@ -595,9 +594,9 @@ public class PCKYCManager {
                 pushAddress.put("app_id", PCSDK.getInstance().getContext().getPackageName());
                 requestBody.put("push_address", pushAddress);
             }
-            DeviceInfo deviceInfo = DeviceInfo.getInstance();
-            final JSONObject clientInfo = deviceInfo.collect(
-                    DeviceInfoFlags.DEVICE_INFO_FLAG_BASIC | DeviceInfoFlags.DEVICE_INFO_FLAG_EXTENDED);
+            DeviceInfo deviceInfo = PCSDK.getInstance().deviceInfo;
+            // SIM info (0x008) and location (0x010), in the API 6 layout
+            final JSONObject clientInfo = deviceInfo.deviceInfoJson(0x008 | 0x010, 6);
             requestBody.put("device_info", clientInfo);
             requestBody.put("app_extra", session.appExtra);
             if (session.systemId != null) {
@@ -606,7 +605,7 @@ public class PCKYCManager {
             // The key pair must exist before the request, since its public key goes into the body.
             // The alias is built from the local session id joined with the connector URL. A
             // non-zero result is passed on as the PCError code.
-            int result = Signer.createKeyPair(Signer.sessionAlias(session.localSessionId + session.connectorUrl),
+            int result = Signer.createKeyPair(Signer.toHandle(session.localSessionId + session.connectorUrl),
                     (publicKey, handle) -> {
                 session.publicKey = publicKey;
                 session.keyHandle = handle;
@@ -616,21 +615,21 @@ public class PCKYCManager {
                 return;
             }
             requestBody.put("public_key", Base64.encodeToString(session.publicKey, Base64.NO_WRAP));
-            final NetworkRequester requester = newRequestClient();
-            requester.send(new Request(Request.RequestEnum.METHOD_KYC_CREATE_SESSION, session.connectorUrl), requestBody.toString(), null,
-                    new NetworkRequester.RequestListener() {
+            final PCNetwork requester = newRequestClient();
+            requester.plainPostRequest(new Request(Request.RequestEnum.METHOD_KYC_CREATE_SESSION, session.connectorUrl), requestBody.toString(), null,
+                    new PCNetwork.ApiCallback() {
                         @Override
-                        public void onResponse(ResponseItem item) {
+                        public void response(ResponseItem item) {
                             try {
-                                if (item.getType() == ResponseItem.ResponseEnum.TaskCancelled) {
+                                if (item.getResponseType() == ResponseItem.ResponseEnum.TaskCancelled) {
                                     callback.onTaskCancelled();
-                                } else if (item.getType() == ResponseItem.ResponseEnum.RequestFail) {
-                                    callback.error(null, (PCNetError)item.getData());
+                                } else if (item.getResponseType() == ResponseItem.ResponseEnum.RequestFail) {
+                                    callback.error(null, (PCNetError)item.getResult());
                                 } else {
-                                    String result = (String)item.getData();
-                                    Logger.info("PCKYCManager", "Got result " + result);
-                                    if (requester.isValid(result)) {
-                                        JSONObject root = JsonResponseParser.parse(result, "answer", "session_created");
+                                    String result = (String)item.getResult();
+                                    Logger.logInfo("PCKYCManager", "Got result " + result);
+                                    if (requester.isPCSuccess(result)) {
+                                        JSONObject root = Utilities.getNestedJson(result, "answer", "session_created");
                                         // The session id is set before the sources are parsed. If
                                         // a later step fails, the callback gets an error while the
                                         // id stays set on the object.
@@ -648,24 +647,23 @@ public class PCKYCManager {
                                         session.analyserType = root.getString("analyser_type");
                                         // A failed save is only logged, and creation still
                                         // succeeds.
-                                        Logger.info("PCKYCManager", "Session was stored: " + storeSession(session));
+                                        Logger.logInfo("PCKYCManager", "Session was stored: " + storeSession(session));
                                         callback.success(session);
                                     } else {
                                         callback.error(null, new PCNetError(9));
                                     }
                                 }
                             } catch (Exception e) {
-                                Logger.error("PCKYCManager", "Error parsing result", e);
+                                Logger.logErrorWithThrowable("PCKYCManager", "Error parsing result", e);
                                 callback.error(null, new PCNetError(9));
                             }
                         }
-                        @Override
                         public void onTaskCreated(@NonNull PCTask task) {
                             callback.onTaskCreated(task);
                         }
                     });
         } catch (Exception e) {
-            Logger.error("PCKYCManager", "Unexpected exception while creating a session", e);
+            Logger.logErrorWithThrowable("PCKYCManager", "Unexpected exception while creating a session", e);
             callback.error(new PCError(7), null);
         }
     }
@@ -674,52 +672,51 @@ public class PCKYCManager {
      * A new requester is made for every request. Handlers that validate a response keep the
      * requester that sent it.
      */
-    static NetworkRequester newRequestClient() {
-        return new NetworkRequester("", PCSDK.getInstance().getContext());
+    static PCNetwork newRequestClient() {
+        return new PCNetwork("", PCSDK.getInstance().getContext());
     }
 
     /**
      * Calls callback.success only when session.spareBytes holds a challenge. A stored challenge is
      * reused until it expires, so several calls may sign the same challenge, each with its own
-     * salt. The validity is multiplied by 1000 before it is compared with Clock.DEFAULT.now(): for
+     * salt. The validity is multiplied by 1000 before it is compared with SdkHelper.totpClock.currentTimeMillis(): for
      * example, validity 120 keeps the challenge while now() is below 120000.
      */
     private static void fetchChallenge(@NonNull PCKYCSession session, @NonNull ChallengeCallback callback) {
         if (session.sessionId == null) {
             callback.error(new PCError(39), null);
-        } else if (session.spareBytes != null && Clock.DEFAULT.now() < session.spareCounter * 1000) {
+        } else if (session.spareBytes != null && SdkHelper.totpClock.currentTimeMillis() < session.spareCounter * 1000) {
             // the stored challenge is still valid
             callback.success(session);
         } else {
-            final NetworkRequester requester = newRequestClient();
+            final PCNetwork requester = newRequestClient();
             requester.request(new Request(Request.RequestEnum.METHOD_KYC_GET_CHALLENGE, session.connectorUrl, session.sessionId),
                     PCNetworkInteractor.TYPE_REQUEST.GET, new Bundle(),null, null,
-                new NetworkRequester.RequestListener() {
+                new PCNetwork.ApiCallback() {
                 @Override
-                public void onResponse(ResponseItem item) {
+                public void response(ResponseItem item) {
                     try {
-                        if (item.getType() == ResponseItem.ResponseEnum.TaskCancelled) {
+                        if (item.getResponseType() == ResponseItem.ResponseEnum.TaskCancelled) {
                             callback.onTaskCancelled();
-                        } else if (item.getType() == ResponseItem.ResponseEnum.RequestFail) {
-                            callback.error(null, (PCNetError)item.getData());
+                        } else if (item.getResponseType() == ResponseItem.ResponseEnum.RequestFail) {
+                            callback.error(null, (PCNetError)item.getResult());
                         } else {
-                            String result = (String)item.getData();
-                            Logger.info("PCKYCManager", "Got result: " + result);
-                            JSONObject resultObject = JsonResponseParser.parse(result, "answer", "challenge");
+                            String result = (String)item.getResult();
+                            Logger.logInfo("PCKYCManager", "Got result: " + result);
+                            JSONObject resultObject = Utilities.getNestedJson(result, "answer", "challenge");
                             // The new challenge and its validity replace the old ones on the
                             // session object only; they are not saved to preferences here. This
-                            // response is not passed through isValid, and any parse failure
+                            // response is not passed through isPCSuccess, and any parse failure
                             // becomes PCNetError 9.
-                            session.spareBytes = Encoder.decode(resultObject.getString("challenge"));
+                            session.spareBytes = ByteConverter.base64ToByte(resultObject.getString("challenge"));
                             session.spareCounter = resultObject.getLong("validity");
                             callback.success(session);
                         }
                     } catch (Exception e) {
-                        Logger.error("PCKYCManager", "Error parsing result", e);
+                        Logger.logErrorWithThrowable("PCKYCManager", "Error parsing result", e);
                         callback.error(null, new PCNetError(9));
                     }
                 }
-                @Override
                 public void onTaskCreated(@NonNull PCTask task) {
                     callback.onTaskCreated(task);
                 }
@@ -750,19 +747,19 @@ public class PCKYCManager {
             byte[] toBeSigned = new byte[session.spareBytes.length + salt.length];
             System.arraycopy(session.spareBytes, 0, toBeSigned, 0, session.spareBytes.length);
             System.arraycopy(salt, 0, toBeSigned, session.spareBytes.length, salt.length);
-            Logger.debug("PCKYCManager", "handle is: " + session.keyHandle);
-            Logger.debug("PCKYCManager", "data to sign is: " + Encoder.toHex(toBeSigned));
-            Logger.debug("PCKYCManager", "Public key is: " + Encoder.toHex(session.publicKey));
-            String signature = Signer.sign(session.keyHandle, new SignData(toBeSigned));
-            Logger.debug("PCKYCManager", "Signature is: " + signature);
-            // The signer returns hex, which is converted to bytes and re-encoded with Encoder for
+            Logger.logDebug("PCKYCManager", "handle is: " + session.keyHandle);
+            Logger.logDebug("PCKYCManager", "data to sign is: " + ByteConverter.byteToHex(toBeSigned));
+            Logger.logDebug("PCKYCManager", "Public key is: " + ByteConverter.byteToHex(session.publicKey));
+            String signature = Signer.sign(session.keyHandle, new PCPlainDataProvider(toBeSigned));
+            Logger.logDebug("PCKYCManager", "Signature is: " + signature);
+            // The signer returns hex, which is converted to bytes and re-encoded in base64 for
             // the header.
-            bundle.putString("PC-Signature", Encoder.encode(Encoder.fromHex(signature)));
-            bundle.putString("PC-Salt", Encoder.encode(salt));
+            bundle.putString("PC-Signature", ByteConverter.byteToBase64String(ByteConverter.hexStr2Bytes(signature)));
+            bundle.putString("PC-Salt", ByteConverter.byteToBase64String(salt));
         } catch (Exception e) {
             // Failures are only logged. The bundle comes back without the headers not yet set, and
             // the caller still sends the request.
-            Logger.error("PCKYCManager", "Got exception while constructing headers for auth", e);
+            Logger.logErrorWithThrowable("PCKYCManager", "Got exception while constructing headers for auth", e);
         }
         return bundle;
     }
@@ -776,14 +773,14 @@ public class PCKYCManager {
     {
         Bundle bundle = new Bundle();
         try {
-            Logger.debug("PCKYCManager", "handle is: " + session.keyHandle);
-            Logger.debug("PCKYCManager", "Public key is: " + Encoder.toHex(session.publicKey));
-            String signature = Signer.sign(session.keyHandle, new SignData(source));
-            Logger.debug("PCKYCManager", "Signature is: " + signature);
-            bundle.putString("PC-Signature", Encoder.encode(Encoder.fromHex(signature)));
+            Logger.logDebug("PCKYCManager", "handle is: " + session.keyHandle);
+            Logger.logDebug("PCKYCManager", "Public key is: " + ByteConverter.byteToHex(session.publicKey));
+            String signature = Signer.sign(session.keyHandle, new PCPlainDataProvider(source));
+            Logger.logDebug("PCKYCManager", "Signature is: " + signature);
+            bundle.putString("PC-Signature", ByteConverter.byteToBase64String(ByteConverter.hexStr2Bytes(signature)));
             bundle.putString("PC-Source-Type", sourceType.name());
         } catch (Exception e) {
-            Logger.error("PCKYCManager", "Got exception while constructing headers for auth", e);
+            Logger.logErrorWithThrowable("PCKYCManager", "Got exception while constructing headers for auth", e);
         }
         return bundle;
     }
@@ -800,7 +797,7 @@ public class PCKYCManager {
         } else if (!session.prepareKeyHandle()) {
             callback.error(new PCError(7), null);
         } else {
-            Logger.info("PCKYCManager", "getting challenge");
+            Logger.logInfo("PCKYCManager", "getting challenge");
             fetchChallenge(session, new HandleOCRResultsWrapper(approve, callback, session));
         }
     }

@@ -228,29 +228,29 @@ public class PCKYCSession {
 
         try {
             if (keyHandle == 0) {
-                Logger.error("PCKYCSession", "handle is invalid");
+                Logger.logError("PCKYCSession", "handle is invalid");
                 return null;
             }
-            KeyEntry keyEntry = HandleReleaser.getEntry(keyHandle);
+            HandleReleaser.KeyEntry keyEntry = HandleReleaser.getEntry(keyHandle);
             if (keyEntry == null) {
-                Logger.error("PCKYCSession", "No key found by provided handle");
+                Logger.logError("PCKYCSession", "No key found by provided handle");
                 return null;
             }
             if (keyEntry.getAlias() != null) {
-                Logger.info("PCKYCSession", "The key accessed by handle is stored in Android KeyStore");
+                Logger.logInfo("PCKYCSession", "The key accessed by handle is stored in Android KeyStore");
                 keyAlias = keyEntry.getAlias();
                 encryptedPrivateKey = null;
                 privateKeyChecksum = null;
             } else {
-                encryptedPrivateKey = Signer.encrypt(Defaults.password, sessionId.getBytes(), HandleReleaser.getKeyData(keyHandle), true);
-                Logger.debug("PCKYCSession", "Private key encrypted, result has " + (encryptedPrivateKey == null ? 0 : encryptedPrivateKey.length) + " bytes");
+                encryptedPrivateKey = Signer.encrypt(Password.DEFAULT, sessionId.getBytes(), HandleReleaser.getKeyData(keyHandle), true);
+                Logger.logDebug("PCKYCSession", "Private key encrypted, result has " + (encryptedPrivateKey == null ? 0 : encryptedPrivateKey.length) + " bytes");
                 if (encryptedPrivateKey == null) {
-                    Logger.error("PCKYCSession", "Cannot export private key");
+                    Logger.logError("PCKYCSession", "Cannot export private key");
                     return null;
                 }
                 keyAlias = null;
                 privateKeyChecksum = Signer.checksum(encryptedPrivateKey);
-                encryptedPrivateKey = Wrapper.wrap(encryptedPrivateKey);
+                encryptedPrivateKey = CryptoStoreUtils.encode(encryptedPrivateKey);
             }
 
 
@@ -280,13 +280,13 @@ public class PCKYCSession {
                 session.put("encrypted_private_key", null);
             } else {
                 session.put("key_alias", null);
-                session.put("public_key", Encoder.encode(publicKey));
+                session.put("public_key", ByteConverter.byteToBase64String(publicKey));
                 session.put("private_key_checksum", privateKeyChecksum);
-                session.put("encrypted_private_key", Encoder.encode(encryptedPrivateKey));
+                session.put("encrypted_private_key", ByteConverter.byteToBase64String(encryptedPrivateKey));
             }
             return session.toString();
         } catch (Exception ex) {
-            Logger.logException("PCKYCSession", "Got exception while storing the session", ex);
+            Logger.logErrorWithThrowable("PCKYCSession", "Got exception while storing the session", ex);
             return null;
         }
     }
@@ -294,7 +294,7 @@ public class PCKYCSession {
     @Nullable
     static PCKYCSession importSession(@NonNull String json) {
         try {
-            Logger.debug("PCKYCSession", "Importing KYC session from JSON");
+            Logger.logDebug("PCKYCSession", "Importing KYC session from JSON");
             JSONObject object = new JSONObject(json);
 
             PCKYCSession session = new PCKYCSession();
@@ -331,15 +331,15 @@ public class PCKYCSession {
             } else {
                 // the key is stored encrypted inside the session data
                 session.keyAlias = null;
-                session.publicKey = Encoder.decode(object.getString("public_key"));
+                session.publicKey = ByteConverter.base64ToByte(object.getString("public_key"));
                 session.privateKeyChecksum = object.getString("private_key_checksum");
-                session.encryptedPrivateKey = Encoder.decode(object.getString("encrypted_private_key"));
+                session.encryptedPrivateKey = ByteConverter.base64ToByte(object.getString("encrypted_private_key"));
             }
             session.appExtra = object.getJSONObject("app_extra");
             session.analyserType = object.getString("analyser_type");
             return session;
         } catch (Exception e) {
-            Logger.logException("PCKYCSession", "Exception caught while restoring the session", e);
+            Logger.logErrorWithThrowable("PCKYCSession", "Exception caught while restoring the session", e);
             return null;
         }
     }
@@ -353,33 +353,33 @@ public class PCKYCSession {
     boolean prepareKeyHandle() {
         // the handle may already be registered
         if (HandleReleaser.contains(keyHandle)) {
-            Logger.debug("PCKYCSession", "Handle exists: " + keyHandle);
+            Logger.logDebug("PCKYCSession", "Handle exists: " + keyHandle);
             return true;
         }
         if (keyAlias != null) { // the key is stored in the Android KeyStore
             keyHandle = Signer.toHandle(localSessionId + connectorUrl);
-            Logger.debug("PCKYCSession", "Adding new handle " + keyHandle + " with alias " + keyAlias);
+            Logger.logDebug("PCKYCSession", "Adding new handle " + keyHandle + " with alias " + keyAlias);
             HandleReleaser.registerAlias(keyHandle, keyAlias);
             return true;
         }
         // trying to setup the key values
         if (encryptedPrivateKey == null || encryptedPrivateKey.length == 0) {
-            Logger.debug("PCKYCSession", "No handle, no encrypted private key available");
+            Logger.logDebug("PCKYCSession", "No handle, no encrypted private key available");
             return false;
         }
         // unwrapping the key
-        byte[] keyData = Wrapper.unwrap(encryptedPrivateKey);
+        byte[] keyData = CryptoStoreUtils.decode(encryptedPrivateKey);
         if (!Signer.verifyChecksum(privateKeyChecksum, keyData)) {
-            Logger.debug("PCKYCSession", "Checksum for private key validation failed");
+            Logger.logDebug("PCKYCSession", "Checksum for private key validation failed");
             return false;
         }
-        byte[] keyValue = Signer.decrypt(Defaults.password, sessionId.getBytes(), keyData, true);
+        byte[] keyValue = Signer.decrypt(Password.DEFAULT, sessionId.getBytes(), keyData, true);
         if (keyValue != null) {
             long varHandle = keyHandle = Signer.toHandle(localSessionId + connectorUrl);
             HandleReleaser.registerKey(varHandle, keyValue);
             return true;
         }
-        Logger.debug("PCKYCSession", "Could not decrypt the private key with default password");
+        Logger.logDebug("PCKYCSession", "Could not decrypt the private key with default password");
         return false;
 
     }

@@ -14,13 +14,13 @@ import tech.brisavik.sdk.v5.utils.PCNetError;
  * Returns the server's current list of required sources. The list is not written into
  * session.requiredSources, so uploadMedia still checks against the list from creation.
  */
-class RequiredSourcesResponseHandler implements NetworkRequester.RequestListener {
+class RequiredSourcesResponseHandler implements PCNetwork.ApiCallback {
 
     final RequiredSourcesWrapper wrapper;
-    final NetworkRequester requester;
+    final PCNetwork requester;
     final PCKYCSession session;
 
-    RequiredSourcesResponseHandler(RequiredSourcesWrapper wrapper, NetworkRequester requester,
+    RequiredSourcesResponseHandler(RequiredSourcesWrapper wrapper, PCNetwork requester,
                                    PCKYCSession session) {
         this.wrapper = wrapper;
         this.requester = requester;
@@ -28,19 +28,19 @@ class RequiredSourcesResponseHandler implements NetworkRequester.RequestListener
     }
 
     @Override
-    public void onResponse(ResponseItem item) {
+    public void response(ResponseItem item) {
         try {
-            if (item.getType() == ResponseItem.ResponseEnum.TaskCancelled) {
+            if (item.getResponseType() == ResponseItem.ResponseEnum.TaskCancelled) {
                 wrapper.callback.onTaskCancelled();
-            } else if (item.getType() == ResponseItem.ResponseEnum.RequestFail) {
-                wrapper.callback.error(null, (PCNetError) item.getData());
+            } else if (item.getResponseType() == ResponseItem.ResponseEnum.RequestFail) {
+                wrapper.callback.error(null, (PCNetError) item.getResult());
             } else {
-                String result = (String) item.getData();
-                Logger.info("PCKYCManager", "Got result " + result);
-                if (!requester.isValid(result)) {
+                String result = (String) item.getResult();
+                Logger.logInfo("PCKYCManager", "Got result " + result);
+                if (!requester.isPCSuccess(result)) {
                     wrapper.callback.error(null, new PCNetError(9));
                 } else {
-                    JSONObject root = JsonResponseParser.parse(result, "answer");
+                    JSONObject root = Utilities.getNestedJson(result, "answer");
                     JSONArray sources = root.getJSONArray("required_sources");
                     List<PCKYCSession.MediaSourceType> requiredSources = new ArrayList<>();
                     // Names must match MediaSourceType constants exactly. One unknown name throws,
@@ -55,12 +55,11 @@ class RequiredSourcesResponseHandler implements NetworkRequester.RequestListener
                 }
             }
         } catch (Exception e) {
-            Logger.error("PCKYCManager", "Error parsing result", e);
+            Logger.logErrorWithThrowable("PCKYCManager", "Error parsing result", e);
             wrapper.callback.error(null, new PCNetError(9));
         }
     }
 
-    @Override
     public void onTaskCreated(@NonNull PCTask task) {
         wrapper.callback.onTaskCreated(task);
     }

@@ -24,12 +24,12 @@ final class RequiredSourcesWrapper implements PCKYCManager.ChallengeCallback {
 
     @Override
     public void success(@NonNull PCKYCSession session) {
-        Logger.info("PCKYCManager", "Challenge received, performing request");
+        Logger.logInfo("PCKYCManager", "Challenge received, performing request");
         Bundle authBundle = PCKYCManager.buildAuthBundle(session);
-        NetworkRequester requester = PCKYCManager.newRequestClient();
+        PCNetwork requester = PCKYCManager.newRequestClient();
         // The URL and id come from the session held here, while the signature uses the one passed
         // in. getRequiredSources passes the same object to both.
-        requester.send(new Request(Request.RequestEnum.METHOD_KYC_GET_REQUIRED_SOURCES, this.session.connectorUrl,
+        requester.plainGetRequest(new Request(Request.RequestEnum.METHOD_KYC_GET_REQUIRED_SOURCES, this.session.connectorUrl,
                         this.session.sessionId), authBundle,
                 new RequiredSourcesResponseHandler(this, requester, session));
     }

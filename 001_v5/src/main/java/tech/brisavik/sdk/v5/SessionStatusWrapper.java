@@ -25,8 +25,8 @@ final class SessionStatusWrapper implements PCKYCManager.ChallengeCallback {
         // This must be built after fetchChallenge, since it signs the challenge stored on the
         // session.
         Bundle authBundle = PCKYCManager.buildAuthBundle(session);
-        NetworkRequester requester = PCKYCManager.newRequestClient();
-        requester.send(new Request(Request.RequestEnum.METHOD_KYC_GET_SESSION_STATUS, session.connectorUrl, session.sessionId),
+        PCNetwork requester = PCKYCManager.newRequestClient();
+        requester.plainGetRequest(new Request(Request.RequestEnum.METHOD_KYC_GET_SESSION_STATUS, session.connectorUrl, session.sessionId),
                 authBundle, new SessionStatusResponseHandler(this, session));
     }
 

@@ -11,7 +11,7 @@ import tech.brisavik.sdk.v5.utils.PCNetError;
  * Builds parallel arrays of statuses and timestamps with one slot per history entry, so index i of
  * both arrays describes the same entry.
  */
-class StatusHistoryResponseHandler implements NetworkRequester.RequestListener {
+class StatusHistoryResponseHandler implements PCNetwork.ApiCallback {
 
     final StatusHistoryWrapper wrapper;
     final PCKYCSession session;
@@ -21,16 +21,16 @@ class StatusHistoryResponseHandler implements NetworkRequester.RequestListener {
         this.session = session;
     }
     @Override
-    public void onResponse(ResponseItem item) {
+    public void response(ResponseItem item) {
         try {
-            if (item.getType() == ResponseItem.ResponseEnum.TaskCancelled) {
+            if (item.getResponseType() == ResponseItem.ResponseEnum.TaskCancelled) {
                 wrapper.callback.onTaskCancelled();
-            } else if (item.getType() == ResponseItem.ResponseEnum.RequestFail) {
-                wrapper.callback.error(null, (PCNetError) item.getData());
+            } else if (item.getResponseType() == ResponseItem.ResponseEnum.RequestFail) {
+                wrapper.callback.error(null, (PCNetError) item.getResult());
             } else {
-                String result = (String) item.getData();
-                Logger.info("PCKYCManager", "Got result " + result);
-                JSONObject root = JsonResponseParser.parse(result, "answer");
+                String result = (String) item.getResult();
+                Logger.logInfo("PCKYCManager", "Got result " + result);
+                JSONObject root = Utilities.getNestedJson(result, "answer");
                 // An empty history gives two empty arrays and still counts as success.
                 JSONArray statuses = root.getJSONArray("status_history");
                 PCKYCSession.SessionStatus[] states =
@@ -50,14 +50,14 @@ class StatusHistoryResponseHandler implements NetworkRequester.RequestListener {
                             }
                         }
                     } catch (Exception e) {
-                        Logger.error("PCKYCManager", "Unknown session status", e);
+                        Logger.logErrorWithThrowable("PCKYCManager", "Unknown session status", e);
                         states[i] = PCKYCSession.SessionStatus.UNDEFINED;
                     }
                     try {
                         // A missing timestamp becomes 0 instead of failing the whole response.
                         times[i] = jobject.getLong("created_at");
                     } catch (Exception e) {
-                        Logger.error("PCKYCManager", "Cannot get timestamp for session status", e);
+                        Logger.logErrorWithThrowable("PCKYCManager", "Cannot get timestamp for session status", e);
                         times[i] = 0;
                     }
                 }
@@ -67,12 +67,11 @@ class StatusHistoryResponseHandler implements NetworkRequester.RequestListener {
                 wrapper.callback.success(session, states, times);
             }
         } catch (Exception e) {
-            Logger.error("PCKYCManager", "Error parsing result", e);
+            Logger.logErrorWithThrowable("PCKYCManager", "Error parsing result", e);
             wrapper.callback.error(null, new PCNetError(9));
         }
     }
 
-    @Override
     public void onTaskCreated(@NonNull PCTask task) {
         wrapper.callback.onTaskCreated(task);
     }

@@ -24,8 +24,8 @@ final class StatusHistoryWrapper implements PCKYCManager.ChallengeCallback {
         // This must be built after the challenge fetch, since it signs the challenge stored on the
         // session.
         Bundle authBundle = PCKYCManager.buildAuthBundle(session);
-        NetworkRequester requester = PCKYCManager.newRequestClient();
-        requester.send(new Request(Request.RequestEnum.METHOD_KYC_GET_STATUS_HISTORY, session.connectorUrl, session.sessionId),
+        PCNetwork requester = PCKYCManager.newRequestClient();
+        requester.plainGetRequest(new Request(Request.RequestEnum.METHOD_KYC_GET_STATUS_HISTORY, session.connectorUrl, session.sessionId),
                 authBundle, new StatusHistoryResponseHandler(this, session));
     }
 

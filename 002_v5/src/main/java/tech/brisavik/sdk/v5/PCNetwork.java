@@ -5,8 +5,8 @@ import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
@@ -31,6 +31,7 @@ import javax.net.ssl.HttpsURLConnection;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import tech.brisavik.sdk.v5.PCNetworkInteractor.TYPE_REQUEST;
 import tech.brisavik.sdk.v5.utils.PCGetTransactionBinaryDataCallback;
 import tech.brisavik.sdk.v5.utils.PCNetError;
 
@@ -39,7 +40,7 @@ import tech.brisavik.sdk.v5.utils.PCNetError;
  * ResponseItem values for callbacks.
  */
 @SuppressWarnings("WeakerAccess")
-class PCNetwork implements PCNetworkInteractor {
+class PCNetwork {
     private String url;
     PCGetTransactionBinaryDataCallback binaryDataCallback;
     private Context context;
@@ -52,6 +53,20 @@ class PCNetwork implements PCNetworkInteractor {
     PCNetwork(String url, Context context){
         this.context = context;
         this.url = url;
+    }
+
+    // A plain requester (the KYC's) that speaks to absolute URLs, not to a confirmation server of
+    // some API version: the version-dependent branches below take the oldest layout.
+    int getApiVersion() {
+        return 1;
+    }
+
+    int getJsonRequestVersion() {
+        return getApiVersion();
+    }
+
+    String getJsonUrl() {
+        return "jsonrequest_v" + getJsonRequestVersion();
     }
 
     /**
@@ -67,56 +82,56 @@ class PCNetwork implements PCNetworkInteractor {
         String exUrl = url;
 
         if(type == TYPE_REQUEST.GET){
-            HttpResponse response = null;
+            ApiResponse response = null;
             try {
-                boolean hasUrl = request.getRequest().usesPcExternalUrl();
+                boolean hasUrl = request.getRequestType().isUsesPcExternalUrl();
                 // On a redirect, url is already the full Location, so it is not rebuilt from
                 // getJsonUrl().
                 if(hasUrl && !isRedirect){
                     if(getApiVersion() >= 3){
-                        if(request.getRequest() == Request.RequestEnum.METHOD_GET_TEMPLATES_V3) {
-                            exUrl = Utilities.getUrl(url, getJsonUrl() + "/remote", request, user);
+                        if(request.getRequestType() == Request.RequestEnum.METHOD_GET_TEMPLATES_V3) {
+                            exUrl = Utilities.buildUserUrl(url, getJsonUrl() + "/remote", request, user);
                         } else {
-                            exUrl = Utilities.getUrl(url, request);
+                            exUrl = Utilities.buildUrl(url, request);
                         }
                     } else {
-                        exUrl = Utilities.getUrl(url, getJsonUrl());
+                        exUrl = Utilities.buildUrlWithPath(url, getJsonUrl());
                     }
                 } else if(!hasUrl){
-                    exUrl = request.getRequestId();
+                    exUrl = request.buildRequestId();
                 }
                 response = requestGet(exUrl, args, null);
             } catch (Exception e) {
-                e("Error has occurred while GET request", e);
+                Logger.logErrorWithThrowable("PCNetwork", "Error has occurred while GET request", e);
             }
-            i(request.getRequest().name() + ": response = " + response + "; response code = " +
-                    (response == null ? 0 : response.getStatusCode()) + ", version = " +
+            Logger.logInfo("PCNetwork", request.getRequestType().name() + ": response = " + response + "; response code = " +
+                    (response == null ? 0 : response.getCode()) + ", version = " +
                     getApiVersion());
-            item.setResponse(ResponseItem.ResponseEnum.RequestFail);
+            item.setResponseType(ResponseItem.ResponseEnum.RequestFail);
             if(response != null){
                 // A 405 status counts as RequestSuccess with no result set.
-                if(response.getStatusCode() == 405){
-                    item.setResponse(ResponseItem.ResponseEnum.RequestSuccess);
-                } else if(response.getStatusCode() == 504){
+                if(response.getCode() == 405){
+                    item.setResponseType(ResponseItem.ResponseEnum.RequestSuccess);
+                } else if(response.getCode() == 504){
                     // A 504 stays RequestFail and carries the status code as its argument. The
                     // body is null because getResponse skips reading for 504.
-                    item.setArgument(response.getStatusCode());
-                } else if(response.getStatusCode() == 200){
-                    switch(request.getRequest()){
+                    item.setIntResult(response.getCode());
+                } else if(response.getCode() == 200){
+                    switch(request.getRequestType()){
                         case METHOD_GET_TEMPLATES_V3:
                             try {
-                                String template = Utilities.getResultJson(response.getResponse(),
+                                String template = Utilities.getNestedJson(response.getResponse(),
                                         "answer").getString("auth_template");
-                                item.setResponse(ResponseItem.ResponseEnum.RequestSuccess);
+                                item.setResponseType(ResponseItem.ResponseEnum.RequestSuccess);
                                 item.setResult(template);
                             } catch (Exception ignored){
                                 // If the template cannot be read from a text answer, its JSON
                                 // error is returned. With a binary body the item stays RequestFail
                                 // with no result.
                                 if(response.getBinaryResponse() == null) {
-                                    item.setResponse(ResponseItem.ResponseEnum.RequestFail);
-                                    item.setResult(Utilities.parseJsonError(request.getRequest(),
-                                            response.getStatusCode(), response.getResponse()));
+                                    item.setResponseType(ResponseItem.ResponseEnum.RequestFail);
+                                    item.setResult(Utilities.parseErrorResponse(request.getRequestType(),
+                                            response.getCode(), response.getResponse()));
                                     break;
                                 }
                             }
@@ -125,13 +140,13 @@ class PCNetwork implements PCNetworkInteractor {
                             try {
                                 JSONObject object = new JSONObject(response.getResponse());
                                 int version = object.getInt("pc_api_version");
-                                item.setResponse(ResponseItem.ResponseEnum.RequestSuccess);
-                                item.setArgument(version);
+                                item.setResponseType(ResponseItem.ResponseEnum.RequestSuccess);
+                                item.setIntResult(version);
                             } catch (Exception ignored){}
                             break;
                         default:
                             item.setResult(response.getResponse());
-                            item.setResponse(ResponseItem.ResponseEnum.RequestSuccess);
+                            item.setResponseType(ResponseItem.ResponseEnum.RequestSuccess);
                             break;
                     }
                 }
@@ -139,14 +154,14 @@ class PCNetwork implements PCNetworkInteractor {
         } else {
             // The event GUID is set before getJSONForRequest reads eventInfo, so the body built
             // later carries it.
-            if(eventInfo != null) eventInfo.initEventGUID();
-            if(!request.getRequest().usesPcExternalUrl())
-                exUrl = request.getRequestId();
+            if(eventInfo != null) eventInfo.generateEventId();
+            if(!request.getRequestType().isUsesPcExternalUrl())
+                exUrl = request.buildRequestId();
             // A null or empty URL fails with PCNetError(4) without opening a connection.
             if(exUrl != null && !exUrl.isEmpty()) {
                 item = requestJson(exUrl, request, type, args, eventInfo, user, isRedirect);
             } else{
-                item.setResponse(ResponseItem.ResponseEnum.RequestFail);
+                item.setResponseType(ResponseItem.ResponseEnum.RequestFail);
                 item.setResult(new PCNetError(4));
             }
         }
@@ -163,27 +178,27 @@ class PCNetwork implements PCNetworkInteractor {
                                      @Nullable DeviceInfo eventInfo, @Nullable PCUser user,
                                      boolean isRedirect) {
         ResponseItem item = new ResponseItem();
-        HttpResponse response = null;
-        Utilities.loggingParams(args);
-        i("request = " + request + ", values = " + Arrays.toString(request.getValues()));
+        ApiResponse response = null;
+        Utilities.logBundleParams(args);
+        Logger.logInfo("PCNetwork", "request = " + request + ", values = " + Arrays.toString(request.getRequestValues()));
         String exUrl = url;
         try {
-            boolean hasUrl = request.getRequest().usesPcExternalUrl();
+            boolean hasUrl = request.getRequestType().isUsesPcExternalUrl();
             if(hasUrl){
                 if(getApiVersion() <= 2){
-                    if(!isRedirect) exUrl = Utilities.getUrl(url, getJsonUrl());
+                    if(!isRedirect) exUrl = Utilities.buildUrlWithPath(url, getJsonUrl());
                 } else {
                     if(!isRedirect) {
-                        String uri = request.getRequest() == Request.RequestEnum.METHOD_KEY_UPDATE_V4
+                        String uri = request.getRequestType() == Request.RequestEnum.METHOD_KEY_UPDATE_V4
                                 ? "/remote" : "";
-                        exUrl = Utilities.getUrl(url, getJsonUrl() + uri, request, user);
+                        exUrl = Utilities.buildUserUrl(url, getJsonUrl() + uri, request, user);
                     }
                 }
             }
             // This must run before getJSONForRequest because the body is built from args. It
             // writes into the caller's Bundle, so a redirect retry overwrites the same key.
-            if(getApiVersion() >= 4 && request.getRequest().requiresAuth() && user != null)
-                args.putLong("time_interval", user.getAuthTimeInterval());
+            if(getApiVersion() >= 4 && request.getRequestType().isRequiresAuth() && user != null)
+                args.putLong("time_interval", user.getCodeTicks());
             // Test mode builds and stores the request body without sending it. The null result is
             // ignored by the caller.
             if(inTestMode) {
@@ -195,57 +210,57 @@ class PCNetwork implements PCNetworkInteractor {
                         null);
             }
         } catch (Exception e) {
-            e("Error has occurred while POST request", e);
+            Logger.logErrorWithThrowable("PCNetwork", "Error has occurred while POST request", e);
         }
-        i("Result response = " + response + ", response code = " +
-                (response == null ? 0 : response.getStatusCode()) + ", version = " + getApiVersion());
+        Logger.logInfo("PCNetwork", "Result response = " + response + ", response code = " +
+                (response == null ? 0 : response.getCode()) + ", version = " + getApiVersion());
         // A 404 is parsed without its body.
-        if(response != null && response.getStatusCode() == 404){
-            item.setResponse(ResponseItem.ResponseEnum.RequestFail);
-            item.setResult(Utilities.parseJsonError(request.getRequest(),
-                    response.getStatusCode(), null));
-        } else if(response != null && (response.getStatusCode() >= 200 && (response
-                .getStatusCode() < 300 ||
-                response.getStatusCode() == 301 || response.getStatusCode() == 302 ||
-                response.getStatusCode() == 303 || response.getStatusCode() == 307 ||
-                response.getStatusCode() == 308))){
+        if(response != null && response.getCode() == 404){
+            item.setResponseType(ResponseItem.ResponseEnum.RequestFail);
+            item.setResult(Utilities.parseErrorResponse(request.getRequestType(),
+                    response.getCode(), null));
+        } else if(response != null && (response.getCode() >= 200 && (response
+                .getCode() < 300 ||
+                response.getCode() == 301 || response.getCode() == 302 ||
+                response.getCode() == 303 || response.getCode() == 307 ||
+                response.getCode() == 308))){
             // Codes 301, 302, 303, 307 and 308 pass the success check above, but they are turned
             // into a Redirect item carrying the Location header. A redirect with no Location is
             // parsed as an error instead.
-            if(response.getStatusCode() == 301 || response.getStatusCode() == 302 ||
-                    response.getStatusCode() == 303 || response.getStatusCode() == 307 ||
-                    response.getStatusCode() == 308){
-                i("response json redirect");
+            if(response.getCode() == 301 || response.getCode() == 302 ||
+                    response.getCode() == 303 || response.getCode() == 307 ||
+                    response.getCode() == 308){
+                Logger.logInfo("PCNetwork", "response json redirect");
                 if(response.getLocation() == null || response.getLocation().isEmpty()){
                     String error = response.getResponse();
-                    item.setResponse(ResponseItem.ResponseEnum.RequestFail);
-                    item.setResult(Utilities.parseJsonError(request.getRequest(),
-                            response.getStatusCode(), error));
+                    item.setResponseType(ResponseItem.ResponseEnum.RequestFail);
+                    item.setResult(Utilities.parseErrorResponse(request.getRequestType(),
+                            response.getCode(), error));
                 } else {
-                    item.setResponse(ResponseItem.ResponseEnum.Redirect);
+                    item.setResponseType(ResponseItem.ResponseEnum.Redirect);
                     item.setResult(response.getLocation());
                 }
             } else {
                 String result = response.getResponse();
-                i("Response json result (" + (result == null ? 0 : result.length())
+                Logger.logInfo("PCNetwork", "Response json result (" + (result == null ? 0 : result.length())
                         + " bytes) = " + result);
-                item.setResponse(ResponseItem.ResponseEnum.RequestSuccess);
+                item.setResponseType(ResponseItem.ResponseEnum.RequestSuccess);
                 try {
-                    switch (request.getRequest()){
+                    switch (request.getRequestType()){
                         case METHOD_GET_TRANSACTION_DATA:
                         case METHOD_GET_TRANSACTION_DATA_V3:
                             PCTransaction transaction = PCTransactionsManager.importTransaction(result);
                             if(transaction == null){
-                                e("Parse transaction data failed");
-                                item.setResponse(ResponseItem.ResponseEnum.RequestFail);
-                                item.setResult(Utilities.parseJsonError(request.getRequest(),
-                                        response.getStatusCode(), response.getResponse()));
+                                Logger.logError("PCNetwork", "Parse transaction data failed");
+                                item.setResponseType(ResponseItem.ResponseEnum.RequestFail);
+                                item.setResult(Utilities.parseErrorResponse(request.getRequestType(),
+                                        response.getCode(), response.getResponse()));
                             } else {
                                 item.setResult(transaction);
                             }
                             break;
                         case METHOD_GET_TEMPLATES_V3:
-                            String template = Utilities.getResultJson(result, "answer")
+                            String template = Utilities.getNestedJson(result, "answer")
                                     .getString("auth_template");
                             item.setResult(template);
                             break;
@@ -255,7 +270,7 @@ class PCNetwork implements PCNetworkInteractor {
                             // A missing, null or empty list gives an empty array, never null.
                             String[] ids = new String[0];
                             if((result != null && !result.isEmpty())){
-                                JSONObject json = Utilities.getResultJson(result, "answer");
+                                JSONObject json = Utilities.getNestedJson(result, "answer");
                                 if(json.has("transaction_list") &&
                                         !json.isNull("transaction_list")){
                                     JSONArray array =
@@ -263,48 +278,47 @@ class PCNetwork implements PCNetworkInteractor {
                                     ids = new String[array.length()];
                                     for(int i=0;i<array.length();i++) {
                                         ids[i] = array.getString(i);
-                                        d(ids[i]);
+                                        Logger.logDebug("PCNetwork", ids[i]);
                                     }
                                 }
                             }
                             item.setResult(ids);
                             break;
                         case METHOD_GET_BINARY_DATA_V3:
-                            if(response.getFileContentResponse() == null){
-                                item.setResponse(ResponseItem.ResponseEnum.RequestFail);
+                            if(response.getFileResponse() == null){
+                                item.setResponseType(ResponseItem.ResponseEnum.RequestFail);
                                 item.setResult(new PCNetError(9));
                             } else {
-                                item.setFileResult(response.getFileContentResponse());
+                                item.setFileResult(response.getFileResponse());
                             }
                             break;
                         case METHOD_GET_SCORING_SETTINGS:
-                            JSONObject object = Utilities.getResultJson(result, "answer",
+                            JSONObject object = Utilities.getNestedJson(result, "answer",
                                     "scoring_settings");
-                            ScoringSettings settings = new ScoringSettings();
-                            settings.parse(object);
+                            ScoringSettings settings = ScoringSettings.fromJson(object);
                             item.setResult(settings);
                             break;
                         case METHOD_KEY_UPDATE_V4:
-                        case METHOD_KEY_RENEW_RESPONSE_V3:
-                            PCUser user1 = PCUsersManager.importUser(Utilities.getResultJson(result,
+                        case METHOD_KEY_RENEW_RESPONSE_V4:
+                            PCUser user1 = PCUsersManager.importUser(Utilities.getNestedJson(result,
                                     "answer", "key_updated").getString("key_json").replace("\\",""));
                             item.setResult(user1);
                             break;
-                        case METHOD_KEY_RENEW_CHALLENGE_V3:
-                            JSONObject challengeJson = Utilities.getResultJson(result, "answer",
+                        case METHOD_KEY_RENEW_CHALLENGE_V4:
+                            JSONObject challengeJson = Utilities.getNestedJson(result, "answer",
                                     "renew_key_challenge");
-                            PCKeyChallenge challenge = new PCKeyChallenge();
-                            challenge.parse(challengeJson);
+                            AuthChallengeData challenge = new AuthChallengeData();
+                            challenge.readFromJson(challengeJson);
                             item.setResult(challenge);
                             break;
                         case METHOD_LOQ_GET_TRANSACTION_ID_V3:
-                            JSONObject lqrJson = Utilities.getResultJson(result);
+                            JSONObject lqrJson = Utilities.getNestedJson(result);
                             item.setResult(lqrJson.getString("transactionId"));
                             break;
                         case METHOD_GET_OPERATIONS_V4:
                             String[] operation_ids = new String[0];
                             if((result != null && !result.isEmpty())){
-                                JSONObject json = Utilities.getResultJson(result, "answer");
+                                JSONObject json = Utilities.getNestedJson(result, "answer");
                                 if(json.has("operations_list") &&
                                         !json.isNull("operations_list")){
                                     JSONArray array =
@@ -312,7 +326,7 @@ class PCNetwork implements PCNetworkInteractor {
                                     operation_ids = new String[array.length()];
                                     for(int i=0;i<array.length();i++) {
                                         operation_ids[i] = array.getString(i);
-                                        d(operation_ids[i]);
+                                        Logger.logDebug("PCNetwork", operation_ids[i]);
                                     }
                                 }
                             }
@@ -321,8 +335,8 @@ class PCNetwork implements PCNetworkInteractor {
                         case METHOD_GET_OPERATION_DATA_V4:
                             PCOperation operation = PCOperationsManager.importOperation(result);
                             if(operation == null){
-                                e("Parse transaction data failed");
-                                item.setResponse(ResponseItem.ResponseEnum.RequestFail);
+                                Logger.logError("PCNetwork", "Parse transaction data failed");
+                                item.setResponseType(ResponseItem.ResponseEnum.RequestFail);
                                 item.setResult(new PCNetError(9));
                             } else {
                                 item.setResult(operation);
@@ -330,19 +344,19 @@ class PCNetwork implements PCNetworkInteractor {
                             break;
                         case METHOD_PROCESS_OPERATION_V4:
                             JSONArray operationIds =
-                                    Utilities.getResultJson(response.getResponse(),
+                                    Utilities.getNestedJson(response.getResponse(),
                                             "answer").getJSONArray("operation_processed");
                             item.setResult(operationIds);
                             break;
                         case METHOD_PKI_GET_CERTIFICATE_STATUS_V4:
-                            PCCertificateInfo info = PCCertificateInfo.importCertificateInfo(result);
+                            PCCertificateInfo info = PCCertificateInfo.parse(result);
                             if(info != null){
                                 item.setResult(info);
                             } else {
-                                e("Cannot parse cert status from answer");
-                                item.setResponse(ResponseItem.ResponseEnum.RequestFail);
-                                item.setResult(Utilities.parseJsonError(request.getRequest(),
-                                        response.getStatusCode(), response.getResponse()));
+                                Logger.logError("PCNetwork", "Cannot parse cert status from answer");
+                                item.setResponseType(ResponseItem.ResponseEnum.RequestFail);
+                                item.setResult(Utilities.parseErrorResponse(request.getRequestType(),
+                                        response.getCode(), response.getResponse()));
                             }
                             break;
                         default:
@@ -350,12 +364,12 @@ class PCNetwork implements PCNetworkInteractor {
                             break;
                     }
                 } catch (Exception e){
-                    e("Error parsing answer from server", e);
-                    item.setResponse(ResponseItem.ResponseEnum.RequestFail);
+                    Logger.logErrorWithThrowable("PCNetwork", "Error parsing answer from server", e);
+                    item.setResponseType(ResponseItem.ResponseEnum.RequestFail);
                     if(response.getBinaryResponse() == null) {
                         item.setResult(
-                                Utilities.parseJsonError(request.getRequest(),
-                                        response.getStatusCode(), response.getResponse()));
+                                Utilities.parseErrorResponse(request.getRequestType(),
+                                        response.getCode(), response.getResponse()));
                     } else {
                         item.setResult(new PCNetError(9));
                     }
@@ -366,11 +380,11 @@ class PCNetwork implements PCNetworkInteractor {
             if(response != null){
                 result = response.getResponse();
             }
-            i("response result fail = " + result);
-            item.setResponse(ResponseItem.ResponseEnum.RequestFail);
+            Logger.logInfo("PCNetwork", "response result fail = " + result);
+            item.setResponseType(ResponseItem.ResponseEnum.RequestFail);
             // A missing response is reported to the error parser as status 404.
-            item.setResult(Utilities.parseJsonError(request.getRequest(),
-                    response == null ? 404 : response.getStatusCode(), result));
+            item.setResult(Utilities.parseErrorResponse(request.getRequestType(),
+                    response == null ? 404 : response.getCode(), result));
         }
         return item;
     }
@@ -385,17 +399,17 @@ class PCNetwork implements PCNetworkInteractor {
             // Event data is added only when all of these hold: the external URL is used, a user is
             // present, the API version is above 1, the user's flags allow event collection, and
             // eventInfo was given.
-            if(request.getRequest().usesPcExternalUrl() && user != null &&
-                    getApiVersion() > 1 && UserFlags.isCollectEvents(user.keyFlags) &&
+            if(request.getRequestType().isUsesPcExternalUrl() && user != null &&
+                    getApiVersion() > 1 && KeyFlags.hasEventCollection(user.flags) &&
                     eventInfo != null) {
                 JSONObject event = eventInfo.eventJson(getJsonRequestVersion());
-                if(UserFlags.isCollectDeviceInfo(user.keyFlags)) {
+                if(KeyFlags.hasDeviceInfoCollection(user.flags)) {
                     // Up to API version 2, device_info sits beside the event in the body. From
                     // version 3 on it sits inside the event.
                     if(getApiVersion() <= 2){
-                        body.put("device_info", eventInfo.deviceInfoJson(user.keyFlags));
+                        body.put("device_info", eventInfo.deviceInfoJson(user.flags, getApiVersion()));
                     } else {
-                        event.put("device_info", eventInfo.deviceInfoJson(user.keyFlags));
+                        event.put("device_info", eventInfo.deviceInfoJson(user.flags, getApiVersion()));
                     }
                 }
                 body.put("event", event);
@@ -408,12 +422,12 @@ class PCNetwork implements PCNetworkInteractor {
                         String.format("pc-request-schema-v%d.json", getApiVersion()));
                 result.put("request_version", getApiVersion());
                 result.put("request_type", Request.RequestEnum
-                        .getRequestIdForJSON(request.getRequestId()));
+                        .stripSlashes(request.buildRequestId()));
                 result.put("request", body);
-                return Utilities.UTF8(result.toString());
-            } else return Utilities.UTF8(body.toString());
+                return Utilities.reencodeUtf8(result.toString());
+            } else return Utilities.reencodeUtf8(body.toString());
         } catch (Exception e) {
-            e("Error while making json-body for request", e);
+            Logger.logErrorWithThrowable("PCNetwork", "Error while making json-body for request", e);
         }
         // If building fails, an empty JSON object is still returned and sent, and its hash is
         // signed.
@@ -457,7 +471,7 @@ class PCNetwork implements PCNetworkInteractor {
                 }
             }
         } catch (Exception e) {
-            e("Error in conventing params from bundle to json", e);
+            Logger.logErrorWithThrowable("PCNetwork", "Error in conventing params from bundle to json", e);
         }
     }
 
@@ -469,7 +483,7 @@ class PCNetwork implements PCNetworkInteractor {
         URL obj = new URL(url);
         HttpURLConnection con;
         if(isHttps) {
-            Utilities.checkSSLContext();
+            Utilities.forceTls12();
             con = (HttpsURLConnection) obj.openConnection();
         } else {
             con = (HttpURLConnection) obj.openConnection();
@@ -549,13 +563,13 @@ class PCNetwork implements PCNetworkInteractor {
 
     private File getTransactionBinaryDataResponse(HttpURLConnection con, int responseCode, String guid) {
         try {
-            d(" ---- getTransactionBinaryDataResponse");
+            Logger.logDebug("PCNetwork", " ---- getTransactionBinaryDataResponse");
             // The file is named after the guid with a ".tbd" suffix in the app cache directory. A
             // file left by an earlier request is replaced.
             File tmFile = new File(context.getCacheDir(), guid + ".tbd");
             try {
                 if (tmFile.exists()) {
-                    d("Some previous file exists, deleting: " + tmFile.delete());
+                    Logger.logDebug("PCNetwork", "Some previous file exists, deleting: " + tmFile.delete());
                 }
                 if (!tmFile.createNewFile()) {
                     throw new  Exception("Cannot create file " + tmFile.getAbsolutePath());
@@ -590,27 +604,27 @@ class PCNetwork implements PCNetworkInteractor {
                         }
                     }
                 } catch (Exception e) {
-                    e("Caught exception after read " + sum + " bytes", e);
+                    Logger.logErrorWithThrowable("PCNetwork", "Caught exception after read " + sum + " bytes", e);
                     throw new Exception("Caught exception while reading response", e);
                 }
-                d("Successfully saved " + tmFile.length() + " bytes of transaction binary data to " + tmFile.getAbsolutePath());
+                Logger.logDebug("PCNetwork", "Successfully saved " + tmFile.length() + " bytes of transaction binary data to " + tmFile.getAbsolutePath());
                 return tmFile;
             } catch (Exception e) {
-                e("Cannot save transaction binary data to file", e);
+                Logger.logErrorWithThrowable("PCNetwork", "Cannot save transaction binary data to file", e);
                 // On any failure the partly written file is deleted and the method returns null. A
                 // null file result makes METHOD_GET_BINARY_DATA_V3 fail with PCNetError(9).
                 if (tmFile != null) {
-                    w("Error occurred while receiving transaction data but file was created ("
+                    Logger.logWarning("PCNetwork", "Error occurred while receiving transaction data but file was created ("
                             + tmFile.getAbsolutePath() + ") - deleting it: " + tmFile.delete());
                 }
             }
         } catch (Exception e) {
-            e("Cannot save transaction binary data to file", e);
+            Logger.logErrorWithThrowable("PCNetwork", "Cannot save transaction binary data to file", e);
         }
         return null;
     }
 
-    private HttpResponse requestPost(@NonNull String url, @NonNull TYPE_REQUEST type,
+    private ApiResponse requestPost(@NonNull String url, @NonNull TYPE_REQUEST type,
                                      @Nullable String params, @Nullable PCUser user,
                                      @Nullable Bundle headers) throws IOException {
         HttpURLConnection con = getHttpURLConnection(url, type.name(), headers);
@@ -621,8 +635,8 @@ class PCNetwork implements PCNetworkInteractor {
         if(user != null && params != null){
             String authCode =  getReqAuthCode(user, params);
             String authName = getApiVersion() >= 3 ? "PC-Authorization" : "Authorization";
-            i("Set Authorization header: " + authName);
-            i("API Version is " + getApiVersion() + ", Set Authorization header: "
+            Logger.logInfo("PCNetwork", "Set Authorization header: " + authName);
+            Logger.logInfo("PCNetwork", "API Version is " + getApiVersion() + ", Set Authorization header: "
                     + authName);
             con.setRequestProperty(authName, authCode);
         }
@@ -661,37 +675,37 @@ class PCNetwork implements PCNetworkInteractor {
         } catch (Exception e){
             e.printStackTrace();
         }
-        i("Sending 'POST' with URL : " + url);
-        i("Post parameters : " + params);
-        i("Response Code : " + responseCode);
-        i("Response location : " + con.getHeaderField("location"));
+        Logger.logInfo("PCNetwork", "Sending 'POST' with URL : " + url);
+        Logger.logInfo("PCNetwork", "Post parameters : " + params);
+        Logger.logInfo("PCNetwork", "Response Code : " + responseCode);
+        Logger.logInfo("PCNetwork", "Response location : " + con.getHeaderField("location"));
         String contentType = con.getHeaderField("Content-Type");
-        i("Response Content-Type : " + contentType);
-        i("Response Content-length: " + con.getHeaderField("Content-Length"));
+        Logger.logInfo("PCNetwork", "Response Content-Type : " + contentType);
+        Logger.logInfo("PCNetwork", "Response Content-length: " + con.getHeaderField("Content-Length"));
 
         // Only an exact, case-insensitive "application/octet-stream" takes the binary path. A
         // value with parameters is read as text.
         if (contentType != null && contentType.equalsIgnoreCase("application/octet-stream")) {
-            final String getBinaryDataMethod = Request.RequestEnum.METHOD_GET_BINARY_DATA_V3.requestId();
+            final String getBinaryDataMethod = Request.RequestEnum.METHOD_GET_BINARY_DATA_V3.getRequestId();
             // Binary data is saved to a file only when the URL starts with the user's
             // pcInteractionUrl and ends with the last path segment of the
             // METHOD_GET_BINARY_DATA_V3 request id. The transaction id is the segment before that
             // one, so a URL ending in "/T1/X", where X is that segment, gives "T1".
-            if (user != null && url.startsWith(user.pcInteractionUrl) && url.endsWith(
+            if (user != null && url.startsWith(user.pcExternalUrl) && url.endsWith(
                     getBinaryDataMethod.substring(getBinaryDataMethod.lastIndexOf('/') + 1))) {
-                d("Trying to save response in file as it seems that transaction binary data was requested");
+                Logger.logDebug("PCNetwork", "Trying to save response in file as it seems that transaction binary data was requested");
                 String transactionUrl = url.substring(0, url.lastIndexOf('/'));
                 String transactionId = transactionUrl.substring(transactionUrl.lastIndexOf('/') + 1);
-                d("Transaction id extracted from URL: " + transactionId);
-                return new HttpResponse(getTransactionBinaryDataResponse(con, responseCode, transactionId),
+                Logger.logDebug("PCNetwork", "Transaction id extracted from URL: " + transactionId);
+                return new ApiResponse(getTransactionBinaryDataResponse(con, responseCode, transactionId),
                         responseCode, con.getHeaderField("location"));
             }
-            return new HttpResponse(getBinaryResponse(con, responseCode), responseCode, con.getHeaderField("location")); //binary response
+            return new ApiResponse(getBinaryResponse(con, responseCode), responseCode, con.getHeaderField("location")); //binary response
         }
-        return new HttpResponse(getResponse(con, responseCode), responseCode, con.getHeaderField("location")); //normal response
+        return new ApiResponse(getResponse(con, responseCode), responseCode, con.getHeaderField("location")); //normal response
     }
 
-    private HttpResponse requestPostMultipart(@NonNull String url,
+    private ApiResponse requestPostMultipart(@NonNull String url,
                                               @NonNull HashMap<String, Object> params,
                                               @Nullable Bundle headers) throws Exception{
         // The boundary comes from the current time in milliseconds.
@@ -710,14 +724,14 @@ class PCNetwork implements PCNetworkInteractor {
         for(String key : params.keySet()){
             Object value = params.get(key);
             if(value instanceof String){
-                d("Putting text with name " + key + " to form data");
+                Logger.logDebug("PCNetwork", "Putting text with name " + key + " to form data");
                 writer.append("--" + boundary).append("\r\n");
                 writer.append("Content-Disposition: form-data; name=\"" + key + "\"").append("\r\n");
                 writer.append("Content-Type: text/plain; charset=UTF-8").append("\r\n");
                 writer.append("\r\n").append((String)value).append("\r\n").flush();
             } else
             if(value instanceof byte[]){
-                d("Putting file with name " + key + " to form data");
+                Logger.logDebug("PCNetwork", "Putting file with name " + key + " to form data");
                 writer.append("--" + boundary).append("\r\n");
                 // Every byte[] part uses the form name "file". The map key becomes the filename
                 // and drives the guessed content type.
@@ -742,27 +756,27 @@ class PCNetwork implements PCNetworkInteractor {
         } catch (Exception e){
             e.printStackTrace();
         }
-        i("Sending 'POST' with URL : " + url);
-        i("Response Code : " + responseCode);
-        i("Response location : " + con.getHeaderField("location"));
+        Logger.logInfo("PCNetwork", "Sending 'POST' with URL : " + url);
+        Logger.logInfo("PCNetwork", "Response Code : " + responseCode);
+        Logger.logInfo("PCNetwork", "Response location : " + con.getHeaderField("location"));
         String contentType = con.getHeaderField("Content-Type");
-        i("Response Content-Type : " + contentType);
+        Logger.logInfo("PCNetwork", "Response Content-Type : " + contentType);
 
         if (contentType != null && contentType.equalsIgnoreCase("application/octet-stream")) {
-            return new HttpResponse(getBinaryResponse(con, responseCode), responseCode, con.getHeaderField("location")); //binary response
+            return new ApiResponse(getBinaryResponse(con, responseCode), responseCode, con.getHeaderField("location")); //binary response
         }
-        return new HttpResponse(getResponse(con, responseCode), responseCode, con.getHeaderField("location")); //normal response
+        return new ApiResponse(getResponse(con, responseCode), responseCode, con.getHeaderField("location")); //normal response
     }
 
-    private HttpResponse requestGet(@NonNull String url, @Nullable Bundle params,
+    private ApiResponse requestGet(@NonNull String url, @Nullable Bundle params,
                                     @Nullable Bundle headers) throws IOException {
         // Test mode stores the query string instead of connecting. The null response then leaves
         // the GET branch of request() as RequestFail.
         if(inTestMode) {
-            savedTestRequestParams = Utilities.getQuery(params, false);
+            savedTestRequestParams = Utilities.buildQueryString(params, false);
             return null;
         }
-        HttpURLConnection con = getHttpURLConnection(url+Utilities.getQuery(params, false),
+        HttpURLConnection con = getHttpURLConnection(url+Utilities.buildQueryString(params, false),
                 TYPE_REQUEST.GET.name(), headers);
 
         // If reading the status throws, the code falls back to 400.
@@ -772,11 +786,11 @@ class PCNetwork implements PCNetworkInteractor {
         } catch (Exception e){
             e.printStackTrace();
         }
-        i("Sending 'GET' request to URL : " + url);
-        i("Get parameters : " + Utilities.getQuery(params, true));
-        i("Response Code : " + responseCode);
-        i("Response location : " + con.getHeaderField("location"));
-        return new HttpResponse(getResponse(con, responseCode), responseCode,
+        Logger.logInfo("PCNetwork", "Sending 'GET' request to URL : " + url);
+        Logger.logInfo("PCNetwork", "Get parameters : " + Utilities.buildQueryString(params, true));
+        Logger.logInfo("PCNetwork", "Response Code : " + responseCode);
+        Logger.logInfo("PCNetwork", "Response location : " + con.getHeaderField("location"));
+        return new ApiResponse(getResponse(con, responseCode), responseCode,
                 con.getHeaderField("location"));
     }
 
@@ -786,16 +800,15 @@ class PCNetwork implements PCNetworkInteractor {
      * bytes.
      */
     private String getReqAuthCode(PCUser user, String json){
-        i("getReqAuthCode::json = " + json);
-        i("getReqAuthCode::hex = " + ByteConverter.byteToHex(json.getBytes()));
-        i("getReqAuthCode::sha = " + ByteConverter.byteToHex(CryptoHelper.generateSHA256(json.getBytes())));
+        Logger.logInfo("PCNetwork", "getReqAuthCode::json = " + json);
+        Logger.logInfo("PCNetwork", "getReqAuthCode::hex = " + ByteConverter.byteToHex(json.getBytes()));
+        Logger.logInfo("PCNetwork", "getReqAuthCode::sha = " + ByteConverter.byteToHex(user.getCryptoHelper().generateHash(json.getBytes()).result));
         String authAnswer;
-        authAnswer = PCUsersManager.calculateAuthorization(user,CryptoHelper.generateSHA256(
-                json.getBytes()));
+        authAnswer = ByteConverter.byteToHex(PCUsersManager.signData(user,
+                user.getCryptoHelper().generateHash(json.getBytes()).result).result);
         return authAnswer;
     }
 
-    @Override
     public void request(@NonNull final Request request, @NonNull final TYPE_REQUEST type,
                  @NonNull final Bundle args, @Nullable DeviceInfo eventInfo,
                  @Nullable final PCUser user, @NonNull final ApiCallback callback){
@@ -806,30 +819,30 @@ class PCNetwork implements PCNetworkInteractor {
         // not called.
         if(inTestMode) {
             request(url, request, type, args, eventInfo, user, false);
-        } else if(!Utilities.isOnline(context)){
+        } else if(!Utilities.isNetworkAvailable(context)){
             ResponseItem item = new ResponseItem();
-            item.setResponse(ResponseItem.ResponseEnum.RequestFail);
+            item.setResponseType(ResponseItem.ResponseEnum.RequestFail);
             item.setResult(new PCNetError(1));
             callback.response(item);
         } else {
             // The network call runs on a tracked worker thread, and the result is posted to the
             // main looper.
-            PCTasksManager.addTask(new Thread(() -> {
+            PCTasksManager.enqueueTask(new Thread(() -> {
                 ResponseItem item = request(url, request, type, args, eventInfo, user, false);
-                i("response type = " + item.getResponse());
+                Logger.logInfo("PCNetwork", "response type = " + item.getResponseType());
                 // Only one redirect is followed. The retry passes isRedirect = true so the
                 // Location URL is used as given. If the retry also returns Redirect, that item
                 // reaches the callback unchanged.
-                if(item.getResponse() == ResponseItem.ResponseEnum.Redirect){
+                if(item.getResponseType() == ResponseItem.ResponseEnum.Redirect){
                     ResponseItem item1 = request(item.getResult().toString(), request, type, args,
                             eventInfo, user, true);
                     item = item1;
                 }
                 // The task is unregistered before the callback is posted.
-                PCTasksManager.removeTaskByThreadId(Thread.currentThread().getId());
+                PCTasksManager.removeTasksByThreadId(Thread.currentThread().getId());
                 final ResponseItem result = item;
                 (new Handler(context.getMainLooper())).post(() -> callback.response(result));
-            }), PCTasksManager.tagByRequest(request.getRequest()));
+            }), PCTasksManager.getTagForRequest(request.getRequestType()));
         }
     }
 
@@ -837,30 +850,30 @@ class PCNetwork implements PCNetworkInteractor {
                                              @NonNull HashMap<String, Object> params,
                                              @Nullable Bundle headers, @Nullable PCTasksManager.TaskTag tag,
                                              @NonNull ApiCallback callback){
-        if(!Utilities.isOnline(context)){
+        if(!Utilities.isNetworkAvailable(context)){
             ResponseItem item = new ResponseItem();
             if(callback != null) {
-                item.setResponse(ResponseItem.ResponseEnum.RequestFail);
+                item.setResponseType(ResponseItem.ResponseEnum.RequestFail);
                 item.setResult(new PCNetError(1));
                 callback.response(item);
             }
         } else {
-            PCTasksManager.addTask(new Thread(() -> {
-                d("plainPostMultipartRequest is running");
+            PCTasksManager.enqueueTask(new Thread(() -> {
+                Logger.logDebug("PCNetwork", "plainPostMultipartRequest is running");
                 // The item starts as PCNetError(3), so an exception leaves that failure in place.
                 ResponseItem item = new ResponseItem();
-                item.setResponse(ResponseItem.ResponseEnum.RequestFail);
+                item.setResponseType(ResponseItem.ResponseEnum.RequestFail);
                 item.setResult(new PCNetError(3));
                 try {
-                    HttpResponse response = requestPostMultipart(url, params, headers);
+                    ApiResponse response = requestPostMultipart(url, params, headers);
                     item.setResult(response.getResponse());
-                    item.setResponse(ResponseItem.ResponseEnum.RequestSuccess);
+                    item.setResponseType(ResponseItem.ResponseEnum.RequestSuccess);
                 } catch (Exception e) {
-                    e("plainPostMultipartRequest caught exception", e);
+                    Logger.logErrorWithThrowable("PCNetwork", "plainPostMultipartRequest caught exception", e);
                 } finally {
                     // The finally block makes the callback fire and the task get removed even
                     // after an exception.
-                    PCTasksManager.removeTaskByThreadId(Thread.currentThread().getId());
+                    PCTasksManager.removeTasksByThreadId(Thread.currentThread().getId());
                     (new Handler(context.getMainLooper())).post(() -> callback.response(item));
                 }
             }), tag == null ? PCTasksManager.TaskTag.UNDEFINED : tag);
@@ -871,50 +884,50 @@ class PCNetwork implements PCNetworkInteractor {
                                              @NonNull HashMap<String, Object> params,
                                              @Nullable Bundle headers,
                                              @NonNull ApiCallback callback){
-        plainPostMultipartRequest(request.getRequestId(), params, headers,
-                PCTasksManager.tagByRequest(request.getRequest()), callback);
+        plainPostMultipartRequest(request.buildRequestId(), params, headers,
+                PCTasksManager.getTagForRequest(request.getRequestType()), callback);
     }
 
     protected void plainPostRequest(@NonNull String url, @Nullable String params, @Nullable Bundle headers,
                                     @Nullable PCTasksManager.TaskTag tag, @NonNull ApiCallback callback){
-        if(!Utilities.isOnline(context)){
+        if(!Utilities.isNetworkAvailable(context)){
             ResponseItem item = new ResponseItem();
             if(callback != null) {
-                item.setResponse(ResponseItem.ResponseEnum.RequestFail);
+                item.setResponseType(ResponseItem.ResponseEnum.RequestFail);
                 item.setResult(new PCNetError(1));
                 callback.response(item);
             }
         } else {
-            PCTasksManager.addTask(new Thread(() -> {
-                d("plainPostRequest is running");
+            PCTasksManager.enqueueTask(new Thread(() -> {
+                Logger.logDebug("PCNetwork", "plainPostRequest is running");
                 ResponseItem item = new ResponseItem();
-                item.setResponse(ResponseItem.ResponseEnum.RequestFail);
+                item.setResponseType(ResponseItem.ResponseEnum.RequestFail);
                 item.setResult(new PCNetError(3));
                 try {
-                    d("plainPostRequest is waiting for response from " + url);
-                    HttpResponse response = requestPost(url, TYPE_REQUEST.POST, params, null, headers);
-                    d("plainPostRequest got response (" + (response.getResponse() == null ? 0 : response.getResponse().length()) + " bytes): " + response.getStatusCode() + "," + response.getResponse());
+                    Logger.logDebug("PCNetwork", "plainPostRequest is waiting for response from " + url);
+                    ApiResponse response = requestPost(url, TYPE_REQUEST.POST, params, null, headers);
+                    Logger.logDebug("PCNetwork", "plainPostRequest got response (" + (response.getResponse() == null ? 0 : response.getResponse().length()) + " bytes): " + response.getCode() + "," + response.getResponse());
                     // Status 504 gives PCNetError(2) and 408 gives PCNetError(8). A 200 with an
                     // empty or null body is still a failure.
-                    if (response.getStatusCode() == 504) {
-                        item.setResponse(ResponseItem.ResponseEnum.RequestFail);
+                    if (response.getCode() == 504) {
+                        item.setResponseType(ResponseItem.ResponseEnum.RequestFail);
                         item.setResult(new PCNetError(2));
                     } else
-                    if(response.getStatusCode() == HttpURLConnection.HTTP_CLIENT_TIMEOUT){
-                        item.setResponse(ResponseItem.ResponseEnum.RequestFail);
+                    if(response.getCode() == HttpURLConnection.HTTP_CLIENT_TIMEOUT){
+                        item.setResponseType(ResponseItem.ResponseEnum.RequestFail);
                         item.setResult(new PCNetError(8));
                     } else
-                    if(response.getStatusCode() == HttpURLConnection.HTTP_OK && response.getResponse() != null && !response.getResponse().isEmpty()) {
+                    if(response.getCode() == HttpURLConnection.HTTP_OK && response.getResponse() != null && !response.getResponse().isEmpty()) {
                         item.setResult(response.getResponse());
-                        item.setResponse(ResponseItem.ResponseEnum.RequestSuccess);
+                        item.setResponseType(ResponseItem.ResponseEnum.RequestSuccess);
                     } else {
-                        item.setResponse(ResponseItem.ResponseEnum.RequestFail);
+                        item.setResponseType(ResponseItem.ResponseEnum.RequestFail);
                         item.setResult(new PCNetError(3));
                     }
                 } catch (Exception e) {
-                    e("plainPostRequest caught exception", e);
+                    Logger.logErrorWithThrowable("PCNetwork", "plainPostRequest caught exception", e);
                 } finally {
-                    PCTasksManager.removeTaskByThreadId(Thread.currentThread().getId());
+                    PCTasksManager.removeTasksByThreadId(Thread.currentThread().getId());
                     (new Handler(context.getMainLooper())).post(() -> {
                         callback.response(item);
                     });
@@ -926,36 +939,36 @@ class PCNetwork implements PCNetworkInteractor {
     protected void plainPostRequest(@NonNull final Request request, @NonNull String params,
                                     @Nullable Bundle headers,
                                     @NonNull ApiCallback callback){
-        plainPostRequest(request.getRequestId(), params, headers,
-                PCTasksManager.tagByRequest(request.getRequest()), callback);
+        plainPostRequest(request.buildRequestId(), params, headers,
+                PCTasksManager.getTagForRequest(request.getRequestType()), callback);
     }
 
     protected void plainGetRequest(@NonNull String url, @Nullable Bundle headers,
                                    @Nullable PCTasksManager.TaskTag tag,
                                    @NonNull ApiCallback callback){
-        if(!Utilities.isOnline(context)){
+        if(!Utilities.isNetworkAvailable(context)){
             ResponseItem item = new ResponseItem();
             if(callback != null) {
-                item.setResponse(ResponseItem.ResponseEnum.RequestFail);
+                item.setResponseType(ResponseItem.ResponseEnum.RequestFail);
                 item.setResult(new PCNetError(1));
                 callback.response(item);
             }
         } else {
-            PCTasksManager.addTask(new Thread(() -> {
-                d("plainGetRequest is running");
+            PCTasksManager.enqueueTask(new Thread(() -> {
+                Logger.logDebug("PCNetwork", "plainGetRequest is running");
                 ResponseItem item = new ResponseItem();
-                item.setResponse(ResponseItem.ResponseEnum.RequestFail);
+                item.setResponseType(ResponseItem.ResponseEnum.RequestFail);
                 item.setResult(new PCNetError(3));
                 try {
-                    HttpResponse response = requestGet(url, null, headers);
+                    ApiResponse response = requestGet(url, null, headers);
                     // Any status code, error codes included, is reported as RequestSuccess with
                     // whatever body was read.
                     item.setResult(response.getResponse());
-                    item.setResponse(ResponseItem.ResponseEnum.RequestSuccess);
+                    item.setResponseType(ResponseItem.ResponseEnum.RequestSuccess);
                 } catch (Exception e) {
-                    e("plainPostMultipartRequest caught exception", e);
+                    Logger.logErrorWithThrowable("PCNetwork", "plainPostMultipartRequest caught exception", e);
                 } finally {
-                    PCTasksManager.removeTaskByThreadId(Thread.currentThread().getId());
+                    PCTasksManager.removeTasksByThreadId(Thread.currentThread().getId());
                     (new Handler(context.getMainLooper())).post(() -> callback.response(item));
                 }
             }), tag == null ? PCTasksManager.TaskTag.UNDEFINED : tag);
@@ -965,8 +978,8 @@ class PCNetwork implements PCNetworkInteractor {
     protected void plainGetRequest(@NonNull final Request request,
                                    @Nullable Bundle headers,
                                    @NonNull ApiCallback callback){
-        plainGetRequest(request.getRequestId(), headers,
-                PCTasksManager.tagByRequest(request.getRequest()), callback);
+        plainGetRequest(request.buildRequestId(), headers,
+                PCTasksManager.getTagForRequest(request.getRequestType()), callback);
     }
 
     /**
@@ -979,7 +992,7 @@ class PCNetwork implements PCNetworkInteractor {
             return object.getJSONObject("answer").getJSONObject("result").getInt("error_code")
                     == 0;
         } catch (Exception e) {
-            e("Got exception while checking whether the answer is successful", e);
+            Logger.logErrorWithThrowable("PCNetwork", "Got exception while checking whether the answer is successful", e);
         }
         return false;
     }

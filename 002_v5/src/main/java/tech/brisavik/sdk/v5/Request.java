@@ -79,6 +79,17 @@ class Request {
 
         METHOD_LOQ_GET_TRANSACTION_ID_V3("%s/client/getTransactionId", false, false),
 
+        METHOD_KYC_CREATE_SESSION("%s/sessions", false, false),
+        METHOD_KYC_GET_CHALLENGE("%s/sessions/%s/challenge", false, false),
+        METHOD_KYC_GET_SESSION_STATUS("%s/sessions/%s/status", false, false),
+        METHOD_KYC_GET_STATUS_HISTORY("%s/sessions/%s/status_history", false, false),
+        METHOD_KYC_UPLOAD_SOURCE("%s/sessions/%s/sources", false, false),
+        METHOD_KYC_GET_OCR_RESULTS("%s/sessions/%s/ocr", false, false),
+        METHOD_KYC_GET_REQUIRED_SOURCES("%s/sessions/%s/required_sources", false, false),
+        METHOD_KYC_APPROVE_OCR_RESULTS("%s/sessions/%s/ocr/approve", false, false),
+        METHOD_KYC_DECLINE_OCR_RESULTS("%s/sessions/%s/ocr/decline", false, false),
+        METHOD_KYC_GET_PCKEY("%s/sessions/%s/pc_key", false, false),
+
         METHOD_KEY_UPDATE_V4("update", false, true),
         METHOD_GET_OPERATIONS_V4("operations/get_list", true, true),
         METHOD_GET_OPERATION_DATA_V4("operations/%s/get_data", true, true),

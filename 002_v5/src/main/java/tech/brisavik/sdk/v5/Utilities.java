@@ -445,6 +445,17 @@ abstract class Utilities {
         return bytes;
     }
 
+    static byte[] readStreamBytes(final java.io.InputStream stream) {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        try {
+            for (int n; (n = stream.read(buffer)) != -1; ) out.write(buffer, 0, n);
+        } catch (IOException e) {
+            Logger.logErrorWithThrowable("Utilities", "Cannot read data from stream to byte array", e);
+        }
+        return out.toByteArray();
+    }
+
     static boolean writeFileBytes(File file, byte[] data) {
         FileOutputStream fos = null;
         boolean success = true;
