@@ -221,6 +221,8 @@ public class ConfirmationServer {
     private HttpServer http;
     private ExecutorService executor;
     private String baseUrl;
+    /** Transactions, operations and login sessions (TransactionRoutes). */
+    public final TransactionRoutes transactions = new TransactionRoutes(this);
     /** The KYC connector under /kyc (KycRoutes). */
     public final KycRoutes kyc = new KycRoutes(this);
 
@@ -344,6 +346,7 @@ public class ConfirmationServer {
         userRoute("POST", "key/credentials/auth", true, this::checkCredentials);
         userRoute("POST", "get_licenses", true,
                 c -> { throw new ServerError(LICENSE_NOT_FOUND, "No license available"); });
+        UserKeyRoutes.install(this);
     }
 
     // ---------------------------------------------------------------- dispatch
