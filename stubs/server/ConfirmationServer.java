@@ -45,7 +45,6 @@ public class ConfirmationServer {
     public static final int EXT_AUTH_TEMPLATE_NOT_FOUND = 0x122;
     public static final int EXT_AUTH_FAILED = 0x123;
     public static final int EXT_AUTH_TYPE_NOT_SUPPORTED = 0x124;
-    public static final int LICENSE_NOT_FOUND = 0x128;
     public static final int REMOTE_UPDATE_ERROR = 0x13A;
     public static final int REMOTE_UPDATE_DISABLED = 0x13C;
     public static final int NO_CERT_REQUEST = 0x141;
@@ -344,8 +343,8 @@ public class ConfirmationServer {
         userRoute("POST", "key/credentials/get_salt", true, this::credentialsSalt);
         userRoute("POST", "key/credentials/set", true, this::setCredentials);
         userRoute("POST", "key/credentials/auth", true, this::checkCredentials);
-        userRoute("POST", "get_licenses", true,
-                c -> { throw new ServerError(LICENSE_NOT_FOUND, "No license available"); });
+        // it has no licence to give: the answer's list is always empty
+        userRoute("POST", "get_licenses", true, c -> ok("mobile_licenses", new java.util.ArrayList<>()));
         UserKeyRoutes.install(this);
     }
 
@@ -422,7 +421,7 @@ public class ConfirmationServer {
     /** PC-Authorization = hex(HMAC-SHA256(kAuth, SHA-256(raw body))), compared ignoring case. */
     private static void checkAuthorization(ServerUser user, String header, byte[] raw) throws ServerError {
         if (header == null || header.isEmpty()) throw new ServerError(HTTP_AUTH_CODE_INVALID, "PC-Authorization is missing");
-        byte[] expected = Crypto.hmac(user.kAuth, Crypto.sha256(raw));
+        byte[] expected = user.gost ? GostRoutes.hmac(user.kAuth, GostRoutes.hash(raw)) : Crypto.hmac(user.kAuth, Crypto.sha256(raw));
         byte[] given;
         try {
             given = Crypto.fromHex(header.trim());
@@ -484,7 +483,7 @@ public class ConfirmationServer {
             if (u.publicKeyHex != null && !u.publicKeyHex.equalsIgnoreCase(pkHex)) {
                 throw new ServerError(PUBKEY_IS_NOT_EMPTY, "Public key is already registered");
             }
-            pk = parseKey(pkHex);
+            pk = u.gost ? GostRoutes.publicKey(pkHex) : parseKey(pkHex);
         }
         String autosignHex = c.str("autosign_public_key");
         if (autosignHex != null) autosign = parseKey(autosignHex);

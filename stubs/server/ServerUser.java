@@ -41,6 +41,8 @@ public final class ServerUser {
     final byte[] credentialValue = Crypto.random(32);
     byte[] checkValue;
     boolean activated;
+    /** A GOST user (GostRoutes): its HMACs and signatures are GOST ones. */
+    boolean gost;
 
     // registered by the SDK
     String publicKeyHex;

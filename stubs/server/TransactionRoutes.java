@@ -149,7 +149,7 @@ public final class TransactionRoutes {
     private byte[] match(Tx t, String reason, String code, boolean orShort) {
         long tick = server.now() / 1000 / t.user.signInterval;
         for (long k = tick - 2; k <= tick + 1; k++) {
-            byte[] d = signedData(t, reason, k), mac = Crypto.hmac(t.user.kHmac, d);
+            byte[] d = signedData(t, reason, k), mac = GostRoutes.mac(t.user, t.user.kHmac, d);
             if (Crypto.hex(mac).equalsIgnoreCase(code) || orShort && shortCode(mac, 6).equals(code)) return d;
         }
         return null;
@@ -203,7 +203,7 @@ public final class TransactionRoutes {
         byte[] d = match(t, null, String.valueOf(code), false);
         if (d == null) throw new ServerError(INVALID_HMAC, "Confirmation code is invalid");
         if (t.user.publicKey == null) throw new ServerError(PUBKEY_IS_EMPTY, "No public key registered");
-        if (!Crypto.verify(t.user.publicKey, d, sig.toString())) throw new ServerError(SIGNATURE_IS_INVALID, "Signature is invalid");
+        if (!GostRoutes.verify(t.user, t.user.publicKey, d, sig.toString())) throw new ServerError(SIGNATURE_IS_INVALID, "Signature is invalid");
         Object ext = body.get("extended_check");
         if (ext instanceof Map) {
             Map<?, ?> e = (Map<?, ?>) ext;

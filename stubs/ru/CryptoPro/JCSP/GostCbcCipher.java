@@ -191,7 +191,8 @@ final class GostCbcCipher extends CipherSpi {
             System.arraycopy(buffer, 0, output, outputOffset, n);
             return n;
         } catch (InvalidCipherTextException e) {
-            throw new BadPaddingException(e.getMessage());
+            // a key that does not fit the data, as GostCryptoHelper reads it: a wrong password
+            throw new IllegalArgumentException(e.getMessage(), e);
         } catch (DataLengthException e) {
             throw new IllegalBlockSizeException(e.getMessage());
         }
