@@ -13,34 +13,34 @@ import tech.brisavik.sdk.v5.utils.PCRenderType;
 class ApiV3TransactionParser implements TransactionParser {
 
     @Override
-    public PCTransaction parse(String answerString) {
+    public PCTransaction parseTransaction(String answerString) {
         if (answerString == null || answerString.isEmpty()) return null;
         try {
             PCTransaction transaction = new PCTransaction();
             // Transactions from this parser are always marked Online.
             transaction.typeConfirmation = PCTransaction.PCTypeConfirmation.Online;
             // Get transaction data
-            JSONObject result = ParseUtils.extractObject(answerString, "answer", "transaction_data");
-            Logger.debug("PCTransactionImportFromAPIv3Answer", "getTransactionData::result = " + result);
+            JSONObject result = Utilities.getNestedJson(answerString, "answer", "transaction_data");
+            Logger.logDebug("PCTransactionImportFromAPIv3Answer", "getTransactionData::result = " + result);
             // The outer confirm_code_length is read first; a value inside the nested
             // transaction_data overrides it.
             if (result.has("confirm_code_length") && !result.isNull("confirm_code_length")) {
-                transaction.confirmationCodeLength = ParseUtils.parseInt(result.getString("confirm_code_length"));
+                transaction.confirmationCodeLength = Utilities.parseIntDigits(result.getString("confirm_code_length"));
             }
             // Two layouts are accepted. One has a nested transaction_data object with
             // "transaction_text" and inline "binary_data". The other has fields directly in
             // result, with "text" and "binary_data_url".
             if (result.has("transaction_data") && !result.isNull("transaction_data")) {
                 JSONObject obj = result.getJSONObject("transaction_data");
-                Logger.debug("PCTransactionImportFromAPIv3Answer", "getTransactionData::transaction:: = " + transaction);
+                Logger.logDebug("PCTransactionImportFromAPIv3Answer", "getTransactionData::transaction:: = " + transaction);
                 if (obj.has("confirm_code_length") && !obj.isNull("confirm_code_length")) {
-                    transaction.confirmationCodeLength = ParseUtils.parseInt(obj.getString("confirm_code_length"));
+                    transaction.confirmationCodeLength = Utilities.parseIntDigits(obj.getString("confirm_code_length"));
                 }
                 if (obj.has("extended_check") && !obj.isNull("extended_check")) {
-                    transaction.extendedCheck = ParseUtils.parseBoolean(obj.getString("extended_check"));
+                    transaction.extendedCheck = Utilities.parseBoolean(obj.getString("extended_check"));
                 }
                 if (obj.has("autosign_enabled") && !obj.isNull("autosign_enabled")) {
-                    transaction.autosignEnabled = ParseUtils.parseBoolean(obj.getString("autosign_enabled"));
+                    transaction.autosignEnabled = Utilities.parseBoolean(obj.getString("autosign_enabled"));
                 }
                 if (obj.has("transaction_text") && !obj.isNull("transaction_text")) {
                     transaction.transactionText = obj.getString("transaction_text");
@@ -50,7 +50,7 @@ class ApiV3TransactionParser implements TransactionParser {
                         try {
                             transaction.textRenderType = PCRenderType.valueOf(obj.getString("text_render_type"));
                         } catch (Exception ex) {
-                            Logger.error("PCTransactionImportFromAPIv3Answer", "Unknown render type of transaction text", ex);
+                            Logger.logErrorWithThrowable("PCTransactionImportFromAPIv3Answer", "Unknown render type of transaction text", ex);
                             transaction.textRenderType = PCRenderType.raw;
                         }
                     } else {
@@ -63,7 +63,7 @@ class ApiV3TransactionParser implements TransactionParser {
                         try {
                             transaction.snippetRenderType = PCRenderType.valueOf(obj.getString("snippet_render_type"));
                         } catch (Exception ex) {
-                            Logger.error("PCTransactionImportFromAPIv3Answer", "Unknown render type of snippet", ex);
+                            Logger.logErrorWithThrowable("PCTransactionImportFromAPIv3Answer", "Unknown render type of snippet", ex);
                             transaction.snippetRenderType = PCRenderType.raw;
                         }
                     } else {
@@ -110,20 +110,20 @@ class ApiV3TransactionParser implements TransactionParser {
                 }
                 // Only this layout sets binaryPayload, storing a URL rather than the data itself.
                 if (result.has("binary_data_url") && !result.isNull("binary_data_url")) {
-                    transaction.binaryPayload = result.getString("binary_data_url");
+                    transaction.binaryDataText = result.getString("binary_data_url");
                 }
                 if (result.has("extended_check") && !result.isNull("extended_check")) {
-                    transaction.extendedCheck = ParseUtils.parseBoolean(result.getString("extended_check"));
+                    transaction.extendedCheck = Utilities.parseBoolean(result.getString("extended_check"));
                 }
                 if (result.has("autosign_enabled") && !result.isNull("autosign_enabled")) {
-                    transaction.autosignEnabled = ParseUtils.parseBoolean(result.getString("autosign_enabled"));
+                    transaction.autosignEnabled = Utilities.parseBoolean(result.getString("autosign_enabled"));
                 }
                 if (result.has("type") && !result.isNull("type")) {
                     try {
                         transaction.type = PCTransaction.TransactionType.valueOf(result.getString("type"));
                     } catch (Exception ex) {
                         transaction.type = PCTransaction.TransactionType.UNDEFINED;
-                        Logger.warn("PCTransactionImportFromAPIv3Answer", "Unknown transaction type", ex);
+                        Logger.logWarningWithThrowable("PCTransactionImportFromAPIv3Answer", "Unknown transaction type", ex);
                     }
                 }
 
@@ -135,10 +135,10 @@ class ApiV3TransactionParser implements TransactionParser {
                 }
             }
             // The data type is derived after either layout, from the payload URL and the text.
-            transaction.dataType = ParseUtils.detectDataType(transaction.binaryPayload, transaction.transactionText);
+            transaction.dataType = Utilities.getTransactionDataType(transaction.binaryDataText, transaction.transactionText);
             return transaction;
         } catch (Exception ex) {
-            Logger.error("PCTransactionImportFromAPIv3Answer", "Caught exception while parsing transaction", ex);
+            Logger.logErrorWithThrowable("PCTransactionImportFromAPIv3Answer", "Caught exception while parsing transaction", ex);
             return null;
         }
     }

@@ -6,22 +6,22 @@ import tech.brisavik.sdk.v5.utils.PCNetError;
  * Checks credentials once the license step passes. A license error reaches owner.callback
  * unchanged on the callback thread.
  */
-class CheckCredentialsCallback implements InteractionManager.ProceedCallback {
-    final CheckCredentialsInteractorCallback owner;
+class CheckCredentialsCallback implements InteractionManager.LicenseCallback {
+    final CheckCredentialsRequest owner;
     final PCNetworkInteractor interactor;
 
-    CheckCredentialsCallback(CheckCredentialsInteractorCallback owner, PCNetworkInteractor interactor) {
+    CheckCredentialsCallback(CheckCredentialsRequest owner, PCNetworkInteractor interactor) {
         this.owner = owner;
         this.interactor = interactor;
     }
 
     @Override
-    public void onProceed() {
+    public void onSuccess() {
         interactor.checkCredentials(owner.user, owner.credentials, owner.callback);
     }
 
     @Override
     public void error(PCNetError error) {
-        PCSDK.runOnCallbackThread(() -> owner.callback.error(error));
+        PCSDK.runCallback(() -> owner.callback.error(error));
     }
 }

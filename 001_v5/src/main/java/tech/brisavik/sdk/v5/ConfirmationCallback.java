@@ -27,22 +27,22 @@ class ConfirmationCallback implements PCMultipleProcessingCallback {
     @Override
     public void onNextConfirmationResult(final PCConfirmationResult result) {
         if (result.error != null) {
-            PCSDK.runOnCallbackThread(() -> callback.onNextResult(result));
+            PCSDK.runCallback(() -> callback.onNextResult(result));
             return;
         }
 
         PCGeneralCallback generalCallback = new PCGeneralCallback() {
             @Override
             public void success() {
-                Logger.info("PCTransactionsManager", "Confirmed transaction " + result.transaction.transactionId);
+                Logger.logInfo("PCTransactionsManager", "Confirmed transaction " + result.transaction.transactionId);
                 result.transaction.deleteBinaryData();
                 result.error = null;
-                PCSDK.runOnCallbackThread(() -> callback.onNextResult(result));
+                PCSDK.runCallback(() -> callback.onNextResult(result));
             }
 
             @Override
             public void error(PCError confError, PCNetError netError) {
-                Logger.error("PCTransactionsManager", "Failed to confirm transaction " + result.transaction.transactionId);
+                Logger.logError("PCTransactionsManager", "Failed to confirm transaction " + result.transaction.transactionId);
                 result.error = confError != null ? confError : netError;
                 callback.onNextResult(result);
             }
@@ -53,29 +53,29 @@ class ConfirmationCallback implements PCMultipleProcessingCallback {
 
             @Override
             public void onTaskCancelled() {
-                Logger.info("PCTransactionsManager", "Interrupted confirmation of transaction " + result.transaction.transactionId);
+                Logger.logInfo("PCTransactionsManager", "Interrupted confirmation of transaction " + result.transaction.transactionId);
                 result.error = new PCNetError(12);
-                PCSDK.runOnCallbackThread(() -> callback.onNextResult(result));
+                PCSDK.runCallback(() -> callback.onNextResult(result));
             }
         };
 
         if (extAuth == null) {
-            PCSDK.getInstance().eventSender.confirmTransaction(user,
+            PCSDK.getInstance().interactionManager.confirmTransaction(user,
                     result.transaction.getTransactionId(), result.confirmation, scoringSettings == null ? null : scoringSettings.getGibSID(), generalCallback);
         } else {
-            PCSDK.getInstance().eventSender.confirmTransactionWithAuth(user,
+            PCSDK.getInstance().interactionManager.confirmTransactionWithAuth(user,
                     result.transaction.getTransactionId(), result.confirmation, extAuth, scoringSettings == null ? null : scoringSettings.getGibSID(), generalCallback);
         }
     }
 
     @Override
     public void onNextDeclinationResult(PCDeclinationResult result) {
-        Logger.error("PCTransactionsManager", "Suddenly got declination result while waiting for confirmations only");
-        PCSDK.runOnCallbackThread(() -> callback.error(new PCError(37)));
+        Logger.logError("PCTransactionsManager", "Suddenly got declination result while waiting for confirmations only");
+        PCSDK.runCallback(() -> callback.error(new PCError(37)));
     }
 
     @Override
     public void error(PCAbstractError error) {
-        PCSDK.runOnCallbackThread(() -> callback.error(error));
+        PCSDK.runCallback(() -> callback.error(error));
     }
 }

@@ -18,14 +18,14 @@ class DeclinationCallback implements PCMultipleProcessingCallback {
 
     @Override
     public void onNextConfirmationResult(PCConfirmationResult result) {
-        Logger.error("PCTransactionsManager", "Suddenly got confirmation result while waiting for declinations only");
-        PCSDK.runOnCallbackThread(() -> callback.error(new PCError(37)));
+        Logger.logError("PCTransactionsManager", "Suddenly got confirmation result while waiting for declinations only");
+        PCSDK.runCallback(() -> callback.error(new PCError(37)));
     }
 
     @Override
     public void onNextDeclinationResult(final PCDeclinationResult result) {
         if (result.error != null) {
-            PCSDK.runOnCallbackThread(() -> callback.onNextResult(result));
+            PCSDK.runCallback(() -> callback.onNextResult(result));
             return;
         }
 
@@ -34,13 +34,13 @@ class DeclinationCallback implements PCMultipleProcessingCallback {
             public void success() {
                 result.transaction.deleteBinaryData();
                 result.error = null;
-                PCSDK.runOnCallbackThread(() -> callback.onNextResult(result));
+                PCSDK.runCallback(() -> callback.onNextResult(result));
             }
 
             @Override
             public void error(PCError declineError, PCNetError netError) {
                 result.error = declineError != null ? declineError : netError;
-                PCSDK.runOnCallbackThread(() -> callback.onNextResult(result));
+                PCSDK.runCallback(() -> callback.onNextResult(result));
             }
 
             @Override
@@ -50,16 +50,16 @@ class DeclinationCallback implements PCMultipleProcessingCallback {
             @Override
             public void onTaskCancelled() {
                 result.error = new PCNetError(12);
-                PCSDK.runOnCallbackThread(() -> callback.onNextResult(result));
+                PCSDK.runCallback(() -> callback.onNextResult(result));
             }
         };
 
-        final PCEventSender sender = PCSDK.getInstance().eventSender;
+        final InteractionManager sender = PCSDK.getInstance().interactionManager;
         sender.declineTransaction(user, result.transaction.getTransactionId(), result.declination, generalCallback);
     }
 
     @Override
     public void error(PCAbstractError abstractError) {
-        PCSDK.runOnCallbackThread(() -> callback.error(abstractError));
+        PCSDK.runCallback(() -> callback.error(abstractError));
     }
 }

@@ -6,22 +6,22 @@ import tech.brisavik.sdk.v5.utils.PCNetError;
  * Fetches the auto-sign list once the license step passes. A license error reaches owner.callback
  * unchanged on the callback thread.
  */
-class GetAutoSignListCallback implements InteractionManager.ProceedCallback {
-    final GetAutoSignListInteractorCallback owner;
+class GetAutoSignListCallback implements InteractionManager.LicenseCallback {
+    final AutoSignListRequest owner;
     final PCNetworkInteractor interactor;
 
-    GetAutoSignListCallback(GetAutoSignListInteractorCallback owner, PCNetworkInteractor interactor) {
+    GetAutoSignListCallback(AutoSignListRequest owner, PCNetworkInteractor interactor) {
         this.owner = owner;
         this.interactor = interactor;
     }
 
     @Override
-    public void onProceed() {
+    public void onSuccess() {
         interactor.getAutoSignTransactionList(owner.user, owner.callback);
     }
 
     @Override
     public void error(PCNetError error) {
-        PCSDK.runOnCallbackThread(() -> owner.callback.error(error));
+        PCSDK.runCallback(() -> owner.callback.error(error));
     }
 }

@@ -6,22 +6,22 @@ import tech.brisavik.sdk.v5.utils.PCNetError;
  * Fetches one operation once the license step passes. A license error reaches owner.callback
  * unchanged on the callback thread.
  */
-class GetOperationDataCallback implements InteractionManager.ProceedCallback {
-    final GetOperationDataInteractorCallback owner;
+class GetOperationDataCallback implements InteractionManager.LicenseCallback {
+    final OperationRequest owner;
     final PCNetworkInteractor interactor;
 
-    GetOperationDataCallback(GetOperationDataInteractorCallback owner, PCNetworkInteractor interactor) {
+    GetOperationDataCallback(OperationRequest owner, PCNetworkInteractor interactor) {
         this.owner = owner;
         this.interactor = interactor;
     }
 
     @Override
-    public void onProceed() {
+    public void onSuccess() {
         interactor.getOperationData(owner.user, owner.operationId, owner.callback);
     }
 
     @Override
     public void error(PCNetError error) {
-        PCSDK.runOnCallbackThread(() -> owner.callback.error(error));
+        PCSDK.runCallback(() -> owner.callback.error(error));
     }
 }

@@ -11,9 +11,9 @@ import tech.brisavik.sdk.v5.utils.PCNetError;
 
 /**
  * Only the API version and getLicenses change. Everything else, including JSON request version 3,
- * comes from NetworkInteractorV6.
+ * comes from PCNetworkInteractorV6.
  */
-class LicensesInteractorV7 extends NetworkInteractorV6 {
+class LicensesInteractorV7 extends PCNetworkInteractorV6 {
     LicensesInteractorV7(final String serverPath, Context context) {
         super(serverPath, context);
     }
@@ -29,32 +29,32 @@ class LicensesInteractorV7 extends NetworkInteractorV6 {
         final Request request = new Request(Request.RequestEnum.METHOD_GET_LICENSES_V7);
 
         request(request, TYPE_REQUEST.POST, bundle, PCSDK.getInstance().deviceInfo, user,
-                new NetworkCallbacks.RequestCallback() {
+                new NetworkClient.ResponseCallback() {
                     @Override
                     public void onTaskCreated(final PCTask task) {
-                        PCSDK.runOnCallbackThread(() -> callback.onTaskCreated(task));
+                        PCSDK.runCallback(() -> callback.onTaskCreated(task));
                     }
 
                     @Override
                     public void onResponse(ResponseItem responseItem) {
-                        if (responseItem.getType() == ResponseItem.ResponseEnum.TaskCancelled) {
-                            PCSDK.runOnCallbackThread(callback::onTaskCancelled);
-                        } else if (responseItem.getType() == ResponseItem.ResponseEnum.RequestFail) {
+                        if (responseItem.getResponseType() == ResponseItem.ResponseEnum.TaskCancelled) {
+                            PCSDK.runCallback(callback::onTaskCancelled);
+                        } else if (responseItem.getResponseType() == ResponseItem.ResponseEnum.RequestFail) {
                             // PCNetError is tested first, so it is forwarded unchanged even if it
                             // would also match the PCError test. A PCError is reported as
                             // PCNetError(3).
-                            if (responseItem.getData() instanceof PCNetError) {
-                                final PCNetError error = (PCNetError) responseItem.getData();
-                                PCSDK.runOnCallbackThread(() -> callback.error(error));
-                            } else if (responseItem.getData() instanceof PCError) {
-                                PCSDK.runOnCallbackThread(() ->
+                            if (responseItem.getResult() instanceof PCNetError) {
+                                final PCNetError error = (PCNetError) responseItem.getResult();
+                                PCSDK.runCallback(() -> callback.error(error));
+                            } else if (responseItem.getResult() instanceof PCError) {
+                                PCSDK.runCallback(() ->
                                         callback.error(new PCNetError(3)));
                             }
                         } else {
                             // The list is handed to the callback as is.
-                            final List<String> keySorts = (List<String>) responseItem.getData();
+                            final List<PCLicense> keySorts = (List<PCLicense>) responseItem.getResult();
 
-                            PCSDK.runOnCallbackThread(() -> callback.success(keySorts));
+                            PCSDK.runCallback(() -> callback.success(keySorts));
                         }
                     }
                 });

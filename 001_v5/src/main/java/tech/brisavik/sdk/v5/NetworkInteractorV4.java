@@ -23,7 +23,7 @@ import tech.brisavik.sdk.v5.utils.PCRestoreCallback;
 
 /**
  * Version 4 of the network layer. Each call builds a POST request with a Bundle of parameters.
- * Every outcome, including cancellation and task creation, is handed to PCSDK.postCallback rather
+ * Every outcome, including cancellation and task creation, is handed to PCSDK.runCallback rather
  * than invoked directly.
  */
 class NetworkInteractorV4 extends NetworkInteractorV3
@@ -58,54 +58,54 @@ class NetworkInteractorV4 extends NetworkInteractorV3
     {
         Bundle params = new Bundle();
 
-        Logger.debug("PCNetworkInteractorV4", "USER type: " + user.name);
+        Logger.logDebug("PCNetworkInteractorV4", "USER type: " + user.name);
 
-        final String authData = extAuth.getAuthorizeData(user.name);
+        final String authData = extAuth.getAuthName(user.type);
 
         // A null authorization string stops the restore before any request is sent. The callback
         // gets PCError(18) and a null network error.
         if (authData == null)
         {
-            PCSDK.postCallback(
+            PCSDK.runCallback(
                     () -> callback.error(new PCError(18), null));
             return;
         }
 
-        params.putString("template_type", extAuth.getTemplate().getTypeName());
+        params.putString("template_type", extAuth.getAuthMethod().getValue());
         params.putString("authorize_data", authData);
 
         Request request = new Request(Request.RequestEnum.METHOD_KEY_UPDATE_V4, user.getSystemId(), user.getUserId());
-        request(request, PCNetworkInteractor.TYPE_REQUEST.POST, params, PCSDK.getInstance().networkSettings,
-                user, new NetworkCallbacks.RequestCallback()
+        request(request, PCNetworkInteractor.TYPE_REQUEST.POST, params, PCSDK.getInstance().deviceInfo,
+                user, new NetworkClient.ResponseCallback()
                 {
                     @Override
                     public void onResponse(final ResponseItem response)
                     {
-                        if (response.getStatus() == ResponseItem.ResponseEnum.TaskCancelled)
+                        if (response.getResponseType() == ResponseItem.ResponseEnum.TaskCancelled)
                         {
-                            PCSDK.postCallback(callback::onTaskCancelled);
+                            PCSDK.runCallback(callback::onTaskCancelled);
                         }
                         else
                         {
                             // Failure data goes to one of the callback's two error slots, and the
                             // other slot is left null.
-                            if (response.getStatus() == ResponseItem.ResponseEnum.RequestFail)
+                            if (response.getResponseType() == ResponseItem.ResponseEnum.RequestFail)
                             {
-                                if (response.getData() instanceof PCNetError)
-                                    PCSDK.postCallback(() -> callback.error(null, (PCNetError)response.getData()));
-                                else if (response.getData() instanceof PCError)
-                                    PCSDK.postCallback(() -> callback.error((PCError)response.getData(), null));
+                                if (response.getResult() instanceof PCNetError)
+                                    PCSDK.runCallback(() -> callback.error(null, (PCNetError)response.getResult()));
+                                else if (response.getResult() instanceof PCError)
+                                    PCSDK.runCallback(() -> callback.error((PCError)response.getResult(), null));
                                 return;
                             }
 
-                            PCSDK.postCallback(()-> callback.success((PCUser) response.getData()));
+                            PCSDK.runCallback(()-> callback.success((PCUser) response.getResult()));
                         }
                     }
 
                     @Override
                     public void onTaskCreated(PCTask task)
                     {
-                        PCSDK.postCallback(() -> callback.onTaskCreated(task));
+                        PCSDK.runCallback(() -> callback.onTaskCreated(task));
                     }
                 });
     }
@@ -121,33 +121,33 @@ class NetworkInteractorV4 extends NetworkInteractorV3
         Bundle params = new Bundle();
 
         Request request = new Request(Request.RequestEnum.METHOD_GET_OPERATIONS_V4);
-        request(request, PCNetworkInteractor.TYPE_REQUEST.POST, params, PCSDK.getInstance().networkSettings,
-                user, new NetworkCallbacks.RequestCallback()
+        request(request, PCNetworkInteractor.TYPE_REQUEST.POST, params, PCSDK.getInstance().deviceInfo,
+                user, new NetworkClient.ResponseCallback()
                 {
                     @Override
                     public void onResponse(final ResponseItem response)
                     {
-                        if (response.getStatus() == ResponseItem.ResponseEnum.TaskCancelled)
+                        if (response.getResponseType() == ResponseItem.ResponseEnum.TaskCancelled)
                         {
-                            PCSDK.postCallback(callback::onTaskCancelled);
+                            PCSDK.runCallback(callback::onTaskCancelled);
                         }
                         else
                         {
-                            if (response.getStatus() == ResponseItem.ResponseEnum.RequestFail)
+                            if (response.getResponseType() == ResponseItem.ResponseEnum.RequestFail)
                             {
                                 // This callback is only ever given PCNetError. A network error
                                 // passes through as it is, while any other PCAbstractError is
                                 // logged and replaced by PCNetError(3).
-                                if (response.getData() instanceof PCNetError)
+                                if (response.getResult() instanceof PCNetError)
                                 {
-                                    PCSDK.postCallback(() -> callback.error((PCNetError) response.getData()));
+                                    PCSDK.runCallback(() -> callback.error((PCNetError) response.getResult()));
                                 }
-                                else if (response.getData() instanceof PCAbstractError)
+                                else if (response.getResult() instanceof PCAbstractError)
                                 {
-                                    Logger.debug("PCNetworkInteractorV4",
+                                    Logger.logDebug("PCNetworkInteractorV4",
                                             "Network request was not performed: " +
-                                                    ((PCAbstractError)response.getData()).getMessage());
-                                    PCSDK.postCallback(
+                                                    ((PCAbstractError)response.getResult()).getMessage());
+                                    PCSDK.runCallback(
                                             () -> callback.error(new PCNetError(3)));
                                 }
                                 return;
@@ -155,14 +155,14 @@ class NetworkInteractorV4 extends NetworkInteractorV3
 
                             // The success data is cast to String[], so the response object must be
                             // the array of identifiers itself.
-                            PCSDK.postCallback(() -> callback.success((String[]) response.getData()));
+                            PCSDK.runCallback(() -> callback.success((String[]) response.getResult()));
                         }
                     }
 
                     @Override
                     public void onTaskCreated(PCTask task)
                     {
-                        PCSDK.postCallback(() -> callback.onTaskCreated(task));
+                        PCSDK.runCallback(() -> callback.onTaskCreated(task));
                     }
                 });
     }
@@ -177,28 +177,28 @@ class NetworkInteractorV4 extends NetworkInteractorV3
         Bundle params = new Bundle();
 
         Request request = new Request(Request.RequestEnum.METHOD_GET_OPERATION_DATA_V4, operationId);
-        request(request, PCNetworkInteractor.TYPE_REQUEST.POST, params, PCSDK.getInstance().networkSettings,
-                user, new NetworkCallbacks.RequestCallback()
+        request(request, PCNetworkInteractor.TYPE_REQUEST.POST, params, PCSDK.getInstance().deviceInfo,
+                user, new NetworkClient.ResponseCallback()
                 {
                     @Override
                     public void onResponse(final ResponseItem response)
                     {
-                        if (response.getStatus() == ResponseItem.ResponseEnum.TaskCancelled)
+                        if (response.getResponseType() == ResponseItem.ResponseEnum.TaskCancelled)
                         {
-                            PCSDK.postCallback(callback::onTaskCancelled);
+                            PCSDK.runCallback(callback::onTaskCancelled);
                         }
                         else
                         {
-                            if (response.getStatus() == ResponseItem.ResponseEnum.RequestFail)
+                            if (response.getResponseType() == ResponseItem.ResponseEnum.RequestFail)
                             {
-                                if (response.getData() instanceof PCNetError)
-                                    PCSDK.postCallback(() -> callback.error((PCNetError) response.getData()));
-                                else if (response.getData() instanceof PCAbstractError)
+                                if (response.getResult() instanceof PCNetError)
+                                    PCSDK.runCallback(() -> callback.error((PCNetError) response.getResult()));
+                                else if (response.getResult() instanceof PCAbstractError)
                                 {
-                                    Logger.debug("PCNetworkInteractorV4",
+                                    Logger.logDebug("PCNetworkInteractorV4",
                                             "Network request was not performed: " +
-                                                    ((PCAbstractError)response.getData()).getMessage());
-                                    PCSDK.postCallback(
+                                                    ((PCAbstractError)response.getResult()).getMessage());
+                                    PCSDK.runCallback(
                                             () -> callback.error(new PCNetError(3)));
                                 }
                                 return;
@@ -207,7 +207,7 @@ class NetworkInteractorV4 extends NetworkInteractorV3
                             // These fields are overwritten with the values of this call. The
                             // returned operation and every transaction in it then name the
                             // requested operation id and this user's user and system ids.
-                            final PCOperation operation = (PCOperation) response.getData();
+                            final PCOperation operation = (PCOperation) response.getResult();
                             operation.operationId = operationId;
                             operation.userId = user.userId;
                             operation.systemId = user.systemId;
@@ -218,14 +218,14 @@ class NetworkInteractorV4 extends NetworkInteractorV3
                                 transaction.systemId = user.systemId;
                             }
 
-                            PCSDK.postCallback(() -> callback.success(operation));
+                            PCSDK.runCallback(() -> callback.success(operation));
                         }
                     }
 
                     @Override
                     public void onTaskCreated(PCTask task)
                     {
-                        PCSDK.postCallback(() -> callback.onTaskCreated(task));
+                        PCSDK.runCallback(() -> callback.onTaskCreated(task));
                     }
                 });
     }
@@ -266,8 +266,8 @@ class NetworkInteractorV4 extends NetworkInteractorV3
                     if (extendedAuth != null)
                     {
                         JSONObject extendedCheckParam = new JSONObject();
-                        extendedCheckParam.put("template_type", extendedAuth.getTemplate().getTypeName());
-                        extendedCheckParam.put("authorize_data", extendedAuth.getAuthorizeData(user.name));
+                        extendedCheckParam.put("template_type", extendedAuth.getAuthMethod().getValue());
+                        extendedCheckParam.put("authorize_data", extendedAuth.getAuthName(user.type));
                         confirmParam.put("extended_check", extendedCheckParam);
                     }
                     confirmParams.add(confirmParam.toString());
@@ -292,31 +292,31 @@ class NetworkInteractorV4 extends NetworkInteractorV3
         }
         catch (Exception exc)
         {
-            Logger.error("PCNetworkInteractorV4", "Caught exception while preparing params", exc);
+            Logger.logErrorWithThrowable("PCNetworkInteractorV4", "Caught exception while preparing params", exc);
         }
 
         // The Request carries only the operation id. Which transactions are confirmed or declined
         // is given by the bundle alone.
         Request request = new Request(Request.RequestEnum.METHOD_PROCESS_OPERATION_V4,
                 operation.operationId);
-        request(request, PCNetworkInteractor.TYPE_REQUEST.POST, params, PCSDK.getInstance().networkSettings,
-                user, new NetworkCallbacks.RequestCallback()
+        request(request, PCNetworkInteractor.TYPE_REQUEST.POST, params, PCSDK.getInstance().deviceInfo,
+                user, new NetworkClient.ResponseCallback()
                 {
                     @Override
                     public void onResponse(final ResponseItem response)
                     {
-                        if (response.getStatus() == ResponseItem.ResponseEnum.TaskCancelled)
+                        if (response.getResponseType() == ResponseItem.ResponseEnum.TaskCancelled)
                         {
-                            PCSDK.postCallback(callback::onTaskCancelled);
+                            PCSDK.runCallback(callback::onTaskCancelled);
                         }
                         else
                         {
-                            if (response.getStatus() == ResponseItem.ResponseEnum.RequestFail)
+                            if (response.getResponseType() == ResponseItem.ResponseEnum.RequestFail)
                             {
                                 // Every failure is passed on unchanged as PCAbstractError. This
                                 // differs from the list, data and certificate calls, which remap
                                 // non-network errors to PCNetError(3).
-                                PCSDK.postCallback(()-> callback.error((PCAbstractError)response.getData()));
+                                PCSDK.runCallback(()-> callback.error((PCAbstractError)response.getResult()));
                                 return;
                             }
 
@@ -326,7 +326,7 @@ class NetworkInteractorV4 extends NetworkInteractorV3
                                 // {"error_code": int, "error_message": string}}. One malformed
                                 // entry aborts the whole parse, and the callback then gets
                                 // PCNetError(9) instead of a partial result.
-                                JSONArray operations = (JSONArray) response.getData();
+                                JSONArray operations = (JSONArray) response.getResult();
                                 HashMap<String, PCAbstractError> trErrors = new HashMap<>();
                                 ArrayList<String> processedTransactions = new ArrayList<>();
 
@@ -374,7 +374,7 @@ class NetworkInteractorV4 extends NetworkInteractorV3
                                         PCTransaction transaction = iterator.next();
                                         if (processedTransactions.contains(transaction.transactionId))
                                         {
-                                            transaction.onProcessed();
+                                            transaction.deleteBinaryData();
                                             iterator.remove();
                                         }
                                     }
@@ -401,12 +401,12 @@ class NetworkInteractorV4 extends NetworkInteractorV3
                                 // The operation and lists handed back are the caller's own
                                 // objects, now mutated: processed transactions are removed and
                                 // failed ones carry their error.
-                                PCSDK.postCallback(()-> callback.result(operation, confirmations, declinations));
+                                PCSDK.runCallback(()-> callback.result(operation, confirmations, declinations));
                             }
                             catch (Exception exc)
                             {
-                                Logger.error("PCNetworkInteractorV4", "Caught exception while parsing result", exc);
-                                PCSDK.postCallback(()-> callback.error(new PCNetError(9)));
+                                Logger.logErrorWithThrowable("PCNetworkInteractorV4", "Caught exception while parsing result", exc);
+                                PCSDK.runCallback(()-> callback.error(new PCNetError(9)));
                             }
                         }
                     }
@@ -414,7 +414,7 @@ class NetworkInteractorV4 extends NetworkInteractorV3
                     @Override
                     public void onTaskCreated(PCTask task)
                     {
-                        PCSDK.postCallback(() -> callback.onTaskCreated(task));
+                        PCSDK.runCallback(() -> callback.onTaskCreated(task));
                     }
                 });
     }
@@ -429,83 +429,83 @@ class NetworkInteractorV4 extends NetworkInteractorV3
         Bundle params = new Bundle();
 
         Request request = new Request(Request.RequestEnum.METHOD_PKI_GET_CERTIFICATE_STATUS_V4);
-        request(request, PCNetworkInteractor.TYPE_REQUEST.POST, params, PCSDK.getInstance().networkSettings,
-                user, new NetworkCallbacks.RequestCallback()
+        request(request, PCNetworkInteractor.TYPE_REQUEST.POST, params, PCSDK.getInstance().deviceInfo,
+                user, new NetworkClient.ResponseCallback()
                 {
                     @Override
                     public void onResponse(final ResponseItem response)
                     {
-                        if (response.getStatus() == ResponseItem.ResponseEnum.TaskCancelled)
+                        if (response.getResponseType() == ResponseItem.ResponseEnum.TaskCancelled)
                         {
-                            PCSDK.postCallback(callback::onTaskCancelled);
+                            PCSDK.runCallback(callback::onTaskCancelled);
                         }
                         else
                         {
-                            if (response.getStatus() == ResponseItem.ResponseEnum.RequestFail)
+                            if (response.getResponseType() == ResponseItem.ResponseEnum.RequestFail)
                             {
-                                if (response.getData() instanceof PCNetError)
-                                    PCSDK.postCallback(() -> callback.error((PCNetError) response.getData()));
-                                else if (response.getData() instanceof PCAbstractError)
+                                if (response.getResult() instanceof PCNetError)
+                                    PCSDK.runCallback(() -> callback.error((PCNetError) response.getResult()));
+                                else if (response.getResult() instanceof PCAbstractError)
                                 {
-                                    Logger.debug("PCNetworkInteractorV4",
+                                    Logger.logDebug("PCNetworkInteractorV4",
                                             "Network request was not performed: " +
-                                                    ((PCAbstractError) response.getData()).getMessage());
-                                    PCSDK.postCallback(
+                                                    ((PCAbstractError) response.getResult()).getMessage());
+                                    PCSDK.runCallback(
                                             () -> callback.error(new PCNetError(3)));
                                 }
 
                                 return;
                             }
 
-                            PCSDK.postCallback(() -> callback.success((PCCertificateInfo) response.getData()));
+                            PCSDK.runCallback(() -> callback.success((PCCertificateInfo) response.getResult()));
                         }
                     }
 
                     @Override
                     public void onTaskCreated(PCTask task)
                     {
-                        PCSDK.postCallback(() -> callback.onTaskCreated(task));
+                        PCSDK.runCallback(() -> callback.onTaskCreated(task));
                     }
                 });
     }
 
     /**
-     * Asks for a new challenge for key renewal. The response object is passed on as ChallengeData.
+     * Asks for a new challenge for key renewal. The response object is passed on as AuthChallengeData.
      */
     @Override
-    public void renewChallenge(PCUser user, final InteractionManager.ChallengeCallback callback)
+    public void renewChallenge(PCUser user, final InteractionManager.DataCallback callback)
     {
         Bundle params = new Bundle();
 
         Request request = new Request(Request.RequestEnum.METHOD_KEY_RENEW_CHALLENGE_V4);
-        request(request, PCNetworkInteractor.TYPE_REQUEST.POST, params, PCSDK.getInstance().networkSettings,
-                user, new NetworkCallbacks.RequestCallback()
+        request(request, PCNetworkInteractor.TYPE_REQUEST.POST, params, PCSDK.getInstance().deviceInfo,
+                user, new NetworkClient.ResponseCallback()
                 {
                     @Override
                     public void onResponse(final ResponseItem response)
                     {
-                        if (response.getStatus() == ResponseItem.ResponseEnum.TaskCancelled)
+                        if (response.getResponseType() == ResponseItem.ResponseEnum.TaskCancelled)
                         {
-                            PCSDK.postCallback(callback::onTaskCancelled);
+                            PCSDK.runCallback(callback::onTaskCancelled);
                         }
                         else
                         {
-                            if (response.getStatus() == ResponseItem.ResponseEnum.RequestFail)
+                            if (response.getResponseType() == ResponseItem.ResponseEnum.RequestFail)
                             {
-                                if (response.getData() instanceof PCNetError)
-                                    PCSDK.postCallback(() -> callback.error(null, (PCNetError)response.getData()));
-                                 else if (response.getData() instanceof PCError)
-                                    PCSDK.postCallback(() -> callback.error((PCError)response.getData(), null));
+                                if (response.getResult() instanceof PCNetError)
+                                    PCSDK.runCallback(() -> callback.error(null, (PCNetError)response.getResult()));
+                                 else if (response.getResult() instanceof PCError)
+                                    PCSDK.runCallback(() -> callback.error((PCError)response.getResult(), null));
                                 return;
                             }
-                            PCSDK.postCallback(() -> callback.onChallenge((ChallengeData) response.getData()));
+                            PCSDK.runCallback(() -> callback.success((AuthChallengeData) response.getResult()));
                         }
                     }
 
                     @Override
                     public void onTaskCreated(PCTask task)
                     {
-                        PCSDK.postCallback(() -> callback.onTaskCreated(task));
+                        PCSDK.runCallback(() -> callback.onTaskCreated(task));
                     }
                 });
 
@@ -516,7 +516,7 @@ class NetworkInteractorV4 extends NetworkInteractorV3
      * the response.
      */
     @Override
-    public void renewResponse(PCUser user, final String salt, final String hmac, final String signature, final InteractionManager.UserCallback callback)
+    public void renewResponse(PCUser user, final String salt, final String hmac, final String signature, final InteractionManager.CredentialsDataCallback callback)
     {
         Bundle params = new Bundle();
 
@@ -525,34 +525,34 @@ class NetworkInteractorV4 extends NetworkInteractorV3
         params.putString("signature", signature);
 
         Request request = new Request(Request.RequestEnum.METHOD_KEY_RENEW_RESPONSE_V4);
-        request(request, PCNetworkInteractor.TYPE_REQUEST.POST, params, PCSDK.getInstance().networkSettings,
-                user, new NetworkCallbacks.RequestCallback()
+        request(request, PCNetworkInteractor.TYPE_REQUEST.POST, params, PCSDK.getInstance().deviceInfo,
+                user, new NetworkClient.ResponseCallback()
                 {
                     @Override
                     public void onResponse(final ResponseItem response)
                     {
-                        if (response.getStatus() == ResponseItem.ResponseEnum.TaskCancelled)
+                        if (response.getResponseType() == ResponseItem.ResponseEnum.TaskCancelled)
                         {
-                            PCSDK.postCallback(callback::onTaskCancelled);
+                            PCSDK.runCallback(callback::onTaskCancelled);
                         }
                         else
                         {
-                            if (response.getStatus() == ResponseItem.ResponseEnum.RequestFail)
+                            if (response.getResponseType() == ResponseItem.ResponseEnum.RequestFail)
                             {
-                                if (response.getData() instanceof  PCNetError)
-                                    PCSDK.postCallback(() -> callback.error(null, (PCNetError)response.getData()));
-                                 else if (response.getData() instanceof PCError)
-                                    PCSDK.postCallback(() -> callback.error((PCError)response.getData(), null));
+                                if (response.getResult() instanceof  PCNetError)
+                                    PCSDK.runCallback(() -> callback.error(null, (PCNetError)response.getResult()));
+                                 else if (response.getResult() instanceof PCError)
+                                    PCSDK.runCallback(() -> callback.error((PCError)response.getResult(), null));
                                 return;
                             }
-                            PCSDK.postCallback(()-> callback.success((PCUser)response.getData()));
+                            PCSDK.runCallback(()-> callback.success((PCUser)response.getResult()));
                         }
                     }
 
                     @Override
                     public void onTaskCreated(PCTask task)
                     {
-                        PCSDK.postCallback(() -> callback.onTaskCreated(task));
+                        PCSDK.runCallback(() -> callback.onTaskCreated(task));
                     }
                 });
 
@@ -571,32 +571,32 @@ class NetworkInteractorV4 extends NetworkInteractorV3
         params.putString("public_key", newPublicKey);
         params.putString("public_key_signature", newPublicKeySignature);
         Request request = new Request(Request.RequestEnum.METHOD_KEY_RENEW_REGISTER_V4);
-        request(request, PCNetworkInteractor.TYPE_REQUEST.POST, params, PCSDK.getInstance().networkSettings,
-                user, new NetworkCallbacks.RequestCallback()
+        request(request, PCNetworkInteractor.TYPE_REQUEST.POST, params, PCSDK.getInstance().deviceInfo,
+                user, new NetworkClient.ResponseCallback()
                 {
                     @Override
                     public void onResponse(final ResponseItem response)
                     {
-                        if (response.getStatus() == ResponseItem.ResponseEnum.TaskCancelled)
+                        if (response.getResponseType() == ResponseItem.ResponseEnum.TaskCancelled)
                         {
-                            PCSDK.postCallback(callback::onTaskCancelled);
+                            PCSDK.runCallback(callback::onTaskCancelled);
                         }
                         else
                         {
-                            if (response.getStatus() == ResponseItem.ResponseEnum.RequestFail)
+                            if (response.getResponseType() == ResponseItem.ResponseEnum.RequestFail)
                             {
-                                PCSDK.postCallback(() -> callback.error((PCAbstractError)response.getData()));
+                                PCSDK.runCallback(() -> callback.error((PCAbstractError)response.getResult()));
                                 return;
                             }
 
-                            PCSDK.postCallback(callback::success);
+                            PCSDK.runCallback(callback::success);
                         }
                     }
 
                     @Override
                     public void onTaskCreated(PCTask task)
                     {
-                        PCSDK.postCallback(() -> callback.onTaskCreated(task));
+                        PCSDK.runCallback(() -> callback.onTaskCreated(task));
                     }
                 });
     }

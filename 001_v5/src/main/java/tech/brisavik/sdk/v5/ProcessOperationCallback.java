@@ -6,23 +6,23 @@ import tech.brisavik.sdk.v5.utils.PCNetError;
  * Processes the operation once the license step passes, with confirmations and declinations as the
  * owner holds them. License errors are posted.
  */
-class ProcessOperationCallback implements InteractionManager.ProceedCallback {
-    final ProcessOperationInteractorCallback owner;
+class ProcessOperationCallback implements InteractionManager.LicenseCallback {
+    final ProcessOperationRequest owner;
     final PCNetworkInteractor interactor;
 
-    ProcessOperationCallback(ProcessOperationInteractorCallback owner, PCNetworkInteractor interactor) {
+    ProcessOperationCallback(ProcessOperationRequest owner, PCNetworkInteractor interactor) {
         this.owner = owner;
         this.interactor = interactor;
     }
 
     @Override
-    public void onProceed() {
+    public void onSuccess() {
         interactor.processOperation(owner.user, owner.operation,
                 owner.confirmations, owner.declinations, owner.extAuth, owner.callback);
     }
 
     @Override
     public void error(PCNetError error) {
-        PCSDK.runOnCallbackThread(() -> owner.callback.error(error));
+        PCSDK.runCallback(() -> owner.callback.error(error));
     }
 }

@@ -35,13 +35,13 @@ class PublicKeyRegistrationCallback implements PCGetPublicKeyCallback {
         if (resultWithCustomKeys) {
             user.publicKey = publicKey;
         }
-        outer.sendRegistration(user, body, fingerprintAdded, pushTokenAdded,
+        outer.registerUser2(user, body, fingerprintAdded, pushTokenAdded,
                 true, resultWithCustomKeys, callback);
     }
 
     @Override
     public void error(PCAbstractError error) {
-        Logger.warn("PCNetworkInteractorV3", "Key pair generation is done with result " + error.getMessage());
-        PCSDK.runOnCallbackThread(() -> callback.error(error));
+        Logger.logWarning("PCNetworkInteractorV3", "Key pair generation is done with result " + error.getMessage());
+        PCSDK.runCallback(() -> callback.error(error));
     }
 }

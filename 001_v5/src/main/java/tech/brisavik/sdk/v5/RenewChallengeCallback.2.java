@@ -6,22 +6,22 @@ import tech.brisavik.sdk.v5.utils.PCNetError;
  * Renews the challenge once the license step passes. A license error is posted to the callback
  * thread with the PCError argument null.
  */
-class RenewChallengeCallback implements InteractionManager.ProceedCallback {
-    final RenewChallengeInteractorCallback owner;
+class RenewChallengeCallback implements InteractionManager.LicenseCallback {
+    final RenewChallengeRequest owner;
     final PCNetworkInteractor interactor;
 
-    RenewChallengeCallback(RenewChallengeInteractorCallback owner, PCNetworkInteractor interactor) {
+    RenewChallengeCallback(RenewChallengeRequest owner, PCNetworkInteractor interactor) {
         this.owner = owner;
         this.interactor = interactor;
     }
 
     @Override
-    public void onProceed() {
+    public void onSuccess() {
         interactor.renewChallenge(owner.user, owner.callback);
     }
 
     @Override
     public void error(PCNetError error) {
-        PCSDK.runOnCallbackThread(() -> owner.callback.error(null, error));
+        PCSDK.runCallback(() -> owner.callback.error(null, error));
     }
 }

@@ -10,23 +10,23 @@ import tech.brisavik.sdk.v5.utils.PCStoreCallback;
  * thread.
  */
 class RenewFullStoreCallback implements PCStoreCallback {
-    final RenewKeyPairCallback keyPairCallback;
+    final AsymStoreCallback keyPairCallback;
 
-    RenewFullStoreCallback(RenewKeyPairCallback keyPairCallback) {
+    RenewFullStoreCallback(AsymStoreCallback keyPairCallback) {
         this.keyPairCallback = keyPairCallback;
     }
 
     @Override
     public void success() {
-        Logger.info(PCUsersManager.class.getSimpleName(), " -- Symmetric and asymmetric keys renewed successfully");
-        PCRenewCallback callbackF = this.keyPairCallback.activateCallback.userCallback.requestCallback.callback;
-        PCUser renewedUserF = this.keyPairCallback.activateCallback.renewedUser;
-        PCSDK.runOnCallbackThread(() -> callbackF.success(renewedUserF));
+        Logger.logInfo(PCUsersManager.class.getSimpleName(), " -- Symmetric and asymmetric keys renewed successfully");
+        PCRenewCallback callbackF = this.keyPairCallback.activateCallback.submitCallback.requestCallback.callback;
+        PCUser renewedUserF = this.keyPairCallback.activateCallback.user;
+        PCSDK.runCallback(() -> callbackF.success(renewedUserF));
     }
 
     @Override
     public void error(PCAbstractError anError) {
-        PCRenewCallback callbackF = this.keyPairCallback.activateCallback.userCallback.requestCallback.callback;
-        PCSDK.runOnCallbackThread(() -> callbackF.error(anError));
+        PCRenewCallback callbackF = this.keyPairCallback.activateCallback.submitCallback.requestCallback.callback;
+        PCSDK.runCallback(() -> callbackF.error(anError));
     }
 }

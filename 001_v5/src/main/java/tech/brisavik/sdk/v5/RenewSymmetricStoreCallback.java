@@ -6,27 +6,27 @@ import tech.brisavik.sdk.v5.utils.PCStoreCallback;
 
 /**
  * Final step when only symmetric keys were renewed. It reports the user from
- * RenewActivateCallback, or the store error, to the original PCRenewCallback on the callback
+ * ActivateCallback, or the store error, to the original PCRenewCallback on the callback
  * thread.
  */
 class RenewSymmetricStoreCallback implements PCStoreCallback {
-    final RenewActivateCallback activateCallback;
+    final ActivateCallback activateCallback;
 
-    RenewSymmetricStoreCallback(RenewActivateCallback activateCallback) {
+    RenewSymmetricStoreCallback(ActivateCallback activateCallback) {
         this.activateCallback = activateCallback;
     }
 
     @Override
     public void success() {
-        Logger.info(PCUsersManager.class.getSimpleName(), " -- Symmetric keys renewed successfully");
-        PCRenewCallback callbackF = this.activateCallback.userCallback.requestCallback.callback;
-        PCUser renewedUserF = this.activateCallback.renewedUser;
-        PCSDK.runOnCallbackThread(() -> callbackF.success(renewedUserF));
+        Logger.logInfo(PCUsersManager.class.getSimpleName(), " -- Symmetric keys renewed successfully");
+        PCRenewCallback callbackF = this.activateCallback.submitCallback.requestCallback.callback;
+        PCUser renewedUserF = this.activateCallback.user;
+        PCSDK.runCallback(() -> callbackF.success(renewedUserF));
     }
 
     @Override
     public void error(PCAbstractError anError) {
-        PCRenewCallback callbackF = this.activateCallback.userCallback.requestCallback.callback;
-        PCSDK.runOnCallbackThread(() -> callbackF.error(anError));
+        PCRenewCallback callbackF = this.activateCallback.submitCallback.requestCallback.callback;
+        PCSDK.runCallback(() -> callbackF.error(anError));
     }
 }

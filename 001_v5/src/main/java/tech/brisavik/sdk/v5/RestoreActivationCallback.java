@@ -22,6 +22,6 @@ class RestoreActivationCallback implements PCRestoreCallback {
 
     @Override
     public void error(PCError error, PCNetError netErrorResult) {
-        PCSDK.runOnCallbackThread(() -> callback.error(error, netErrorResult));
+        PCSDK.runCallback(() -> callback.error(error, netErrorResult));
     }
 }

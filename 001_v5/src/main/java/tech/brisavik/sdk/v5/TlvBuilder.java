@@ -32,14 +32,14 @@ abstract class TlvBuilder
     private static void logTlv(String tagName, byte[] tlv) {
         if (tlv != null) {
             // The whole record is written as hex at verbose level only.
-            Logger.verbose(
+            Logger.logVerbose(
                     "TLV",
                     String.format("=== TLV for tag %s (%s): %s",
                             tagName,
                             tlv.length,
                             ByteConverter.byteToHex(tlv, true)));
         } else {
-            Logger.debug("TLV", "byte array is null for " + tagName);
+            Logger.logDebug("TLV", "byte array is null for " + tagName);
         }
     }
 
@@ -202,7 +202,7 @@ abstract class TlvBuilder
         result.append(ByteConverter.byteToHex(buildUserId(key.getUserId().getBytes())));
         // A null push service type falls back to the Firebase platform name.
         result.append(ByteConverter.byteToHex(buildDeviceType((pcPushServiceType == null ?
-                PCPushServiceType.Firebase.platformName : pcPushServiceType.platformName).
+                PCPushServiceType.Firebase.value : pcPushServiceType.value).
                 getBytes())));
         result.append(ByteConverter.byteToHex(buildDeviceId(deviceId.getBytes())));
         result.append(ByteConverter.byteToHex(buildT(ByteConverter.longToBytes(T))));

@@ -21,7 +21,7 @@ class UserActivationCallback implements PCActivateCallback {
 
     @Override
     public void success() {
-        PCSDK.runOnCallbackThread(() -> restoreCallback.callback.success(user));
+        PCSDK.runCallback(() -> restoreCallback.callback.success(user));
     }
 
     @Override
@@ -30,10 +30,10 @@ class UserActivationCallback implements PCActivateCallback {
         // would throw ClassCastException here.
         if (abstractError instanceof PCError) {
             PCError error = (PCError) abstractError;
-            PCSDK.runOnCallbackThread(() -> restoreCallback.callback.error(error, null));
+            PCSDK.runCallback(() -> restoreCallback.callback.error(error, null));
         } else {
             PCNetError error = (PCNetError) abstractError;
-            PCSDK.runOnCallbackThread(() -> restoreCallback.callback.error(null, error));
+            PCSDK.runCallback(() -> restoreCallback.callback.error(null, error));
         }
     }
 

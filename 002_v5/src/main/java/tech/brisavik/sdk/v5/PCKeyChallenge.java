@@ -55,11 +55,11 @@ class PCKeyChallenge {
     }
 
     protected void parse(JSONObject jsonObject) {
-        setUserId(Utilities.getString(jsonObject, "user_id"));
-        setSystemId(Utilities.getString(jsonObject, "system_id"));
-        setKeyFlags(Utilities.getInt(jsonObject, "key_flags"));
-        setChallenge(Utilities.getString(jsonObject, "challenge"));
+        setUserId(Utilities.getStringOrNull(jsonObject, "user_id"));
+        setSystemId(Utilities.getStringOrNull(jsonObject, "system_id"));
+        setKeyFlags(Utilities.getIntOrZero(jsonObject, "key_flags"));
+        setChallenge(Utilities.getStringOrNull(jsonObject, "challenge"));
         // "expiration_timestamp" is kept unconverted as a string in expirationDate.
-        setExpirationDate(Utilities.getString(jsonObject, "expiration_timestamp"));
+        setExpirationDate(Utilities.getStringOrNull(jsonObject, "expiration_timestamp"));
     }
 }

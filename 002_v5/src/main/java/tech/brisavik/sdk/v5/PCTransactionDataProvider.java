@@ -27,12 +27,12 @@ abstract class PCTransactionDataProvider extends PCDataProvider {
     }
 
     @Override
-    protected boolean hasMoreData() {
+    public boolean hasMoreData() {
         return !isAllDataProvided;
     }
 
     @Override
-    protected byte[] getNextDataBlock() {
+    public byte[] getNextDataBlock() {
         // A step may return null when it has nothing to emit (no decline reason, snippet or
         // fingerprint). It still advances to the next step.
         byte[] result = null;
@@ -62,7 +62,7 @@ abstract class PCTransactionDataProvider extends PCDataProvider {
                     // Time is bucketed by the sign-code expiration interval, so all times within
                     // one interval give the same value. Example: with interval 30, times 1000 and
                     // 1019 both give 33. This is the last step and marks all data provided.
-                    result = TLVUtils.createTTag(ByteConverter.longToByteArray(time / user.getCodeExpirationInterval(PCUser.PCCodeType.PC_CODE_TYPE_SIGN)));
+                    result = TLVUtils.createTTag(ByteConverter.longToBytes(time / user.getCodeExpirationInterval(PCUser.PCCodeType.PC_CODE_TYPE_SIGN)));
                     nextDataChunk = NextDataChunk.None;
                     isAllDataProvided = true;
                     break;
@@ -83,8 +83,8 @@ abstract class PCTransactionDataProvider extends PCDataProvider {
                 }
 
                 case TransactionSnippet: {
-                    if (transaction.getSnippetForConfirmation() != null) {
-                        result = TLVUtils.createTransactionSnippetTag(transaction.getSnippetForConfirmation());
+                    if (transaction.getSnippetBytes() != null) {
+                        result = TLVUtils.createTransactionSnippetTag(transaction.getSnippetBytes());
                     }
                     nextDataChunk = NextDataChunk.UserId;
                     break;

@@ -17,7 +17,7 @@ class PCTransactionTextAndBinaryDataProvider extends PCTransactionDataProvider {
     FileInputStream fileInputStream;
 
     @Override
-    protected byte[] getNextDataBlock() {
+    public byte[] getNextDataBlock() {
         if (user == null || transaction == null) {
             LogSystem.e("PCTransactionDataProvider", "No user or transaction available");
             // Marks everything as provided so the caller stops asking for blocks.

@@ -6,7 +6,7 @@ package tech.brisavik.sdk.v5;
 class PCTransactionTextDataProvider extends PCTransactionDataProvider {
 
     @Override
-    protected byte[] getNextDataBlock() {
+    public byte[] getNextDataBlock() {
         if (user == null || transaction == null)
             return null;
 

@@ -272,7 +272,7 @@ class RegularWrapper {
             }
         }
 
-        return TruncateHelper.convertHexToDec(DT, D, true);
+        return TruncateHelper.truncate(DT, D, true);
     }
 
     ///////////////////////////////////////////////////////////////////////
