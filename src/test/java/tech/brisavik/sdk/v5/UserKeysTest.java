@@ -47,6 +47,7 @@ import host.HostRunner;
 import server.ConfirmationServer;
 import server.Crypto;
 import server.ServerUser;
+import server.TransactionRoutes;
 import server.UserKeyRoutes;
 import tech.brisavik.example.ExampleApp;
 import tech.brisavik.sdk.v5.utils.PCAbstractError;
@@ -161,7 +162,7 @@ public class UserKeysTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void extAuthTemplatesAreKeptAndTheCodewordIsCheckedWhenUsed() throws Exception {
+    public void extAuthTemplatesAreKeptAndCheckedWhenUsed() throws Exception {
         PCUser user = registeredUser(server, "u1", 0x800);
         ServerUser onServer = server.user("bank", "u1");
         UserKeyRoutes.allowExtAuth(onServer, "oz_biometry");
@@ -175,6 +176,13 @@ public class UserKeysTest {
         Map<String, String> templates = onServer.getTemplates();
         assertEquals(Crypto.hex(Crypto.sha256(Crypto.utf8("blue river"))), templates.get("codeword"));
         assertEquals(1024, ImageIO.read(new ByteArrayInputStream(Crypto.fromB64(templates.get("oz_biometry")))).getWidth());
+        // a confirmation with the photo is checked against the photo template
+        TransactionRoutes.Tx tx = server.transactions.addTransaction(onServer, "t1", "Pay 5000 EUR", null, null);
+        tx.extendedCheck = true;
+        PCExtendedAuth samePhoto = PCExtendedAuth.getPCExtendedAuth(PCUser.ExtendedAuthMethods.PC_OZ_BIOMETRY, photo.toByteArray());
+        assertEquals(0, PCUsersManager.submitPassword(user, PASSWORD));
+        assertEquals("ok", TransactionsTest.sign(user, TransactionsTest.fetch(user, "t1"), samePhoto));
+        assertEquals("confirmed", tx.status());
         // a restore authorised by the registered codeword, from backup data that holds it under a password
         byte[][] sealed = Crypto.v6Blob(Crypto.kek(Crypto.utf8("Backup#1"), "u1"), Crypto.utf8("blue river"));
         String backup = new JSONObject().put("user_id", "u1").put("system_id", "bank").put("user_name", "u1")
