@@ -190,14 +190,16 @@ public class ConfirmationServer {
 
     /** One request the server received, with its answer status. */
     public static final class RequestRecord {
-        public final String method, path, body, requestId;
+        public final String method, path, body;
+        /** Header names in lower case. */
+        public final Map<String, String> headers;
         public final int status;
 
-        RequestRecord(String method, String path, String body, String requestId, int status) {
+        RequestRecord(String method, String path, String body, Map<String, String> headers, int status) {
             this.method = method;
             this.path = path;
             this.body = body;
-            this.requestId = requestId;
+            this.headers = headers;
             this.status = status;
         }
 
@@ -367,8 +369,7 @@ public class ConfirmationServer {
         } catch (Exception e) {
             reply = error(0x64, "Internal error: " + e);
         }
-        requests.add(new RequestRecord(method, path, new String(raw, StandardCharsets.UTF_8),
-                headers.get("pc-request-id"), reply.status));
+        requests.add(new RequestRecord(method, path, new String(raw, StandardCharsets.UTF_8), headers, reply.status));
         // every answer carries Date; the JDK server (12+) overwrites this value with its own real time
         ex.getResponseHeaders().set("Date", HTTP_DATE.format(Instant.ofEpochMilli(now())));
         if (reply.contentType != null) ex.getResponseHeaders().set("Content-Type", reply.contentType);

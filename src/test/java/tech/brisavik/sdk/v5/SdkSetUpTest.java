@@ -14,7 +14,6 @@ import android.os.Looper;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -26,9 +25,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
 
 import java.io.File;
-import java.net.HttpURLConnection;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -168,21 +165,19 @@ public class SdkSetUpTest {
 
     @Test
     public void customHttpHeadersReachTheServer() throws Exception {
-        AtomicReference<String> seen = new AtomicReference<>();
-        HttpServer listener = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        listener.createContext("/", exchange -> {
-            seen.set(exchange.getRequestHeaders().getFirst("X-Bank-Channel"));
-            exchange.sendResponseHeaders(200, -1);
-            exchange.close();
-        });
-        listener.start();
+        ConfirmationServer server = new ConfirmationServer();
+        server.start();
         try {
             PCSDK.setCustomHttpHeaders(Collections.singletonMap("X-Bank-Channel", "mobile"));
-            HttpURLConnection con = NetworkClient.openConnection("http://127.0.0.1:" + listener.getAddress().getPort() + "/health_check", "GET", null);
-            assertEquals(200, con.getResponseCode());
-            assertEquals("mobile", seen.get());
+            PCUser user = storedUser(server, "u1");
+            AtomicReference<Object> done = new AtomicReference<>();
+            PCUsersManager.register(user, null, UserKeysTest.net(done));
+            Await.until(() -> done.get() != null);
+            assertEquals("ok", done.get());
+            assertTrue(server.requests().stream().anyMatch(r -> r.method.equals("PATCH")));
+            assertTrue(server.requests().stream().allMatch(r -> "mobile".equals(r.headers.get("x-bank-channel"))));
         } finally {
-            listener.stop(0);
+            server.stop();
         }
     }
 
