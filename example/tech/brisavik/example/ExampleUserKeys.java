@@ -1,11 +1,8 @@
 package tech.brisavik.example;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
 import java.util.concurrent.atomic.AtomicReference;
 
+import host.Await;
 import server.ConfirmationServer;
 import tech.brisavik.sdk.v5.PCCertificateInfo;
 import tech.brisavik.sdk.v5.PCExtendedAuth;
@@ -31,12 +28,8 @@ final class ExampleUserKeys {
     }
 
     /** Runs posted callbacks until one reports; the outcome is the result or the error. */
-    private static Object await(AtomicReference<Object> outcome) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (outcome.get() == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
+    private static Object await(AtomicReference<Object> outcome) {
+        Await.until(() -> outcome.get() != null);
         return outcome.get();
     }
 
