@@ -44,7 +44,7 @@ class ConfirmationCallback implements PCMultipleProcessingCallback {
             public void error(PCError confError, PCNetError netError) {
                 Logger.logError("PCTransactionsManager", "Failed to confirm transaction " + result.transaction.transactionId);
                 result.error = confError != null ? confError : netError;
-                callback.onNextResult(result);
+                PCSDK.runCallback(() -> callback.onNextResult(result));
             }
 
             @Override
