@@ -87,7 +87,7 @@ class NetworkInteractorV6 extends NetworkInteractor {
                     if (responseItem.getType() == ResponseItem.ResponseEnum.TaskCancelled) {
                         PCSDK.runOnCallbackThread(callback::onTaskCancelled);
                     } else if (responseItem.getType() == ResponseItem.ResponseEnum.RequestFail) {
-                        PCNetError error = (PCNetError) responseItem.getData();
+                        PCAbstractError error = (PCAbstractError) responseItem.getData();
                         callback.error(error);
                     } else {
                         String deviceInfo = (String) responseItem.getData();
@@ -123,7 +123,7 @@ class NetworkInteractorV6 extends NetworkInteractor {
                 if (responseItem.getType() == ResponseItem.ResponseEnum.TaskCancelled) {
                     PCSDK.runOnCallbackThread(callback::onTaskCancelled);
                 } else if (responseItem.getType() == ResponseItem.ResponseEnum.RequestFail) {
-                    final PCNetError error = (PCNetError) responseItem.getData();
+                    final PCAbstractError error = (PCAbstractError) responseItem.getData();
 
                     PCSDK.runOnCallbackThread(() -> callback.error(error));
                 } else {
