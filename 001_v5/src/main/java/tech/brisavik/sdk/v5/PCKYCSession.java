@@ -336,7 +336,7 @@ public class PCKYCSession {
                 session.encryptedPrivateKey = ByteConverter.base64ToByte(object.getString("encrypted_private_key"));
             }
             session.appExtra = object.getJSONObject("app_extra");
-            session.analyserType = object.getString("analyser_type");
+            session.analyserType = object.isNull("analyser_type") ? null : object.getString("analyser_type");
             return session;
         } catch (Exception e) {
             Logger.logErrorWithThrowable("PCKYCSession", "Exception caught while restoring the session", e);
