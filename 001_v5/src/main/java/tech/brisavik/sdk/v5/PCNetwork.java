@@ -604,6 +604,9 @@ abstract class PCNetwork implements pa {
 
         int length = 0;
 
+        if (is == null) {
+            return null;
+        }
         while ((length = is.read(buffer)) != -1) {
             byteArrayOutputStream.write(buffer, 0, length);
         }
