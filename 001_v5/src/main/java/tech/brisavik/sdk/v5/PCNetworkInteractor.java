@@ -1,7 +1,5 @@
 package tech.brisavik.sdk.v5;
 
-import android.annotation.SuppressLint;
-
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
@@ -36,11 +34,10 @@ interface PCNetworkInteractor {
     int getJsonRequestVersion();
     /**
      * Builds the endpoint path from the JSON request version, for example version 2 gives
-     * "jsonrequest_v2". The format uses the default locale.
+     * "jsonrequest_v2". The digits do not depend on the default locale.
      */
-    @SuppressLint("DefaultLocale")
     default String getJsonUrl(){
-        return String.format("jsonrequest_v%d", getJsonRequestVersion());
+        return "jsonrequest_v" + getJsonRequestVersion();
     }
 
     void registerUser(PCUser user, String token, PCPushServiceType type, PCKeysProcessor keysProcessor, PCRegisterCallback callback);
