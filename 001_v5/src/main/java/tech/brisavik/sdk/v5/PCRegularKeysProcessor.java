@@ -129,6 +129,7 @@ public final class PCRegularKeysProcessor implements PCKeysProcessor
                 if (privateKeyKekEncrypted == null)
                 {
                     PCSDK.runOnCallbackThread(() -> callback.error(new PCError(16)));
+                    pool.shutdown();
                     return;
                 }
                 final CryptoHelper.CryptographyOperationResult privateKey = user.decryptWithKey(kekResult.key, privateKeyKekEncrypted, 6);
@@ -136,6 +137,7 @@ public final class PCRegularKeysProcessor implements PCKeysProcessor
                 if (privateKey.error != null)
                 {
                     PCSDK.runOnCallbackThread(() -> callback.error(privateKey.error));
+                    pool.shutdown();
                     return;
                 }
                 kPrivate = privateKey.result;
@@ -151,6 +153,8 @@ public final class PCRegularKeysProcessor implements PCKeysProcessor
                 final PCError containerValidation = GostCryptoHelper.getInstance().validateContainer(user.containerName, false);
                 if (containerValidation != null)
                 {
+                    GostCryptoHelper.semaphore.release();
+                    pool.shutdown();
                     PCSDK.runOnCallbackThread(() -> callback.error(containerValidation));
                     return;
                 }
@@ -188,6 +192,7 @@ public final class PCRegularKeysProcessor implements PCKeysProcessor
                     if (containerValidation != null)
                     {
                         PCSDK.runOnCallbackThread(() -> callback.error(containerValidation));
+                        pool.shutdown();
                         return;
                     }
                 }
@@ -195,6 +200,11 @@ public final class PCRegularKeysProcessor implements PCKeysProcessor
             catch (InterruptedException e)
             {
                 Logger.debug("PCRegularKeysProcessor", "Interrupted: ", e);
+                Thread.currentThread().interrupt();
+                if (user.storageType == 1)
+                    GostCryptoHelper.semaphore.release();
+                pool.shutdown();
+                return;
             }
         }
 
@@ -214,6 +224,7 @@ public final class PCRegularKeysProcessor implements PCKeysProcessor
                     callback.onNextDeclinationResult(declinationResult);
                 });
         }
+        pool.shutdown();
     }
 
     /**
@@ -332,7 +343,7 @@ public final class PCRegularKeysProcessor implements PCKeysProcessor
             renewRequest.publicKeySignature = ByteConverter.byteToHex(signature.result);
         }
 
-        callback.success(renewRequest);
+        PCSDK.runOnCallbackThread(() -> callback.success(renewRequest));
     }
 
     /**
