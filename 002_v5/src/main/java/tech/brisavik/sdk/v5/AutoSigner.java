@@ -335,6 +335,7 @@ public class AutoSigner {
 
             try {
                 mobileSdk.run();
+                isRunning = true;
                 // The callback fires only after run() returns normally, then is cleared so it
                 // fires once.
                 if (callback != null) {
