@@ -40,7 +40,7 @@ class ConfirmationProcessingCallback implements PCMultipleProcessingCallback {
                 public void error(PCError error, PCNetError netError) {
                     Logger.logError(TAG, "Failed to confirm transaction " + result.transaction.transactionId);
                     result.error = error != null ? error : netError;
-                    callback.onNextResult(result);
+                    PCSDK.runCallback(() -> callback.onNextResult(result));
                 }
 
                 @Override
