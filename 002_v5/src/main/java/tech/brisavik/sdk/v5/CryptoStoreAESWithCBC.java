@@ -295,6 +295,7 @@ public class CryptoStoreAESWithCBC extends CryptoSessionBase {
             try {
                 keyStore.deleteEntry("PCSDKv56-KEY");
                 PCSDK.getContext().getSharedPreferences(BuildConfig.LIBRARY_PACKAGE_NAME, Context.MODE_PRIVATE).edit().remove("pcsdk_iv").apply();
+                iv = null;
                 return true;
             } catch (Exception exception) {
                 Logger.logErrorWithThrowable("CryptoStoreAESWithCBC", "Caught exception while deleting key", exception);
