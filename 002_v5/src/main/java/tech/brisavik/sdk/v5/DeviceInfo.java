@@ -47,6 +47,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Objects;
 import java.util.Set;
 import java.util.TimeZone;
@@ -556,13 +557,13 @@ public final class DeviceInfo {
     long getTotalRam() {
         long totalRam = 0L;
         ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
-        // Without an activity manager this stays 0, and the meminfo read below is skipped.
+        // Without an activity manager this stays 0, and the meminfo read below is used instead.
         if (this.activityManager != null) {
             this.activityManager.getMemoryInfo(memoryInfo);
             totalRam = memoryInfo.totalMem;
         }
 
-        if (totalRam != 0L) {
+        if (totalRam == 0L) {
             try {
                 // digits of the first line of /proc/meminfo
                 RandomAccessFile reader = new RandomAccessFile("/proc/meminfo", "r");
@@ -1395,11 +1396,11 @@ public final class DeviceInfo {
             JSONObject object;
             try {
                 object = new JSONObject();
-                // String.format uses the default locale, so in locales with a comma decimal
-                // separator this yields text like "55,7558000".
-                object.put("accuracy", String.format("%.2f", this.accuracy));
-                object.put("latitude", String.format("%.7f", this.latitude));
-                object.put("longitude", String.format("%.7f", this.longitude));
+                // String.format uses Locale.US, so the decimal separator is always a dot, giving
+                // text like "55.7558000".
+                object.put("accuracy", String.format(Locale.US, "%.2f", this.accuracy));
+                object.put("latitude", String.format(Locale.US, "%.7f", this.latitude));
+                object.put("longitude", String.format(Locale.US, "%.7f", this.longitude));
             } catch (Exception e) {
                 Logger.logErrorWithThrowable("DeviceInfo", "Cannot convert location to JSON", e);
                 object = null;
