@@ -150,12 +150,11 @@ public class GostCryptoHelper extends CryptoHelper {
 
             digest = MessageDigest.getInstance("GOST3411_2012_256", "JCSP");
             digest.reset();
-            // Only one block is read and hasMoreData is not consulted, so data after the first
-            // block does not enter the hash. A null or empty block yields the hash of empty input.
-            byte[] data = dataProvider.getNextDataBlock();
-            if (data != null && data.length > 0) {
-                for (byte b : data) {
-                    digest.update(b);
+            // Every block is read while hasMoreData is true; null and empty blocks are skipped.
+            while (dataProvider.hasMoreData()) {
+                byte[] data = dataProvider.getNextDataBlock();
+                if (data != null && data.length > 0) {
+                    digest.update(data);
                 }
             }
             byte[] hash = digest.digest();
@@ -523,6 +522,7 @@ public class GostCryptoHelper extends CryptoHelper {
             return result;
         }
 
+        boolean containerDecrypted = false;
         try {
             if (isEncrypted) {
                 // The lock is taken only for encrypted containers, and finally releases it under
@@ -536,6 +536,7 @@ public class GostCryptoHelper extends CryptoHelper {
                     result.error = error;
                     return result;
                 }
+                containerDecrypted = true;
             }
 
             String keyContainerPass = new String(password, StandardCharsets.UTF_8);
@@ -574,6 +575,7 @@ public class GostCryptoHelper extends CryptoHelper {
             // A failure here replaces the outcome with an error even though result.result already
             // holds the signature.
             if (isEncrypted) {
+                containerDecrypted = false;
                 PCError error = cryptContainer(alias, true);
                 if (error != null) {
                     result.error = error;
@@ -588,6 +590,8 @@ public class GostCryptoHelper extends CryptoHelper {
             Logger.logErrorWithThrowable("GostCryptoHelper", "Failed to generate signature", e);
             result.error = new PCError(49, e);
         } finally {
+            if (containerDecrypted)
+                cryptContainer(alias, true);
             if (isEncrypted)
                 keyLock.release();
         }
@@ -991,6 +995,7 @@ public class GostCryptoHelper extends CryptoHelper {
         if (newPassword == null) {
             return new PCError(4);
         }
+        boolean containerDecrypted = false;
         try {
             keyLock.acquireUninterruptibly();
 
@@ -1001,6 +1006,7 @@ public class GostCryptoHelper extends CryptoHelper {
             if (error != null) {
                 return error;
             }
+            containerDecrypted = true;
 
             String oldPass = new String(oldPassword, StandardCharsets.UTF_8);
             char[] oldPassChars = oldPass.toCharArray();
@@ -1019,6 +1025,7 @@ public class GostCryptoHelper extends CryptoHelper {
             }
 
             hdImageStore.setEntry(alias, entry, new JCPProtectionParameter(newPassChars, true, true));
+            containerDecrypted = false;
             return cryptContainer(alias, true);
 
         } catch (NoSuchProviderException e) {
@@ -1029,6 +1036,8 @@ public class GostCryptoHelper extends CryptoHelper {
             Logger.logErrorWithThrowable("GostCryptoHelper", "Failed to change protection", e);
             return new PCError(39, e);
         } finally {
+            if (containerDecrypted)
+                cryptContainer(alias, true);
             keyLock.release();
         }
     }
