@@ -336,7 +336,7 @@ abstract class NetworkClient implements PCNetworkInteractor
             else
             {
                 String answer = response.getResponse();
-                Logger.logInfo("PCNetwork", "Response json result (" + (answer == null ? 0 : answer.length()) + " bytes) = " + answer);
+                Logger.logInfo("PCNetwork", "Response json result (" + (answer == null ? 0 : answer.length()) + " bytes)");
                 resItem.setResponseType(ResponseItem.ResponseEnum.RequestSuccess);
                 try {
                     switch (request.getRequestType()) {
@@ -489,7 +489,7 @@ abstract class NetworkClient implements PCNetworkInteractor
                             if (updatedUser != null) {
                                 resItem.setResult(updatedUser);
                             } else {
-                                Logger.logError("PCNetwork", "Failed to import PCUser from " + keyJson);
+                                Logger.logError("PCNetwork", "Failed to import PCUser from key_json (" + keyJson.length() + " chars)");
                                 resItem.setResponseType(ResponseItem.ResponseEnum.RequestFail);
                                 resItem.setResult(new PCNetError(9));
                             }
