@@ -148,7 +148,7 @@ public class PCKYCSession implements Logger {
 
             ses.appExtra = container.getJSONObject("app_extra");
 
-            ses.analyserType = container.getString("analyser_type");
+            ses.analyserType = container.isNull("analyser_type") ? null : container.getString("analyser_type");
 
             ses.privateKeyChecksum = container.getString("private_key_checksum");
             ses.encryptedPrivateKey = ByteConverter.base64ToByte(container.getString("encrypted_private_key"));
