@@ -79,7 +79,7 @@ class PCNetworkInteractorV6 extends PCNetworkInteractorV5 {
                             if (response.getResponseType() == ResponseItem.ResponseEnum.TaskCancelled) {
                                 PCSDK.runCallback(callback::onTaskCancelled);
                             } else if (response.getResponseType() == ResponseItem.ResponseEnum.RequestFail) {
-                                callback.error((PCNetError) response.getResult());
+                                callback.error((PCAbstractError) response.getResult());
                             } else {
                                 String sessionGuid = (String) response.getResult();
                                 callback.success(sessionGuid);
@@ -117,7 +117,7 @@ class PCNetworkInteractorV6 extends PCNetworkInteractorV5 {
                             PCSDK.runCallback(callback::onTaskCancelled);
                         } else if (response.getResponseType() == ResponseItem.ResponseEnum.RequestFail) {
                             PCSDK.runCallback(() ->
-                                    callback.error((PCNetError) response.getResult())
+                                    callback.error((PCAbstractError) response.getResult())
                             );
                         } else {
                             PCSDK.runCallback(() ->
