@@ -745,7 +745,7 @@ public class PCRemoteId implements Logger {
         byte[] data = Utilities.readFileToByteArray(mediaFile);
         // The extension runs from the last dot through the end of the name, for example
         // "scan.page.jpg" gives ".jpg".
-        String extension = mediaFile.getName().substring(mediaFile.getName().lastIndexOf('.'));
+        String extension = mediaFile.getName().lastIndexOf('.') >= 0 ? mediaFile.getName().substring(mediaFile.getName().lastIndexOf('.')) : null;
         uploadMedia(data, extension, mediaSourceType, uploadMediaCallback);
     }
 
