@@ -404,8 +404,17 @@ class PCStorageManager implements Logger {
             i("updateStorageForUser");
             // Deleting before storing frees a slot, so the key limit cannot refuse the re-store.
             // The deletion also sends KeyDeleted and may reset the auto-signer.
+            final int oldVersion = findStoreByStorageID(pcUser.getStorageId()).getVersion();
             deleteRecord(pcUser.getStorageId());
-            storeRecord(pcUser, pcUser.getName(), PIN);
+            int error = storeRecord(pcUser, pcUser.getName(), PIN);
+            if (error != 0) {
+                e("Cannot store the key in the current storage: " + error);
+                pcUser.storageVersion = oldVersion;
+                error = storeRecord(pcUser, pcUser.getName(), PIN);
+                if (error != 0) {
+                    e("Cannot store the key back in storage version " + oldVersion + ": " + error);
+                }
+            }
         }
     }
 
