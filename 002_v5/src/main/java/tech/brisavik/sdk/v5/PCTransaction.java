@@ -537,7 +537,8 @@ public class PCTransaction implements Serializable{
         switch (type) {
             case CMS:
             case PDF:
-                cmsAuthenticatedAttributes[0] = '1';
+                if (cmsAuthenticatedAttributes != null)
+                    cmsAuthenticatedAttributes[0] = '1';
                 provider = new PCPlainDataProvider(cmsAuthenticatedAttributes);
                 break;
 
