@@ -81,6 +81,8 @@ class PCTransactionTextAndBinaryDataProvider extends PCTransactionDataProvider {
             }
             byte[] chunk = new byte[BINARY_DATA_CHUNK_SIZE];
             int read_data_count = fileInputStream.read(chunk, 0, BINARY_DATA_CHUNK_SIZE);
+            if (read_data_count < 0)
+                read_data_count = 0;
             LogSystem.d("PCTransactionDataProvider", read_data_count + " bytes read from " + transaction.storedBinaryData.getAbsolutePath());
             // The stream is closed once nothing is left to read. The chunk just read is still
             // returned, and the next call moves to the decline reason.
