@@ -1144,7 +1144,7 @@ public class PCUser implements Serializable {
     }
 
     protected boolean hasAutoSignPrivateKey(){
-        return legacyAutoSignPrivateKey != null || autoSignKeyAlias != null;
+        return legacyAutoSignPrivateKey != null || getEncryptedAutoSignPrivateKey() != null || autoSignKeyAlias != null;
     }
 
     /**
