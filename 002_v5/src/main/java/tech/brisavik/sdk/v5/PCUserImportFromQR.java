@@ -51,20 +51,24 @@ class PCUserImportFromQR implements PCUserImporter {
                 return user;
             }
             PCUser.Builder builder = new PCUser.Builder();
-            // The full-key type imports raw keys and activates the user. The half-key type stores
-            // the encrypted key and leaves the user not activated. Any other type returns null.
-            if (Integer.valueOf(arrayKeyValue[0]).compareTo(Integer.valueOf(PCSDKUtils.QR_TYPE_FULL_KEYVALUE)) == 0) {
-                builder.activate(PCUser.ActivationState.ACTIVATED);
-                user = parseQR(builder, arrayKeyValue);
-                // The hex key is upper-cased before it is converted to bytes.
-                user.importRawKeys(ByteConverter.hexStr2Bytes(arrayKeyValue[4].trim().toUpperCase()));
+            try {
+                // The full-key type imports raw keys and activates the user. The half-key type stores
+                // the encrypted key and leaves the user not activated. Any other type returns null.
+                if (Integer.valueOf(arrayKeyValue[0]).compareTo(Integer.valueOf(PCSDKUtils.QR_TYPE_FULL_KEYVALUE)) == 0) {
+                    builder.activate(PCUser.ActivationState.ACTIVATED);
+                    user = parseQR(builder, arrayKeyValue);
+                    // The hex key is upper-cased before it is converted to bytes.
+                    user.importRawKeys(ByteConverter.hexStr2Bytes(arrayKeyValue[4].trim().toUpperCase()));
+                }
+                if (Integer.valueOf(arrayKeyValue[0]).compareTo(Integer.valueOf(PCSDKUtils.QR_TYPE_HALF_KEYVALUE)) == 0) {
+                    builder.activate(PCUser.ActivationState.NOT_ACTIVATED);
+                    user = parseQR(builder, arrayKeyValue);
+                    user.setEncryptedKeyValue(ByteConverter.hexStr2Bytes(arrayKeyValue[4].trim().toUpperCase()));
+                }
+                return user;
+            } catch (RuntimeException e) {
+                return null;
             }
-            if (Integer.valueOf(arrayKeyValue[0]).compareTo(Integer.valueOf(PCSDKUtils.QR_TYPE_HALF_KEYVALUE)) == 0) {
-                builder.activate(PCUser.ActivationState.NOT_ACTIVATED);
-                user = parseQR(builder, arrayKeyValue);
-                user.setEncryptedKeyValue(ByteConverter.hexStr2Bytes(arrayKeyValue[4].trim().toUpperCase()));
-            }
-            return user;
         } else {
             return null;
         }
