@@ -115,7 +115,7 @@ class RegularWrapper {
      */
     protected static byte[] decrypt_data_with_password(String userPin, byte[] SALT, byte[] data, boolean checkHMAC){
         LogSystem.i(TAG, "   --- decrypt_data_with_password");
-        if (data == null || data.length < (32 * 2) || SALT.length == 0 || userPin == null || userPin.isEmpty())
+        if (data == null || data.length < (checkHMAC ? 32 * 2 : 32) || SALT.length == 0 || userPin == null || userPin.isEmpty())
             return null;
 
         LogSystem.i(TAG, "   regular: decrypt_data_with_password::data_to_decrypt = " + ByteConverter.byteToHex(data));
