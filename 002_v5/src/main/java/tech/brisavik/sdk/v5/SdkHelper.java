@@ -97,12 +97,14 @@ abstract class SdkHelper {
                     lines[i] = lines[i].replaceAll("\\r", "");
                 // A transaction needs only the 203 first line. A user needs 6 to 9 lines and 201
                 // or 202.
-                if (lines.length > 0 && lines[0].length() == 3 && Integer.valueOf(lines[0]).compareTo(transactionQrCodeType) == 0)
-                    type = PCSDK.PCQRType.PCTransaction;
-                else if (lines.length >= 6 && lines.length <= 9 && lines[0].length() == 3 &&
-                        (Integer.valueOf(lines[0]).compareTo(userQrCodeTypeA) == 0
-                       || Integer.valueOf(lines[0]).compareTo(userQrCodeTypeB) == 0))
-                    type = PCSDK.PCQRType.PCUser;
+                try {
+                    if (lines.length > 0 && lines[0].length() == 3 && Integer.valueOf(lines[0]).compareTo(transactionQrCodeType) == 0)
+                        type = PCSDK.PCQRType.PCTransaction;
+                    else if (lines.length >= 6 && lines.length <= 9 && lines[0].length() == 3 &&
+                            (Integer.valueOf(lines[0]).compareTo(userQrCodeTypeA) == 0
+                           || Integer.valueOf(lines[0]).compareTo(userQrCodeTypeB) == 0))
+                        type = PCSDK.PCQRType.PCUser;
+                } catch (NumberFormatException ignored) {}
             }
         }
         return type;
