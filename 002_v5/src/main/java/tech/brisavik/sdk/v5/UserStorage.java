@@ -214,8 +214,8 @@ class UserStorage {
 
     /**
      * Also changes the user: a missing externalKeyAlias is generated and kept on the object, so
-     * later saves reuse the same alias. If a put throws, the object is returned filled only up to
-     * that field. JSONObject.put with a null value leaves the field out.
+     * later saves reuse the same alias. If a put throws, an IllegalStateException is thrown instead
+     * of returning a partial object. JSONObject.put with a null value leaves the field out.
      */
     JSONObject userToJson(PCUser user) {
         JSONObject json = new JSONObject();
@@ -323,6 +323,7 @@ class UserStorage {
             json.put(StorageManager.RecordField.CAN_SIGN_HASH.getKey(), user.hasSignaturePair);
         } catch (Exception e) {
             Logger.logErrorWithThrowable("PCSharedPCStorage", "Caught exception while constructing JSON for PCUser", e);
+            throw new IllegalStateException("Cannot construct JSON for PCUser", e);
         }
         return json;
     }
