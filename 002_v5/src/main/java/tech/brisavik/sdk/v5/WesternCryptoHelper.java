@@ -106,9 +106,11 @@ public class WesternCryptoHelper extends CryptoHelper {
     CryptographyOperationResult result = new CryptographyOperationResult();
     try {
       MessageDigest localMessageDigest = MessageDigest.getInstance("SHA-256");
-      byte[] segment = initialData.getNextDataBlock();
-      if (segment != null && segment.length > 0) {
-        localMessageDigest.update(segment);
+      while (initialData.hasMoreData()) {
+        byte[] segment = initialData.getNextDataBlock();
+        if (segment != null && segment.length > 0) {
+          localMessageDigest.update(segment);
+        }
       }
       result.result = localMessageDigest.digest();
     } catch (NoSuchAlgorithmException e) {
