@@ -701,6 +701,9 @@ abstract class NetworkClient implements PCNetworkInteractor
         } else {
             inputStream = con.getErrorStream();
         }
+        if (inputStream == null) {
+            return null;
+        }
         while ((len = inputStream.read(bb)) != -1) {
             buff.write(bb, 0, len);
         }

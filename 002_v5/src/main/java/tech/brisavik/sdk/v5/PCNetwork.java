@@ -536,6 +536,9 @@ class PCNetwork {
         } else {
             inputStream = con.getErrorStream();
         }
+        if (inputStream == null) {
+            return null;
+        }
         while ((length = inputStream.read(buffer)) != -1) {
             result.write(buffer, 0, length);
         }
