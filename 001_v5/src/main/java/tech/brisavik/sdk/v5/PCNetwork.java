@@ -1178,7 +1178,7 @@ abstract class PCNetwork implements pa {
         JSONObject jsonRequest = new JSONObject();
 
         try {
-            jsonRequest.put("$schema", String.format("pc-request-schema-v%d.json", getApiVersion()));
+            jsonRequest.put("$schema", "pc-request-schema-v" + getApiVersion() + ".json");
             jsonRequest.put("request_version", getApiVersion());
 
             jsonRequest.put("request_type", Request.RequestEnum.getRequestIdForJSON(request.b()));

@@ -583,7 +583,7 @@ abstract class NetworkClient implements PCNetworkInteractor
                 String requestTypeForJson = Request.RequestEnum.stripSlashes(request.buildRequestId());
 
                 JSONObject jsonFinal = new JSONObject();
-                jsonFinal.put("$schema", String.format("pc-request-schema-v%d.json", getApiVersion()));
+                jsonFinal.put("$schema", "pc-request-schema-v" + getApiVersion() + ".json");
                 jsonFinal.put("request_version", getApiVersion());
                 jsonFinal.put("request_type", requestTypeForJson);
                 jsonFinal.put("request", jsonRequest);

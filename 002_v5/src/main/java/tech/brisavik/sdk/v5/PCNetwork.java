@@ -419,7 +419,7 @@ class PCNetwork {
             if(getApiVersion() <= 2){
                 JSONObject result = new JSONObject();
                 result.put("$schema",
-                        String.format("pc-request-schema-v%d.json", getApiVersion()));
+                        "pc-request-schema-v" + getApiVersion() + ".json");
                 result.put("request_version", getApiVersion());
                 result.put("request_type", Request.RequestEnum
                         .stripSlashes(request.buildRequestId()));

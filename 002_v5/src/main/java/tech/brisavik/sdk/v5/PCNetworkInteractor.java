@@ -1,7 +1,5 @@
 package tech.brisavik.sdk.v5;
 
-import android.annotation.SuppressLint;
-
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
@@ -35,10 +33,9 @@ interface PCNetworkInteractor {
     enum TYPE_REQUEST {GET, POST, PATCH}
 
     // Builds the versioned path for JSON requests.
-    @SuppressLint("DefaultLocale")
     default String getJsonUrl() {
         // For example, a JSON request version of 3 gives "jsonrequest_v3".
-        return String.format("jsonrequest_v%d", getJsonRequestVersion());
+        return "jsonrequest_v" + getJsonRequestVersion();
     }
 
     /**
