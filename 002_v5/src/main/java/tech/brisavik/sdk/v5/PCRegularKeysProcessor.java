@@ -126,12 +126,14 @@ public final class PCRegularKeysProcessor implements PCKeysProcessor {
         transactionPrivateKeyBlob = user.getKeyCipher().unwrap(user.getEncryptedEcdsaKey());
         if (null == transactionPrivateKeyBlob) {
           PCSDK.runCallback(() -> callback.error(new PCError(16)));
+          threadPool.shutdown();
           return;
         }
         CryptoHelper.CryptographyOperationResult transactionPrivateKeyBytes = user.decryptKey(kek.key, transactionPrivateKeyBlob, 6);
         Logger.logInfo(LOG_TAG, "Private key was extracted: " + (transactionPrivateKeyBytes.result != null));
         if (null != transactionPrivateKeyBytes.error) {
           PCSDK.runCallback(() -> callback.error(transactionPrivateKeyBytes.error));
+          threadPool.shutdown();
           return;
         }
         transactionPrivateKeyBlob = transactionPrivateKeyBytes.result;
@@ -143,6 +145,8 @@ public final class PCRegularKeysProcessor implements PCKeysProcessor {
         GostCryptoHelper.keyLock.acquireUninterruptibly();
         PCError e = GostCryptoHelper.getInstance().cryptContainer(user.signKeyAlias, false);
         if (null != e) {
+          GostCryptoHelper.keyLock.release();
+          threadPool.shutdown();
           PCSDK.runCallback(() -> callback.error(e));
           return;
         }
@@ -173,11 +177,18 @@ public final class PCRegularKeysProcessor implements PCKeysProcessor {
           GostCryptoHelper.keyLock.release();
           if (null != error) {
             PCSDK.runCallback(() -> callback.error(error));
+            threadPool.shutdown();
             return;
           }
         }
       } catch (InterruptedException e) {
         Logger.logErrorWithThrowable(LOG_TAG, "Interrupted: ", e);
+        Thread.currentThread().interrupt();
+        if (user.type == 1) {
+          GostCryptoHelper.keyLock.release();
+        }
+        threadPool.shutdown();
+        return;
       }
     }
 
@@ -192,6 +203,7 @@ public final class PCRegularKeysProcessor implements PCKeysProcessor {
         });
       }
     }
+    threadPool.shutdown();
   }
 
   @Override
@@ -291,7 +303,7 @@ public final class PCRegularKeysProcessor implements PCKeysProcessor {
 
     // Unlike the error paths, success is called directly on the current thread, not through
     // PCSDK.runCallback.
-    callback.success(renewRequest);
+    PCSDK.runCallback(() -> callback.success(renewRequest));
   }
 
   /**
