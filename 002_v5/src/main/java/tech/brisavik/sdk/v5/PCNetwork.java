@@ -243,7 +243,7 @@ class PCNetwork {
             } else {
                 String result = response.getResponse();
                 Logger.logInfo("PCNetwork", "Response json result (" + (result == null ? 0 : result.length())
-                        + " bytes) = " + result);
+                        + " bytes)");
                 item.setResponseType(ResponseItem.ResponseEnum.RequestSuccess);
                 try {
                     switch (request.getRequestType()){
