@@ -58,20 +58,23 @@ class TextUserImporter implements UserImporter {
         PCUser tmpPCUser = new PCUser();
         tmpPCUser.type = 0;
 
-        // Integer.valueOf throws NumberFormatException for a non-numeric header, and it is not
-        // caught in this method.
-        if (Integer.valueOf(parts[0]).
-                compareTo(Integer.valueOf(SdkHelper.userQrCodeTypeA)) == 0) {
-            tmpPCUser.activationState = PCUser.ActivationState.ACTIVATED;
-            fillUserFields(tmpPCUser,parts);
-            tmpPCUser.importRawKeys(ByteConverter.hexStr2Bytes(parts[4].trim().toUpperCase()));
-        }
+        // A non-numeric header or key line gives null.
+        try {
+            if (Integer.valueOf(parts[0]).
+                    compareTo(Integer.valueOf(SdkHelper.userQrCodeTypeA)) == 0) {
+                tmpPCUser.activationState = PCUser.ActivationState.ACTIVATED;
+                fillUserFields(tmpPCUser,parts);
+                tmpPCUser.importRawKeys(ByteConverter.hexStr2Bytes(parts[4].trim().toUpperCase()));
+            }
 
-        if (Integer.valueOf(parts[0]).
-                compareTo(Integer.valueOf(SdkHelper.userQrCodeTypeB)) == 0) {
-            tmpPCUser.activationState = PCUser.ActivationState.NOT_ACTIVATED;
-            fillUserFields(tmpPCUser,parts);
-            tmpPCUser.setKeyValue(ByteConverter.hexStr2Bytes(parts[4].trim().toUpperCase()));
+            if (Integer.valueOf(parts[0]).
+                    compareTo(Integer.valueOf(SdkHelper.userQrCodeTypeB)) == 0) {
+                tmpPCUser.activationState = PCUser.ActivationState.NOT_ACTIVATED;
+                fillUserFields(tmpPCUser,parts);
+                tmpPCUser.setKeyValue(ByteConverter.hexStr2Bytes(parts[4].trim().toUpperCase()));
+            }
+        } catch (RuntimeException e) {
+            return null;
         }
         // A header that matches neither type returns a user with no fields or key filled, not
         // null.
