@@ -239,6 +239,7 @@ public class SdkSetUpTest {
         assertEquals(PCSDK.PCQRType.PCLogin, PCSDK.analyzeQRValue("{\"type\":\"login\"}"));
         assertEquals(PCSDK.PCQRType.PCeKYC, PCSDK.analyzeQRValue("{\"pc-kyc-connector-url\":\"u\"}"));
         assertEquals(PCSDK.PCQRType.None, PCSDK.analyzeQRValue("201\n2\n3"));
+        assertEquals(PCSDK.PCQRType.None, PCSDK.analyzeQRValue("abc\n2\n3\n4\n5\n6"));
         assertEquals(PCSDK.PCQRType.None, PCSDK.analyzeQRValue(""));
     }
 

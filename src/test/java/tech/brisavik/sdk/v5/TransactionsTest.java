@@ -189,6 +189,7 @@ public class TransactionsTest {
             txs.addTransaction(server.user("bank", "u1"), "t" + i, "Pay " + i, null, i % 2 == 0 ? new byte[] {(byte) i} : null);
             (i <= 2 ? toSign : toDecline).add(fetch(user, "t" + i));
         }
+        long workersBefore = workerThreads();
         List<Object> results = new ArrayList<>();
         PCTransactionsManager.sign(user, toSign, PCRegularKeysProcessor.getInstance(), new PCMultipleConfirmationCallback() {
             @Override public void onNextResult(PCConfirmationResult r) { results.add(r.getError() == null ? "ok" : r.getError()); }
@@ -202,6 +203,12 @@ public class TransactionsTest {
         assertEquals(List.of("ok", "ok", "ok", "ok"), results);
         assertEquals("confirmed", txs.transaction("t2").status());
         assertEquals("declined", txs.transaction("t3").status());
+        // the processor's worker threads end once their work is done
+        host.Await.until(() -> workerThreads() <= workersBefore);
+    }
+
+    private static long workerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("pool-")).count();
     }
 
     @Test

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static tech.brisavik.example.ExampleUsers.await;
 
+import java.util.Locale;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -53,6 +55,7 @@ public class UsersTest {
             assertFalse(user.isActivated());
         }
         assertNull(PCUsersManager.importUser("hello"));
+        assertNull(PCUsersManager.importUser("abc\n2\n3\n4\n5\n6"));
         assertNull(PCUsersManager.importUser(""));
     }
 
@@ -147,5 +150,18 @@ public class UsersTest {
         assertArrayEquals(user.getPublicKey(), held.getPublicKey().getEncoded());
         assertEquals(0, PCUsersManager.submitPassword(user, PASSWORD));
         Await.until(() -> server.events().stream().anyMatch(e -> e.type.equals("password_correct")));
+    }
+
+    @Test
+    public void requestsGoThroughWhereTheLocaleWritesOtherDigits() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("fa"));
+        try {
+            PCUser user = SdkSetUpTest.storedUser(server, "u1");
+            assertNull(await(r -> PCUsersManager.register(user, "token-1", PCPushServiceType.Firebase, r)));
+            assertArrayEquals(user.getPublicKey(), server.user("bank", "u1").getPublicKey().getEncoded());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }
