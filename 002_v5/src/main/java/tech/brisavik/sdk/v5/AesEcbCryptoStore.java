@@ -252,7 +252,7 @@ class AesEcbCryptoStore extends CryptoSessionBase {
     }
 
     @Override
-    protected boolean isBusy() {
+    protected boolean deleteInvalidKey() {
         // Deletes the key. The next isReady generates a new one, and data wrapped under the old
         // key can no longer be unwrapped. Returns true only when the deletion succeeded.
         if (initKeyStore()) {

@@ -16,5 +16,5 @@ abstract class CryptoSessionBase {
 
     protected abstract boolean isReady();
 
-    protected abstract boolean isBusy();
+    protected abstract boolean deleteInvalidKey();
 }

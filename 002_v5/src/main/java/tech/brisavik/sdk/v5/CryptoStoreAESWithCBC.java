@@ -288,7 +288,7 @@ public class CryptoStoreAESWithCBC extends CryptoSessionBase {
     }
 
     @Override
-    protected boolean isBusy() {
+    protected boolean deleteInvalidKey() {
         // Deletes the key and the stored IV, so data wrapped earlier can no longer be unwrapped.
         // Unlike getIv, apply() writes asynchronously.
         if (loadKeyStore()) {

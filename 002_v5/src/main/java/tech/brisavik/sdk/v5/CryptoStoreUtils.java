@@ -71,7 +71,7 @@ public final class CryptoStoreUtils {
      * @return true if no errors occurred
      */
     static boolean clearStore(Context context) {
-        // On API 23 and above, isBusy deletes the key and IV.
-        return getStore(context).isBusy();
+        // On API 23 and above, deleteInvalidKey deletes the key and IV.
+        return getStore(context).deleteInvalidKey();
     }
 }

@@ -308,7 +308,7 @@ class RsaKeyStoreCryptoStore extends CryptoSessionBase {
     }
 
     @Override
-    protected boolean isBusy() {
+    protected boolean deleteInvalidKey() {
         Logger.logInfo(TAG, "deleteInvalidKey");
         // Deletes the key pair. The next isReady generates a new one, and data wrapped under the
         // old pair can no longer be unwrapped. Returns true only when the deletion succeeded.
