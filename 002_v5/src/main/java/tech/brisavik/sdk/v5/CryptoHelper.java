@@ -63,8 +63,8 @@ public abstract class CryptoHelper {
     public abstract @NonNull CryptographyOperationResult decryptLicense(byte[] data, byte[] key, byte[] iv);
     public abstract @NonNull CryptographyOperationResult getPublicKey(String keyAlias);
     abstract PCError createError(String errorMessage);
-    abstract CryptographyOperationResult decryptWithKey(SecretKey key, byte[] data, byte[] aadData, byte[] dataHash);
-    abstract CryptographyOperationResult encryptWithKey(SecretKey key, byte[] data, byte[] aadData,  byte[] dataHash);
+    abstract CryptographyOperationResult encryptWithKey(SecretKey key, byte[] data, byte[] aadData, byte[] dataHash);
+    abstract CryptographyOperationResult decryptWithKey(SecretKey key, byte[] data, byte[] aadData,  byte[] dataHash);
     abstract Mac createMac(byte[] hmacKey) throws InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException;
     abstract CryptographyOperationResult generateHash(byte[] data);
 

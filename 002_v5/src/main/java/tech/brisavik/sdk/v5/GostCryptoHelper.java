@@ -181,7 +181,7 @@ public class GostCryptoHelper extends CryptoHelper {
     }
 
     @Override
-    CryptographyOperationResult encryptWithKey(SecretKey key, byte[] keyData, byte[] iv, byte[] originalHMAC) {
+    CryptographyOperationResult decryptWithKey(SecretKey key, byte[] keyData, byte[] iv, byte[] originalHMAC) {
         final CryptographyOperationResult result = new CryptographyOperationResult();
         if (initCode != 0) {
             result.error = new PCError(40,
@@ -253,7 +253,7 @@ public class GostCryptoHelper extends CryptoHelper {
     }
 
     @Override
-    CryptographyOperationResult decryptWithKey(SecretKey key, byte[] keyData, byte[] iv, byte[] hmac) {
+    CryptographyOperationResult encryptWithKey(SecretKey key, byte[] keyData, byte[] iv, byte[] hmac) {
         final CryptographyOperationResult result = new CryptographyOperationResult();
         if (initCode != 0) {
             result.error = new PCError(40,

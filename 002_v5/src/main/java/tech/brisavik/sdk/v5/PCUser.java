@@ -257,10 +257,10 @@ public class PCUser implements Serializable {
                         throw new IllegalStateException("Undefined key type " + type);
                 }
 
-                result = crypto.encryptWithKey(kek, encryptedKey, bundle.iv, bundle.hmac);
+                result = crypto.decryptWithKey(kek, encryptedKey, bundle.iv, bundle.hmac);
             } else if (crypto instanceof WesternCryptoHelper) {
                 // Legacy keys carry no IV or HMAC, so null is passed for both.
-                result = crypto.encryptWithKey(kek, encryptedKey, null, null);
+                result = crypto.decryptWithKey(kek, encryptedKey, null, null);
             } else {
                 throw new IllegalStateException("Undefined type of crypto helper: " + (crypto == null? "null" : crypto.getClass().getName()));
             }
@@ -297,7 +297,7 @@ public class PCUser implements Serializable {
                 // keeps whatever it holds afterwards.
                 bundle.hmac = new byte[32];
 
-                CryptoHelper.CryptographyOperationResult result = crypto.decryptWithKey(kek, keyToBeEncrypted, bundle.iv, bundle.hmac);
+                CryptoHelper.CryptographyOperationResult result = crypto.encryptWithKey(kek, keyToBeEncrypted, bundle.iv, bundle.hmac);
                 if (result.error != null)
                     return result.error;
 
@@ -318,7 +318,7 @@ public class PCUser implements Serializable {
                         throw new IllegalStateException("Undefined key type " + type);
                 }
             } else if (crypto instanceof WesternCryptoHelper) {
-                CryptoHelper.CryptographyOperationResult result = crypto.decryptWithKey(kek, keyToBeEncrypted, null, null);
+                CryptoHelper.CryptographyOperationResult result = crypto.encryptWithKey(kek, keyToBeEncrypted, null, null);
                 if (result.error != null) {
                     return result.error;
                 }
@@ -694,7 +694,7 @@ public class PCUser implements Serializable {
         SecretKey kek = kekResult.key;
         if (kek != null) {
 
-            CryptoHelper.CryptographyOperationResult result = getCryptoHelper().encryptWithKey(kek, encryptedKey, kekSalt, kekIv);
+            CryptoHelper.CryptographyOperationResult result = getCryptoHelper().decryptWithKey(kek, encryptedKey, kekSalt, kekIv);
             if (result.error != null) {
                 return result.error;
             } else {
@@ -726,7 +726,7 @@ public class PCUser implements Serializable {
         if (kek != null) {
 
             // kekSalt and kekIv must already be set from the activation data before this call.
-            CryptoHelper.CryptographyOperationResult result = getCryptoHelper().encryptWithKey(kek, encryptedKey, kekSalt, kekIv);
+            CryptoHelper.CryptographyOperationResult result = getCryptoHelper().decryptWithKey(kek, encryptedKey, kekSalt, kekIv);
             if (result.error != null) {
                 return result.error;
             }

@@ -1007,7 +1007,7 @@ public class PCUsersManager {
                 callback.error(kekResult.error);
                 return;
             }
-            CryptoHelper.CryptographyOperationResult encryptionResult = WesternCryptoHelper.getInstance().encryptWithKey(kekResult.key, pkcs1PrivateKey,
+            CryptoHelper.CryptographyOperationResult encryptionResult = WesternCryptoHelper.getInstance().decryptWithKey(kekResult.key, pkcs1PrivateKey,
                     null, null);
             if (encryptionResult.error != null) {
                 Logger.logError(TAG, "Failed to decrypt key with the password: " + encryptionResult.error.getMessage());

@@ -55,8 +55,7 @@ final class Signer {
         if (kek == null) {
             return null;
         }
-        // decryptWithKey is the helper's wrapping step (pad, encrypt, append the HMAC), as PCUser uses it
-        return (hmac ? WesternCryptoHelper.getInstance().decryptWithKey(kek, data, null, null)
+        return (hmac ? WesternCryptoHelper.getInstance().encryptWithKey(kek, data, null, null)
                 : WesternCryptoHelper.getInstance().encryptData(kek, data, null)).result;
     }
 
@@ -65,7 +64,7 @@ final class Signer {
         if (kek == null) {
             return null;
         }
-        return (hmac ? WesternCryptoHelper.getInstance().encryptWithKey(kek, data, null, null)
+        return (hmac ? WesternCryptoHelper.getInstance().decryptWithKey(kek, data, null, null)
                 : WesternCryptoHelper.getInstance().decryptData(kek, data, null)).result;
     }
 

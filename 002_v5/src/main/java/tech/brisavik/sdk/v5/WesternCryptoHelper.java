@@ -131,7 +131,7 @@ public class WesternCryptoHelper extends CryptoHelper {
     }
 
     @Override
-    CryptographyOperationResult encryptWithKey(SecretKey key, byte[] data, byte[] sourceMac, byte[] hmacSecret) {
+    CryptographyOperationResult decryptWithKey(SecretKey key, byte[] data, byte[] sourceMac, byte[] hmacSecret) {
         CryptographyOperationResult result = new CryptographyOperationResult();
         if (data.length < 64) {
             Logger.logError("WesternCryptoHelper","Data to be decrypted is too short");
@@ -177,7 +177,7 @@ public class WesternCryptoHelper extends CryptoHelper {
     }
 
     @Override
-    CryptographyOperationResult decryptWithKey(SecretKey key, byte[] keyToEncrypt, byte[] targetMac, byte[] hmacSecret) {
+    CryptographyOperationResult encryptWithKey(SecretKey key, byte[] keyToEncrypt, byte[] targetMac, byte[] hmacSecret) {
         CryptographyOperationResult result = new CryptographyOperationResult();
         byte[] data = padData(keyToEncrypt, 32);
         Logger.logDebug("WesternCryptoHelper","Data size: " + data.length);

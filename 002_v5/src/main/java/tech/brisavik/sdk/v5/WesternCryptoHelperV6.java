@@ -39,7 +39,7 @@ public final class WesternCryptoHelperV6 extends WesternCryptoHelper {
      * res.error; no exception leaves this method.
      */
     @Override
-    CryptoHelper.CryptographyOperationResult encryptWithKey(SecretKey kek, byte[] key, byte[] iv, byte[] hmac) {
+    CryptoHelper.CryptographyOperationResult decryptWithKey(SecretKey kek, byte[] key, byte[] iv, byte[] hmac) {
         final CryptoHelper.CryptographyOperationResult res = new CryptoHelper.CryptographyOperationResult();
 
         try {
@@ -126,7 +126,7 @@ public final class WesternCryptoHelperV6 extends WesternCryptoHelper {
      * bytes of ciphertext, because PKCS5 adds a full block when the input is block-aligned.
      */
     @Override
-    CryptoHelper.CryptographyOperationResult decryptWithKey(SecretKey kek, byte[] key, byte[] iv, byte[] hmac) {
+    CryptoHelper.CryptographyOperationResult encryptWithKey(SecretKey kek, byte[] key, byte[] iv, byte[] hmac) {
         final CryptoHelper.CryptographyOperationResult res = new CryptoHelper.CryptographyOperationResult();
 
         try {
