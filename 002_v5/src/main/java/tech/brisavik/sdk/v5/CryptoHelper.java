@@ -62,7 +62,7 @@ public abstract class CryptoHelper {
     public abstract @NonNull CryptographyOperationResult encryptData(@NonNull SecretKey key, @NonNull byte[] data, @Nullable byte[] dataHash);
     public abstract @NonNull CryptographyOperationResult decryptLicense(byte[] data, byte[] key, byte[] iv);
     public abstract @NonNull CryptographyOperationResult getPublicKey(String keyAlias);
-    abstract PCError createError(String errorMessage);
+    abstract PCError deleteKey(String keyAlias);
     abstract CryptographyOperationResult encryptWithKey(SecretKey key, byte[] data, byte[] aadData, byte[] dataHash);
     abstract CryptographyOperationResult decryptWithKey(SecretKey key, byte[] data, byte[] aadData,  byte[] dataHash);
     abstract Mac createMac(byte[] hmacKey) throws InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException;

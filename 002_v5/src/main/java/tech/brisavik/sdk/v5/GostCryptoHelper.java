@@ -600,7 +600,7 @@ public class GostCryptoHelper extends CryptoHelper {
     }
 
     @Override
-    PCError createError(String alias) {
+    PCError deleteKey(String alias) {
         if (initCode != 0) {
             return new PCError(40,
                     new IllegalStateException("error code " + initCode));

@@ -1123,9 +1123,9 @@ public class PCUser implements Serializable {
 
             if (signKeyAlias != null) {
                 CryptoHelper crypto = getCryptoHelper();
-                // The alias is cleared only when createError returns null. Otherwise it is kept,
+                // The alias is cleared only when deleteKey returns null. Otherwise it is kept,
                 // even though the local key material is already gone.
-                if (crypto.createError(signKeyAlias) == null) {
+                if (crypto.deleteKey(signKeyAlias) == null) {
                     signKeyAlias = null;
                 }
             }
@@ -1136,7 +1136,7 @@ public class PCUser implements Serializable {
 
             if (autoSignKeyAlias != null) {
                 CryptoHelper crypto = getCryptoHelper();
-                if (crypto.createError(autoSignKeyAlias) == null) {
+                if (crypto.deleteKey(autoSignKeyAlias) == null) {
                     autoSignKeyAlias = null;
                 }
             }

@@ -1040,13 +1040,13 @@ public class PCUsersManager {
             Logger.logInfo(TAG, "Successfully exported key pair");
             int error;
             // On a store failure the key fields are cleared, and the alias is passed to
-            // createError. A non-null result from that call is only logged.
+            // deleteKey. A non-null result from that call is only logged.
             if ((error = store(user, name, password)) != 0) {
                 Logger.logError(TAG, "Failed to store user: " + error);
                 user.legacyPrivateKey = null;
                 user.publicKey = null;
                 if (user.signKeyAlias != null) {
-                    PCError err = WesternCryptoHelper.getInstance().createError(user.signKeyAlias);
+                    PCError err = WesternCryptoHelper.getInstance().deleteKey(user.signKeyAlias);
                     if (err != null) {
                         Logger.logError(TAG, "Failed to delete key from key store: " + err.getMessage());
                     }

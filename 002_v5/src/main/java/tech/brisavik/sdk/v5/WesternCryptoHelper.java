@@ -249,7 +249,7 @@ public class WesternCryptoHelper extends CryptoHelper {
                 //validate key pair
                 if (!signCheck(privateKey, publicKey)) {
                   Logger.logError("WesternCryptoHelper","Generated key pair produces invalid signature, throwing exception");
-                  Logger.logInfo("WesternCryptoHelper","Invalid key pair was removed: " + (createError(keyAlias) == null));
+                  Logger.logInfo("WesternCryptoHelper","Invalid key pair was removed: " + (deleteKey(keyAlias) == null));
                     throw new Exception("Generated key pair is invalid, trying to use default programmatic provider instead");
                 }
               Logger.logInfo("WesternCryptoHelper","The key is generated in KeyStore");
@@ -402,7 +402,7 @@ public class WesternCryptoHelper extends CryptoHelper {
     }
 
     @Override
-    PCError createError(String keyAlias) {
+    PCError deleteKey(String keyAlias) {
       Logger.logInfo("WesternCryptoHelper","Trying to delete key from KeyStore with alias " + keyAlias);
         try {
             KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
@@ -530,7 +530,7 @@ public class WesternCryptoHelper extends CryptoHelper {
                 PrivateKey pk = (PrivateKey) keyStore.getKey(keyAlias, null);
                 if (!signCheck(pk, certificate.getPublicKey())) {
                   Logger.logError("WesternCryptoHelper","Imported key pair produces invalid signature, throwing exception");
-                  Logger.logInfo("WesternCryptoHelper","Invalid key pair was removed: " + (createError(keyAlias) == null));
+                  Logger.logInfo("WesternCryptoHelper","Invalid key pair was removed: " + (deleteKey(keyAlias) == null));
                   throw new Exception("Imported key pair is invalid, trying to use default programmatic provider instead");
                 }
                 result.error = null;
