@@ -50,7 +50,7 @@ class JsonUserImporter implements UserImporter {
             u.suggestedUserName = Utilities.getStringOrNull(o, RecordField.SUGGESTED_USER_NAME.getKey());
             u.systemId = Utilities.getStringOrNull(o, RecordField.KEY_ID_SYSTEM.getKey());
             u.systemName = Utilities.getStringOrNull(o, RecordField.KEY_NAME_SYSTEM.getKey());
-            u.hasPendingChanges = Utilities.getIntOrZero(o, RecordField.KEY_FINGERPRINT_SET.getKey()) == 1;
+            u.isFingerPrintSet = Utilities.getIntOrZero(o, RecordField.KEY_FINGERPRINT_SET.getKey()) == 1;
 
             // Without a flags field, only the fingerprint bit is rebuilt: it is set when the
             // fingerprint field equals 1, and any other value or absence clears it.
@@ -61,7 +61,7 @@ class JsonUserImporter implements UserImporter {
             }
 
             u.pcExternalUrl = Utilities.getStringOrNull(o, RecordField.KEY_URL_IS.getKey());
-            u.cachedSecret = Utilities.getStringOrNull(o, RecordField.ENCRYPTING_ALGORITHM.getKey());
+            u.encryptingAlgorithm = Utilities.getStringOrNull(o, RecordField.ENCRYPTING_ALGORITHM.getKey());
             u.registeredPushToken = Utilities.getStringOrNull(o, RecordField.KEY_DEVICETOKEN.getKey());
             String typeStr = Utilities.getStringOrNull(o, RecordField.KEY_PUSH_SERVICE_TYPE.getKey());
 

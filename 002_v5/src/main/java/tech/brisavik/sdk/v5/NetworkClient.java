@@ -1069,7 +1069,7 @@ abstract class NetworkClient implements PCNetworkInteractor
                 if (response.getResponseType() != ResponseItem.ResponseEnum.RequestFail) {
                     if (attachDeviceFingerPrint) {
                         user.flags = KeyFlags.setFingerPrint(user.flags, true);
-                        user.hasPendingChanges = true;
+                        user.isFingerPrintSet = true;
                     }
                     if (attachPushToken) {
                         Bundle pushAddress = params.getBundle("push_address");

@@ -57,9 +57,9 @@ import tech.brisavik.sdk.v5.utils.PCRestoreMethodsCallback;
         final boolean shouldAssignPublicKey = !(processor instanceof PCRegularKeysProcessor);
         boolean hasFingerprint = false;
 
-        // The fingerprint is sent only for fingerprint users without pending changes; otherwise
+        // The fingerprint is sent only for fingerprint users whose fingerprint is not set yet; otherwise
         // device_fingerprint is omitted entirely.
-        if (u.isWithFingerPrint() && !u.hasPendingChanges) {
+        if (u.isWithFingerPrint() && !u.isFingerPrintSet) {
             hasFingerprint = true;
             String fingerprint = PCUsersManager.getFingerPrint();
             data.putString("device_fingerprint", fingerprint);

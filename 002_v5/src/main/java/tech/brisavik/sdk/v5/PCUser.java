@@ -155,8 +155,8 @@ public class PCUser implements Serializable {
     /** Handle for credentials */
     protected long credentialsHandle;
     /** Not used */
-    protected String cachedSecret;
-    protected boolean hasPendingChanges;
+    protected String encryptingAlgorithm;
+    protected boolean isFingerPrintSet;
 
     protected String hmacChecksum;
     protected String ecdsaChecksum;

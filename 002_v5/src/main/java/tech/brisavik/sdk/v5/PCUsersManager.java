@@ -469,8 +469,8 @@ public class PCUsersManager {
         user.legacyHmacKey = null;
 
         user.kAuth = null;
-        user.cachedSecret = null;
-        user.hasPendingChanges = false;
+        user.encryptingAlgorithm = null;
+        user.isFingerPrintSet = false;
         user.hmacChecksum = null;
         user.ecdsaChecksum = null;
         user.autoSignChecksum = null;
@@ -833,11 +833,11 @@ public class PCUsersManager {
 
     /*package protected*/
     static void replaceUserAfterRenew(PCUser oldUser, PCUser newUser, PCRenewRequest renewRequest, PCStoreCallback callback) {
-        // Push registration, pending changes and the credentials salt carry over, so the renewed
+        // Push registration, the fingerprint-set marker and the credentials salt carry over, so the renewed
         // user keeps them.
         newUser.registeredPushToken = oldUser.registeredPushToken;
         newUser.registeredPushServiceType = oldUser.registeredPushServiceType;
-        newUser.hasPendingChanges = oldUser.hasPendingChanges;
+        newUser.isFingerPrintSet = oldUser.isFingerPrintSet;
         newUser.credentialsSalt = oldUser.credentialsSalt;
         newUser.publicKey = renewRequest.newPublicKey;
         newUser.signKeyAlias = renewRequest.newKeyAlias;
@@ -916,13 +916,13 @@ public class PCUsersManager {
                 return;
             }
             // Fingerprint-bound keys must adopt the older SDK's fingerprint settings. This is
-            // refused with 54 if another fingerprint key with pending changes depends on the
+            // refused with 54 if another fingerprint key with its fingerprint set depends on the
             // current ones.
             if (user.isWithFingerPrint()) {
                 Logger.logDebug(TAG, "Device fingerprint is required for the key");
                 boolean useAnotherFingerprint = false;
                 for (PCUser key : keyList) {
-                    if (key.isWithFingerPrint() && key.hasPendingChanges) {
+                    if (key.isWithFingerPrint() && key.isFingerPrintSet) {
                         useAnotherFingerprint = true;
                         break;
                     }
@@ -960,7 +960,7 @@ public class PCUsersManager {
                 }
                 // Marks the user as bound to the changed fingerprint settings, which blocks later
                 // migrations from changing them.
-                user.hasPendingChanges = true;
+                user.isFingerPrintSet = true;
             }
             Logger.logDebug(TAG, "Migrating key pair");
             byte[] legacyPrivateKey = null;

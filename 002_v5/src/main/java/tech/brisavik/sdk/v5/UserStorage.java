@@ -31,7 +31,7 @@ class UserStorage {
     public int saveUser(PCUser user, String keyName) {
 
         user.name = keyName;
-        user.cachedSecret = "AES_ECB_SHA256";
+        user.encryptingAlgorithm = "AES_ECB_SHA256";
         Logger.logInfo("PCSharedPCStorage", "KEY_NAME and encrypting algorithm have been prepared");
 
         long db_result = insertUser(user);
@@ -229,7 +229,7 @@ class UserStorage {
             json.put(StorageManager.RecordField.KEY_KEYS_FLAG.getKey(), user.flags);
 
             // Stored as 1 or 0, not as a boolean.
-            json.put(StorageManager.RecordField.KEY_FINGERPRINT_SET.getKey(), user.hasPendingChanges ? 1 : 0);
+            json.put(StorageManager.RecordField.KEY_FINGERPRINT_SET.getKey(), user.isFingerPrintSet ? 1 : 0);
 
             json.put(StorageManager.RecordField.KEY_URL_IS.getKey(), user.getPCExternalUrl());
 
@@ -237,7 +237,7 @@ class UserStorage {
             json.put(StorageManager.RecordField.DATE.getKey(), String.valueOf(user.getExpirationDate().getTime()));
 
             json.put(StorageManager.RecordField.ENCRYPTING_ALGORITHM.getKey(),
-                    user.cachedSecret);
+                    user.encryptingAlgorithm);
 
             json.put(StorageManager.RecordField.KEY_DEVICETOKEN.getKey(),
                     user.registeredPushToken);

@@ -44,10 +44,10 @@ class XmlUserImporter implements UserImporter {
                         } else if (userKey.equalsIgnoreCase("systemId")) {
                             u.systemId = parser.getText();
                         } else if (userKey.equalsIgnoreCase("withFingerPrint")) {
-                            // This one tag sets both the pending-changes marker and the
+                            // This one tag sets both the fingerprint-set marker and the
                             // fingerprint flag.
-                            u.hasPendingChanges = Utilities.parseBoolean(parser.getText());
-                            u.flags = KeyFlags.setFingerPrint(u.flags, u.hasPendingChanges);
+                            u.isFingerPrintSet = Utilities.parseBoolean(parser.getText());
+                            u.flags = KeyFlags.setFingerPrint(u.flags, u.isFingerPrintSet);
                         } else if (userKey.equalsIgnoreCase("collectDeviceInfo")) {
                             u.flags = KeyFlags.setDeviceInfoCollection(u.flags, Utilities.parseBoolean(parser.getText()));
                         } else if (userKey.equalsIgnoreCase("collectEvent")) {
