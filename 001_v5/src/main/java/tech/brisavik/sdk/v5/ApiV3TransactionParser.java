@@ -108,9 +108,9 @@ class ApiV3TransactionParser implements TransactionParser {
                         transaction.snippetRenderType = PCRenderType.raw;
                     }
                 }
-                // Only this layout sets binaryPayload, storing a URL rather than the data itself.
+                // Only this layout sets binaryDataUrl, storing a URL rather than the data itself.
                 if (result.has("binary_data_url") && !result.isNull("binary_data_url")) {
-                    transaction.binaryDataText = result.getString("binary_data_url");
+                    transaction.binaryDataUrl = result.getString("binary_data_url");
                 }
                 if (result.has("extended_check") && !result.isNull("extended_check")) {
                     transaction.extendedCheck = Utilities.parseBoolean(result.getString("extended_check"));
@@ -135,7 +135,7 @@ class ApiV3TransactionParser implements TransactionParser {
                 }
             }
             // The data type is derived after either layout, from the payload URL and the text.
-            transaction.dataType = Utilities.getTransactionDataType(transaction.binaryDataText, transaction.transactionText);
+            transaction.dataType = Utilities.getTransactionDataType(transaction.binaryDataUrl, transaction.transactionText);
             return transaction;
         } catch (Exception ex) {
             Logger.logErrorWithThrowable("PCTransactionImportFromAPIv3Answer", "Caught exception while parsing transaction", ex);

@@ -42,9 +42,9 @@ class GetPCUserResponseHandler implements PCNetwork.ApiCallback {
                 } else {
                     // A non-zero activation result is passed on as the PCError code. In that case
                     // the session is not saved.
-                    int result2 = PCUsersManager.activate(user, wrapper.session.sessionId);
-                    if (result2 != 0) {
-                        wrapper.callback.error(new PCError(result2), null);
+                    int activationResult = PCUsersManager.activate(user, wrapper.session.sessionId);
+                    if (activationResult != 0) {
+                        wrapper.callback.error(new PCError(activationResult), null);
                     } else {
                         PCKYCManager.storeSession(session);
                         wrapper.callback.success(session, user);

@@ -52,9 +52,9 @@ class LicensesInteractorV7 extends PCNetworkInteractorV6 {
                             }
                         } else {
                             // The list is handed to the callback as is.
-                            final List<PCLicense> keySorts = (List<PCLicense>) responseItem.getResult();
+                            final List<PCLicense> licenses = (List<PCLicense>) responseItem.getResult();
 
-                            PCSDK.runCallback(() -> callback.success(keySorts));
+                            PCSDK.runCallback(() -> callback.success(licenses));
                         }
                     }
                 });

@@ -60,7 +60,7 @@ class NetworkInteractorV4 extends NetworkInteractorV3
 
         Logger.logDebug("PCNetworkInteractorV4", "USER type: " + user.name);
 
-        final String authData = extAuth.getAuthName(user.type);
+        final String authData = extAuth.getAuthorizeData(user.type);
 
         // A null authorization string stops the restore before any request is sent. The callback
         // gets PCError(18) and a null network error.
@@ -267,7 +267,7 @@ class NetworkInteractorV4 extends NetworkInteractorV3
                     {
                         JSONObject extendedCheckParam = new JSONObject();
                         extendedCheckParam.put("template_type", extendedAuth.getAuthMethod().getValue());
-                        extendedCheckParam.put("authorize_data", extendedAuth.getAuthName(user.type));
+                        extendedCheckParam.put("authorize_data", extendedAuth.getAuthorizeData(user.type));
                         confirmParam.put("extended_check", extendedCheckParam);
                     }
                     confirmParams.add(confirmParam.toString());

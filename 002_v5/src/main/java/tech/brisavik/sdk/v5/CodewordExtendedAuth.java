@@ -13,7 +13,7 @@ class CodewordExtendedAuth extends PCExtendedAuth {
      * is null or hashing throws.
      */
     @Override
-    String getAuthName(int cryptoType) {
+    String getAuthorizeData(int cryptoType) {
         String tag = "PCCodewordExtendedAuth";
         Logger.logInfo(tag, "Preparing auth data for type: " + cryptoType);
         if (authData == null) {

@@ -68,7 +68,7 @@ class JsonV3UserImporter implements UserImporter {
 
             // The salt is read only when this flag is set. A failure to read it aborts the whole
             // import.
-            if (KeyFlags.hasReservedFlag10000(flags)) {
+            if (KeyFlags.areOnlineCredentialsRequired(flags)) {
                 if (json.has("credentials_salt") && !json.isNull("credentials_salt")) {
                     try {
                         user.credentialsSalt = json.getString("credentials_salt");
@@ -115,8 +115,8 @@ class JsonV3UserImporter implements UserImporter {
                 // 33).
                 user.setEncryptedHmacKey(KeyHandleStore.copyRange(encKey, 0, encKey.length / 2));
                 user.kAuth = KeyHandleStore.copyRange(encKey, encKey.length / 2, encKey.length);
-                user.kekSalt = ByteConverter.base64ToByte(Utilities.getStringOrNull(result, "iv"));
-                user.kekIv = ByteConverter.base64ToByte(Utilities.getStringOrNull(result, "hmac"));
+                user.kekIv = ByteConverter.base64ToByte(Utilities.getStringOrNull(result, "iv"));
+                user.kekHmac = ByteConverter.base64ToByte(Utilities.getStringOrNull(result, "hmac"));
             } else if (json.has("encrypted_key_content")) {
                 user.activationState = PCUser.ActivationState.NOT_ACTIVATED;
                 byte[] encKey = ByteConverter.base64ToByte(Utilities.getStringOrNull(json, "encrypted_key_content"));

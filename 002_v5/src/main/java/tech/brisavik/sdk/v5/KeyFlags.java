@@ -77,19 +77,19 @@ abstract class KeyFlags {
         return val ? (flags | 0x80) : (flags & ~0x80);
     }
 
-    static boolean hasReservedFlag200(int flags) {
+    static boolean isScoringEnabled(int flags) {
         return (flags & 0x200) != 0;
     }
 
-    static boolean hasReservedFlag400(int flags) {
+    static boolean isAutosignEnabled(int flags) {
         return (flags & 0x400) != 0;
     }
 
-    static boolean hasReservedFlag800(int keyFlags) {
+    static boolean isRemoteUpdateEnabled(int keyFlags) {
         return (keyFlags & 0x800) != 0;
     }
 
-    static boolean hasReservedFlag10000(int keyFlags) {
+    static boolean areOnlineCredentialsRequired(int keyFlags) {
         return (keyFlags & 0x10000) != 0;
     }
 }

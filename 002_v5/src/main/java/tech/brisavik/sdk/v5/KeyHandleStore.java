@@ -26,12 +26,12 @@ abstract class KeyHandleStore {
             ((SecureKeyHolder)getHandles().get(handle)).getKey() : null;
     }
 
-    protected static SecureKeyHolder getKeyStore(long handle) {
+    protected static SecureKeyHolder getKeyHolder(long handle) {
         return (SecureKeyHolder)getHandles().get(handle);
     }
 
     protected static boolean hasKey(long handle) {
-        SecureKeyHolder sk = getKeyStore(handle);
+        SecureKeyHolder sk = getKeyHolder(handle);
         return sk != null && sk.getKey() != null;
     }
 

@@ -161,7 +161,7 @@ import tech.brisavik.sdk.v5.utils.PCRestoreMethodsCallback;
                             // fields.
                             PCTransaction t = (PCTransaction) response.getResult();
                             t.transactionId = transactionId;
-                            t.dataType = Utilities.getTransactionDataType(t.binaryDataText, t.transactionText);
+                            t.dataType = Utilities.getTransactionDataType(t.binaryDataUrl, t.transactionText);
                             PCSDK.runCallback(() -> callback.success(t));
                         }
                     }
@@ -332,7 +332,7 @@ import tech.brisavik.sdk.v5.utils.PCRestoreMethodsCallback;
         // autosign_public_key.
         if (u.autoSignPublicKey == null) {
             Logger.logInfo("PCNetworkInteractorV3", "    Generating keypair");
-            PCError result = u.generateKeyPair2(PCUser.KeyPairType.AUTO_SIGNATURE);
+            PCError result = u.generateKeyPair(PCUser.KeyPairType.AUTO_SIGNATURE);
             Logger.logInfo("PCNetworkInteractorV3", "    Done with result " + result);
             // A non-null result means generation failed; the callback gets that error and no
             // request is made.
@@ -485,7 +485,7 @@ import tech.brisavik.sdk.v5.utils.PCRestoreMethodsCallback;
         data.putString("signature", confirmation.getSignature());
         Bundle extendedCheck = new Bundle();
         extendedCheck.putString("template_type", extAuth.getAuthMethod().getValue());
-        extendedCheck.putString("authorize_data", extAuth.getAuthName(user.type));
+        extendedCheck.putString("authorize_data", extAuth.getAuthorizeData(user.type));
         data.putBundle("extended_check", extendedCheck);
 
         if (gibSid != null && !gibSid.isEmpty()) {
@@ -588,11 +588,11 @@ import tech.brisavik.sdk.v5.utils.PCRestoreMethodsCallback;
         Bundle data = new Bundle();
         // Without an auth name for this user type the call fails locally with PCNetError(3) and no
         // request is sent.
-        if (extendedAuth.getAuthName(user.type) == null) {
+        if (extendedAuth.getAuthorizeData(user.type) == null) {
             PCSDK.runCallback(() -> callback.error(new PCNetError(3)));
         } else {
             data.putString("template_type", extendedAuth.getAuthMethod().getValue());
-            data.putString("template_value", extendedAuth.getAuthName(user.type));
+            data.putString("template_value", extendedAuth.getAuthorizeData(user.type));
             request(new Request(Request.RequestEnum.METHOD_REMOTE_TEMPLATES_V3), PCNetworkInteractor.TYPE_REQUEST.POST, data, PCSDK.getInstance().deviceInfo, user, new ResponseCallback() {
                 @Override
                 public void onResponse(ResponseItem response) {

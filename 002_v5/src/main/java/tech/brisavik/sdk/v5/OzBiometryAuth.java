@@ -28,17 +28,17 @@ class OzBiometryAuth extends PCExtendedAuth {
         Log.i("OzBiometry", "preparePhoto::w = " + w + ", h = " + h);
 
         if (w > h && w > maxSize) {
-            float koof = maxSize / (float) w;
+            float scale = maxSize / (float) w;
             matrix = new Matrix();
-            matrix.postScale(koof, koof);
+            matrix.postScale(scale, scale);
             outBit = Bitmap.createBitmap(srcBitmap, 0, 0, w, h, matrix, false);
             srcBitmap.recycle();
             needResize = true;
         } else if (h >= w && h > maxSize) {
             // This branch also covers square images.
-            float koof = maxSize / (float) h;
+            float scale = maxSize / (float) h;
             matrix = new Matrix();
-            matrix.postScale(koof, koof);
+            matrix.postScale(scale, scale);
             outBit = Bitmap.createBitmap(srcBitmap, 0, 0, w, h, matrix, false);
             srcBitmap.recycle();
             needResize = true;
@@ -63,7 +63,7 @@ class OzBiometryAuth extends PCExtendedAuth {
      * authData must hold a byte[]. A null authData yields null.
      */
     @Override
-    String getAuthName(int authErrorCount) {
+    String getAuthorizeData(int userType) {
         if (authData == null)
             return null;
 

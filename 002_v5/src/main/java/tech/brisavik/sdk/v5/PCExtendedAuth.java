@@ -7,10 +7,10 @@ public abstract class PCExtendedAuth {
      * Only PC_CODEWORD selects the codeword method; every other value, including null, yields
      * OzBiometryAuth.
      */
-    public static PCExtendedAuth getPCExtendedAuth(PCUser.ExtendedAuthMethods authMethod) {
+    public static PCExtendedAuth getPCExtendedAuth(PCUser.ExtendedAuthMethods userType) {
         PCExtendedAuth cExtendedAuth;
 
-        if(authMethod == PCUser.ExtendedAuthMethods.PC_CODEWORD)
+        if(userType == PCUser.ExtendedAuthMethods.PC_CODEWORD)
             cExtendedAuth = new CodewordExtendedAuth();
         else
             cExtendedAuth = new OzBiometryAuth();
@@ -21,10 +21,10 @@ public abstract class PCExtendedAuth {
     /**
      * Same choice as the one-argument factory, with data attached before the instance is returned.
      */
-    public static PCExtendedAuth getPCExtendedAuth(PCUser.ExtendedAuthMethods authMethod, Object data) {
+    public static PCExtendedAuth getPCExtendedAuth(PCUser.ExtendedAuthMethods userType, Object data) {
         PCExtendedAuth cExtendedAuth;
 
-        cExtendedAuth = getPCExtendedAuth(authMethod);
+        cExtendedAuth = getPCExtendedAuth(userType);
 
         ((PCExtendedAuth) cExtendedAuth).setAuthData(data);
 
@@ -36,5 +36,5 @@ public abstract class PCExtendedAuth {
     }
 
     protected abstract PCUser.ExtendedAuthMethods getAuthMethod();
-    abstract String getAuthName(int authMethod);
+    abstract String getAuthorizeData(int userType);
 }

@@ -88,7 +88,7 @@ class PCNetworkInteractorV1 extends NetworkClient {
                         } else {
                             PCTransaction t = (PCTransaction) response.getResult();
                             t.transactionId = transactionId;
-                            t.dataType = Utilities.getTransactionDataType(t.binaryDataText, t.transactionText);
+                            t.dataType = Utilities.getTransactionDataType(t.binaryDataUrl, t.transactionText);
                             PCSDK.runCallback(() -> callback.success(t));
                         }
                     }

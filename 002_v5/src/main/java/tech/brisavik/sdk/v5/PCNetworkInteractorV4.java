@@ -45,14 +45,14 @@ class PCNetworkInteractorV4 extends NetworkInteractorV3 {
     public void restoreUser(final PCUser user, final PCExtendedAuth extAuth, final PCRestoreCallback callback) {
         Bundle params = new Bundle();
         Logger.logError("PCNetworkInteractorV4", "USER type: " + user.type);
-        String exAuth = extAuth.getAuthName(user.type);
-        // When getAuthName gives nothing for this user type, PCError(18) is reported and no
+        String authorizeData = extAuth.getAuthorizeData(user.type);
+        // When getAuthorizeData gives nothing for this user type, PCError(18) is reported and no
         // request is sent.
-        if (exAuth == null) {
+        if (authorizeData == null) {
             PCSDK.runCallback(() -> callback.error(new PCError(18), null));
         } else {
             params.putString("template_type", extAuth.getAuthMethod().getValue());
-            params.putString("authorize_data", exAuth);
+            params.putString("authorize_data", authorizeData);
             request(new Request(Request.RequestEnum.METHOD_KEY_UPDATE_V4, user.getSystemId(), user.getUserId()), TYPE_REQUEST.POST, params, PCSDK.getInstance().deviceInfo, user, new NetworkClient.ResponseCallback() {
                 @Override
                 public void onResponse(ResponseItem responseItem) {
@@ -181,7 +181,7 @@ class PCNetworkInteractorV4 extends NetworkInteractorV3 {
                         extAuthJson.put("template_type", extendedAuth.getAuthMethod().getValue());
                         // No null check here, unlike restoreUser; a null auth name simply drops
                         // authorize_data from extended_check.
-                        extAuthJson.put("authorize_data", extendedAuth.getAuthName(user.type));
+                        extAuthJson.put("authorize_data", extendedAuth.getAuthorizeData(user.type));
                         json.put("extended_check", extAuthJson);
                     }
                     // Each entry is sent as a separate JSON string, so params holds a list of

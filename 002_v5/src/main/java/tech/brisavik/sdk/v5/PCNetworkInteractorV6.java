@@ -42,9 +42,9 @@ class PCNetworkInteractorV6 extends PCNetworkInteractorV5 {
         // instead of being thrown.
         Bundle params = new Bundle();
         try {
-            byte[] new_fcodeSalt = Utilities.concatBytes(code.getBytes(StandardCharsets.UTF_8), ByteConverter.base64ToByte(user.credentialsSalt));
+            byte[] codeWithSalt = Utilities.concatBytes(code.getBytes(StandardCharsets.UTF_8), ByteConverter.base64ToByte(user.credentialsSalt));
 
-            CryptoHelper.CryptographyOperationResult hashResult = user.getCryptoHelper().generateHash(new_fcodeSalt);
+            CryptoHelper.CryptographyOperationResult hashResult = user.getCryptoHelper().generateHash(codeWithSalt);
             if (hashResult.error != null) {
                 PCSDK.runCallback(() -> callback.error(hashResult.error));
                 return;

@@ -359,7 +359,7 @@ public class PCOperationsManager {
                         JSONObject transactionDataJson = transactionJson.getJSONObject("transaction_data");
 
                         if (transactionDataJson.has("binary_data_url") && !transactionDataJson.isNull("binary_data_url")) {
-                            transaction.binaryDataText = transactionDataJson.getString("binary_data_url");
+                            transaction.binaryDataUrl = transactionDataJson.getString("binary_data_url");
                         }
 
                         if (transactionDataJson.has("text") && !transactionDataJson.isNull("text")) {
@@ -373,12 +373,12 @@ public class PCOperationsManager {
                         }
 
                         // Transactions with neither text nor binary data are skipped
-                        if (transaction.transactionText == null && transaction.binaryDataText == null) {
+                        if (transaction.transactionText == null && transaction.binaryDataUrl == null) {
                             continue;
                         }
 
                         // Every imported transaction is marked for online confirmation.
-                        transaction.dataType = Utilities.getTransactionDataType(transaction.binaryDataText, transaction.transactionText);
+                        transaction.dataType = Utilities.getTransactionDataType(transaction.binaryDataUrl, transaction.transactionText);
                         transaction.typeConfirmation = PCTransaction.PCTypeConfirmation.Online;
 
                         result.transactions.add(transaction);

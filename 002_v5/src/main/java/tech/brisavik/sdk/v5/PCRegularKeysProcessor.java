@@ -44,7 +44,7 @@ public final class PCRegularKeysProcessor implements PCKeysProcessor {
     // PCSDK.runCallback.
     new Thread(() -> {
       Logger.logInfo(LOG_TAG, "Generating keypair");
-      PCError error = user.generateKeyPair2(PCUser.KeyPairType.SIGNATURE);
+      PCError error = user.generateKeyPair(PCUser.KeyPairType.SIGNATURE);
       Logger.logInfo(LOG_TAG, "Done with result " + error);
       if (null == error) {
         PCSDK.runCallback(() -> callback.success(user.publicKey));

@@ -134,7 +134,7 @@ public class PCTransaction implements Serializable{
     /**
      * Binary data of the transaction received as text (may be null)
      */
-    String binaryDataText;
+    String binaryDataUrl;
 
     /**
      * Represents the type of transaction confirmation
@@ -439,7 +439,7 @@ public class PCTransaction implements Serializable{
     public boolean hasBinaryData() {
         // True if either source holds data. A file that is set but missing has length 0, so on its
         // own it does not count.
-        return (storedBinaryData != null && storedBinaryData.length() > 0) || (binaryDataText != null && !binaryDataText.isEmpty());
+        return (storedBinaryData != null && storedBinaryData.length() > 0) || (binaryDataUrl != null && !binaryDataUrl.isEmpty());
     }
 
     /**

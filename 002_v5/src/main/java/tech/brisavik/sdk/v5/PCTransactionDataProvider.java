@@ -62,7 +62,7 @@ abstract class PCTransactionDataProvider extends PCDataProvider {
                     // Time is bucketed by the sign-code expiration interval, so all times within
                     // one interval give the same value. Example: with interval 30, times 1000 and
                     // 1019 both give 33. This is the last step and marks all data provided.
-                    result = TLVUtils.createTTag(ByteConverter.longToBytes(time / user.getCodeExpirationInterval(PCUser.PCCodeType.PC_CODE_TYPE_SIGN)));
+                    result = TLVUtils.createTimestampTag(ByteConverter.longToBytes(time / user.getCodeExpirationInterval(PCUser.PCCodeType.PC_CODE_TYPE_SIGN)));
                     nextDataChunk = NextDataChunk.None;
                     isAllDataProvided = true;
                     break;

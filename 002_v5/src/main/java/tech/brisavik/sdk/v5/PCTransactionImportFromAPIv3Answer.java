@@ -108,7 +108,7 @@ class PCTransactionImportFromAPIv3Answer implements TransactionParser {
                 }
 
                 if (transactionData.has("binary_data_url") && !transactionData.isNull("binary_data_url"))
-                    transaction.binaryDataText = transactionData.getString("binary_data_url");
+                    transaction.binaryDataUrl = transactionData.getString("binary_data_url");
 
                 if (transactionData.has("extended_check") && !transactionData.isNull("extended_check"))
                     transaction.extendedCheck = Utilities.parseBoolean(transactionData.getString("extended_check"));
@@ -136,9 +136,9 @@ class PCTransactionImportFromAPIv3Answer implements TransactionParser {
                     transaction.appExtra = transactionData.getString("app_extra");
             }
 
-            // This must run after both branches, because it depends on the final binaryDataText
+            // This must run after both branches, because it depends on the final binaryDataUrl
             // and transactionText.
-            transaction.dataType = Utilities.getTransactionDataType(transaction.binaryDataText, transaction.transactionText);
+            transaction.dataType = Utilities.getTransactionDataType(transaction.binaryDataUrl, transaction.transactionText);
         } catch (Exception e) {
             Logger.logErrorWithThrowable("PCTransactionImportFromAPIv3Answer", "Caught exception while parsing transaction", e);
             return null;

@@ -145,9 +145,9 @@ public class PCUser implements Serializable {
     EncryptedKeyBundle autoSignKeyBundle;
 
     /** Used to decrypt imported keys */
-    protected byte[] kekSalt;
-    /** Used to decrypt imported keys */
     protected byte[] kekIv;
+    /** Used to decrypt imported keys */
+    protected byte[] kekHmac;
     /** Length of activation code */
     int activationCodeLength;
     /** Handle for password */
@@ -619,8 +619,8 @@ public class PCUser implements Serializable {
             return getCryptoHelper().generateSignature(autoSignKeyAlias, null, password, data, hasSignaturePair, true);
         } else {
 
-            byte[] eAutoign = getEncryptedAutoSignPrivateKey();
-            if (eAutoign != null) {
+            byte[] encryptedAutoSignKey = getEncryptedAutoSignPrivateKey();
+            if (encryptedAutoSignKey != null) {
                 byte[] crAutoSign = getKeyCipher().unwrap(getEncryptedAutoSignPrivateKey());
                 if (crAutoSign == null) {
                     result.error = new PCError(16);
@@ -694,7 +694,7 @@ public class PCUser implements Serializable {
         SecretKey kek = kekResult.key;
         if (kek != null) {
 
-            CryptoHelper.CryptographyOperationResult result = getCryptoHelper().decryptWithKey(kek, encryptedKey, kekSalt, kekIv);
+            CryptoHelper.CryptographyOperationResult result = getCryptoHelper().decryptWithKey(kek, encryptedKey, kekIv, kekHmac);
             if (result.error != null) {
                 return result.error;
             } else {
@@ -725,8 +725,8 @@ public class PCUser implements Serializable {
         SecretKey kek = kekResult.key;
         if (kek != null) {
 
-            // kekSalt and kekIv must already be set from the activation data before this call.
-            CryptoHelper.CryptographyOperationResult result = getCryptoHelper().decryptWithKey(kek, encryptedKey, kekSalt, kekIv);
+            // kekIv and kekHmac must already be set from the activation data before this call.
+            CryptoHelper.CryptographyOperationResult result = getCryptoHelper().decryptWithKey(kek, encryptedKey, kekIv, kekHmac);
             if (result.error != null) {
                 return result.error;
             }
@@ -1025,7 +1025,7 @@ public class PCUser implements Serializable {
      *
      * @param typeGenerate type of key to generate
      */
-    protected PCError generateKeyPair2(KeyPairType typeGenerate) {
+    protected PCError generateKeyPair(KeyPairType typeGenerate) {
         try {
             Logger.logInfo("PCUser", "   --- generateKeyPair with type " + typeGenerate);
 
@@ -1380,13 +1380,13 @@ public class PCUser implements Serializable {
         return KeyFlags.hasDenyStoreWithOSProtection(this.flags);
     }
 
-    public boolean isScoringEnabled() {return  KeyFlags.hasReservedFlag200(this.flags);}
+    public boolean isScoringEnabled() {return  KeyFlags.isScoringEnabled(this.flags);}
 
-    public boolean isAutosignEnabled() {return KeyFlags.hasReservedFlag400(this.flags);}
+    public boolean isAutosignEnabled() {return KeyFlags.isAutosignEnabled(this.flags);}
 
-    public boolean isRemoteUpdateEnabled() {return KeyFlags.hasReservedFlag800(this.flags);}
+    public boolean isRemoteUpdateEnabled() {return KeyFlags.isRemoteUpdateEnabled(this.flags);}
 
-    public boolean areOnlineCredentialsRequired() {return KeyFlags.hasReservedFlag10000(this.flags);}
+    public boolean areOnlineCredentialsRequired() {return KeyFlags.areOnlineCredentialsRequired(this.flags);}
 
     /**
      * Returns the hash of the decrypted kHmac and kAuth used as activation code for renewal

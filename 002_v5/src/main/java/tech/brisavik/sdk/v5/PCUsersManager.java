@@ -1007,16 +1007,16 @@ public class PCUsersManager {
                 callback.error(kekResult.error);
                 return;
             }
-            CryptoHelper.CryptographyOperationResult encryptionResult = WesternCryptoHelper.getInstance().decryptWithKey(kekResult.key, pkcs1PrivateKey,
+            CryptoHelper.CryptographyOperationResult decryptionResult = WesternCryptoHelper.getInstance().decryptWithKey(kekResult.key, pkcs1PrivateKey,
                     null, null);
-            if (encryptionResult.error != null) {
-                Logger.logError(TAG, "Failed to decrypt key with the password: " + encryptionResult.error.getMessage());
-                callback.error(encryptionResult.error);
+            if (decryptionResult.error != null) {
+                Logger.logError(TAG, "Failed to decrypt key with the password: " + decryptionResult.error.getMessage());
+                callback.error(decryptionResult.error);
                 return;
             }
             // The export result holds either raw private key bytes, which are re-exported for the
             // user, or a key store alias.
-            CryptoHelper.KeyPairGenerationResult exportResult = WesternCryptoHelper.getInstance().exportKeyPair(encryptionResult.result,
+            CryptoHelper.KeyPairGenerationResult exportResult = WesternCryptoHelper.getInstance().exportKeyPair(decryptionResult.result,
                     certificate);
             if (exportResult.error != null) {
                 Logger.logError(TAG, "Failed to export key pair: " + exportResult.error.getMessage());

@@ -72,7 +72,7 @@ class TLVUtils {
         return ret;
     }
 
-    protected static byte[] createTTag(byte[] byteVal) {
+    protected static byte[] createTimestampTag(byte[] byteVal) {
         byte[] ret = createTag((byte) 0x14, byteVal);
         log("T", ret);
         return ret;
@@ -123,7 +123,7 @@ class TLVUtils {
         tlv.append(ByteConverter.byteToHex(createSystemIdTag(user.getSystemId().getBytes())));
         tlv.append(ByteConverter.byteToHex(createUserIdTag(user.getUserId().getBytes())));
         tlv.append(ByteConverter.byteToHex(createFingerPrintTag(fingerPrint.getBytes())));
-        tlv.append(ByteConverter.byteToHex(createTTag(ByteConverter.longToBytes(timeStamp))));
+        tlv.append(ByteConverter.byteToHex(createTimestampTag(ByteConverter.longToBytes(timeStamp))));
         return ByteConverter.hexStr2Bytes(tlv.toString());
     }
 
@@ -132,7 +132,7 @@ class TLVUtils {
         tlv.append(ByteConverter.byteToHex(createSystemIdTag(user.getSystemId().getBytes())));
         tlv.append(ByteConverter.byteToHex(createUserIdTag(user.getUserId().getBytes())));
         tlv.append(ByteConverter.byteToHex(createPublicKeyTag(publicKey.getBytes())));
-        tlv.append(ByteConverter.byteToHex(createTTag(ByteConverter.longToBytes(timeStamp))));
+        tlv.append(ByteConverter.byteToHex(createTimestampTag(ByteConverter.longToBytes(timeStamp))));
         return ByteConverter.hexStr2Bytes(tlv.toString());
     }
 
@@ -145,7 +145,7 @@ class TLVUtils {
         for (int i = 0, l = statusesArray.length; i < l; i++) {
             tlv.append(ByteConverter.byteToHex(createTransactionStatusTag(statusesArray[i].getBytes())));
         }
-        tlv.append(ByteConverter.byteToHex(createTTag(ByteConverter.longToBytes(timeStamp))));
+        tlv.append(ByteConverter.byteToHex(createTimestampTag(ByteConverter.longToBytes(timeStamp))));
         return ByteConverter.hexStr2Bytes(tlv.toString());
     }
 
@@ -155,7 +155,7 @@ class TLVUtils {
     protected static byte[] getTLVForGetTransactionData(String transactionId, long timeStamp) {
         StringBuilder tlv = new StringBuilder();
         tlv.append(ByteConverter.byteToHex(createTransactionIdTag(transactionId.getBytes())));
-        tlv.append(ByteConverter.byteToHex(createTTag(ByteConverter.longToBytes(timeStamp))));
+        tlv.append(ByteConverter.byteToHex(createTimestampTag(ByteConverter.longToBytes(timeStamp))));
         return ByteConverter.hexStr2Bytes(tlv.toString());
     }
 
@@ -166,7 +166,7 @@ class TLVUtils {
         // The device type is always the literal "Android".
         tlv.append(ByteConverter.byteToHex(createDeviceTypeTag("Android".getBytes())));
         tlv.append(ByteConverter.byteToHex(createDeviceIdTag(deviceid.getBytes())));
-        tlv.append(ByteConverter.byteToHex(createTTag(ByteConverter.longToBytes(timeStamp))));
+        tlv.append(ByteConverter.byteToHex(createTimestampTag(ByteConverter.longToBytes(timeStamp))));
         return ByteConverter.hexStr2Bytes(tlv.toString());
     }
 }

@@ -55,29 +55,29 @@ class TextUserImporter implements UserImporter {
             return null;
         }
 
-        PCUser tmpPCUser = new PCUser();
-        tmpPCUser.type = 0;
+        PCUser user = new PCUser();
+        user.type = 0;
 
         // A non-numeric header or key line gives null.
         try {
             if (Integer.valueOf(parts[0]).
                     compareTo(Integer.valueOf(SdkHelper.userQrCodeTypeA)) == 0) {
-                tmpPCUser.activationState = PCUser.ActivationState.ACTIVATED;
-                fillUserFields(tmpPCUser,parts);
-                tmpPCUser.importRawKeys(ByteConverter.hexStr2Bytes(parts[4].trim().toUpperCase()));
+                user.activationState = PCUser.ActivationState.ACTIVATED;
+                fillUserFields(user,parts);
+                user.importRawKeys(ByteConverter.hexStr2Bytes(parts[4].trim().toUpperCase()));
             }
 
             if (Integer.valueOf(parts[0]).
                     compareTo(Integer.valueOf(SdkHelper.userQrCodeTypeB)) == 0) {
-                tmpPCUser.activationState = PCUser.ActivationState.NOT_ACTIVATED;
-                fillUserFields(tmpPCUser,parts);
-                tmpPCUser.setKeyValue(ByteConverter.hexStr2Bytes(parts[4].trim().toUpperCase()));
+                user.activationState = PCUser.ActivationState.NOT_ACTIVATED;
+                fillUserFields(user,parts);
+                user.setKeyValue(ByteConverter.hexStr2Bytes(parts[4].trim().toUpperCase()));
             }
         } catch (RuntimeException e) {
             return null;
         }
         // A header that matches neither type returns a user with no fields or key filled, not
         // null.
-        return tmpPCUser;
+        return user;
     }
 }

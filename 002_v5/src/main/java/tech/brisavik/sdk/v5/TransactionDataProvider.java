@@ -63,7 +63,7 @@ class TransactionDataProvider extends PCDataProvider {
         }
 
         byte[] transactionTextTlv = null;
-        byte[] binaryDataTLV = null;
+        byte[] binaryDataChunk = null;
         byte[] snippetTLV = null;
         byte[] userIdTLV;
         byte[] userFingerPrintTlv = null;
@@ -101,10 +101,10 @@ class TransactionDataProvider extends PCDataProvider {
             }
 
             if (transaction.storedBinaryData != null) {
-                long file_data_length = transaction.storedBinaryData.length();
-                totalDataLength = (int) (transactionDataLength + file_data_length);
-                needToFileTransfer = file_data_length > TRANSACTION_BINARY_DATA_CHUNK_SIZE;
-                Logger.logVerbose(TAG, "Binary data of size " + file_data_length + " bytes is to be provided");
+                long binaryDataLength = transaction.storedBinaryData.length();
+                totalDataLength = (int) (transactionDataLength + binaryDataLength);
+                needToFileTransfer = binaryDataLength > TRANSACTION_BINARY_DATA_CHUNK_SIZE;
+                Logger.logVerbose(TAG, "Binary data of size " + binaryDataLength + " bytes is to be provided");
             } else {
                 totalDataLength = transactionDataLength;
             }
@@ -155,17 +155,17 @@ class TransactionDataProvider extends PCDataProvider {
                     // A full read hands over the buffer itself; a short read is trimmed to the
                     // bytes actually read.
                     if (bytesRead == TRANSACTION_BINARY_DATA_CHUNK_SIZE) {
-                        binaryDataTLV = chunk;
+                        binaryDataChunk = chunk;
                     } else {
-                        binaryDataTLV = Arrays.copyOfRange(chunk, 0, bytesRead);
+                        binaryDataChunk = Arrays.copyOfRange(chunk, 0, bytesRead);
                     }
 
                     // While something was read and the stream still reports bytes available, the
                     // chunk is returned alone and more follow.
                     if (bytesRead != 0 && binaryDataStream.available() != 0) {
                         binaryDataProvided = false;
-                        Logger.logDebug(TAG, "Provided " + binaryDataTLV.length + " bytes of binary data");
-                        return binaryDataTLV;
+                        Logger.logDebug(TAG, "Provided " + binaryDataChunk.length + " bytes of binary data");
+                        return binaryDataChunk;
                     } else {
                         Logger.logVerbose(TAG, "Finished to read binary data from file");
                         binaryDataStream.close();
@@ -174,8 +174,8 @@ class TransactionDataProvider extends PCDataProvider {
                         // through to join the header and trailing fields. Otherwise the last chunk
                         // goes out alone.
                         if (!isAllDataAtOnce) {
-                            Logger.logDebug(TAG, "Provided " + binaryDataTLV.length + " bytes of binary data");
-                            return binaryDataTLV;
+                            Logger.logDebug(TAG, "Provided " + binaryDataChunk.length + " bytes of binary data");
+                            return binaryDataChunk;
                         }
                         Logger.logVerbose(TAG, "Full attachment was read at once");
                     }
@@ -210,10 +210,10 @@ class TransactionDataProvider extends PCDataProvider {
 
         // A fingerprint TLV is added only for users flagged for it and only when a non-empty
         // fingerprint is available.
-        String user_finger_print = user.isWithFingerPrint() ? PCUsersManager.getFingerPrint() : null;
+        String fingerPrint = user.isWithFingerPrint() ? PCUsersManager.getFingerPrint() : null;
 
-        if (user_finger_print != null && !user_finger_print.isEmpty())
-            userFingerPrintTlv = TlvEncoder.fingerPrint(user_finger_print.getBytes());
+        if (fingerPrint != null && !fingerPrint.isEmpty())
+            userFingerPrintTlv = TlvEncoder.fingerPrint(fingerPrint.getBytes());
 
         // Integer division turns the timestamp into an interval index. With an interval of 30, the
         // values 90 to 119 all give 3.
@@ -225,8 +225,8 @@ class TransactionDataProvider extends PCDataProvider {
 
         if (transactionTextTlv != null)
             bytesLength += transactionTextTlv.length;
-        if (binaryDataTLV != null)
-            bytesLength += binaryDataTLV.length;
+        if (binaryDataChunk != null)
+            bytesLength += binaryDataChunk.length;
         if (originDeclineReason != null)
             bytesLength += originDeclineReason.length;
         if (snippetTLV != null)
@@ -245,10 +245,10 @@ class TransactionDataProvider extends PCDataProvider {
             Logger.logVerbose(TAG, "Added text TLV: " + transactionTextTlv.length + " bytes");
         }
 
-        if (binaryDataTLV != null) {
-            System.arraycopy(binaryDataTLV, 0, bytesToReturn, currentPos, binaryDataTLV.length);
-            currentPos += binaryDataTLV.length;
-            Logger.logVerbose(TAG, "Added binary data: " + binaryDataTLV.length + " bytes");
+        if (binaryDataChunk != null) {
+            System.arraycopy(binaryDataChunk, 0, bytesToReturn, currentPos, binaryDataChunk.length);
+            currentPos += binaryDataChunk.length;
+            Logger.logVerbose(TAG, "Added binary data: " + binaryDataChunk.length + " bytes");
         }
 
         if (originDeclineReason != null) {

@@ -299,7 +299,7 @@ abstract class Utilities {
 
         // The user is dereferenced only on this path, so it must be non-null whenever the request
         // is non-null.
-        String conToken = request.buildRequestId();
+        String requestId = request.buildRequestId();
 
         requestUrl = requestUrl +
                 version +
@@ -307,7 +307,7 @@ abstract class Utilities {
                 user.getSystemId() +
                 "/users/" +
                 user.getUserId() +
-                (conToken == null || conToken.isEmpty() ? "" : ("/" + conToken));
+                (requestId == null || requestId.isEmpty() ? "" : ("/" + requestId));
 
         return requestUrl;
     }

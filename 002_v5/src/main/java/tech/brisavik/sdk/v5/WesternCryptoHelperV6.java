@@ -21,14 +21,14 @@ public final class WesternCryptoHelperV6 extends WesternCryptoHelper {
     /**
      * Lazily created on the first call to getInstance and reused on later calls.
      */
-    private static WesternCryptoHelperV6 instance2 = null;
+    private static WesternCryptoHelperV6 instance = null;
 
     public static WesternCryptoHelperV6 getInstance() {
-        if (WesternCryptoHelperV6.instance2 == null) {
-            WesternCryptoHelperV6.instance2 = new WesternCryptoHelperV6();
+        if (WesternCryptoHelperV6.instance == null) {
+            WesternCryptoHelperV6.instance = new WesternCryptoHelperV6();
         }
 
-        return (WesternCryptoHelperV6.instance2);
+        return (WesternCryptoHelperV6.instance);
     }
 
     static final String TAG = "WesternCryptoHelperV6";
