@@ -300,9 +300,9 @@ class PCNetwork {
                             break;
                         case METHOD_KEY_UPDATE_V4:
                         case METHOD_KEY_RENEW_RESPONSE_V4:
-                            PCUser user1 = PCUsersManager.importUser(Utilities.getNestedJson(result,
+                            PCUser updatedUser = PCUsersManager.importUser(Utilities.getNestedJson(result,
                                     "answer", "key_updated").getString("key_json").replace("\\",""));
-                            item.setResult(user1);
+                            item.setResult(updatedUser);
                             break;
                         case METHOD_KEY_RENEW_CHALLENGE_V4:
                             JSONObject challengeJson = Utilities.getNestedJson(result, "answer",
@@ -564,12 +564,12 @@ class PCNetwork {
         return result.toByteArray();
     }
 
-    private File getTransactionBinaryDataResponse(HttpURLConnection con, int responseCode, String guid) {
+    private File getTransactionBinaryDataResponse(HttpURLConnection con, int responseCode, String transactionId) {
         try {
             Logger.logDebug("PCNetwork", " ---- getTransactionBinaryDataResponse");
-            // The file is named after the guid with a ".tbd" suffix in the app cache directory. A
+            // The file is named after the transaction id with a ".tbd" suffix in the app cache directory. A
             // file left by an earlier request is replaced.
-            File tmFile = new File(context.getCacheDir(), guid + ".tbd");
+            File tmFile = new File(context.getCacheDir(), transactionId + ".tbd");
             try {
                 if (tmFile.exists()) {
                     Logger.logDebug("PCNetwork", "Some previous file exists, deleting: " + tmFile.delete());

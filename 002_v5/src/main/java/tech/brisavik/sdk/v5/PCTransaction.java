@@ -384,10 +384,10 @@ public class PCTransaction implements Serializable{
      * @param message - message why it was declined
      * @return    an instance of TransactionDataProvider which holds the decline reason
      */
-    protected TransactionDataProvider createDeclineDataProvider(String message) {
+    protected TransactionDataProvider createDeclineDataProvider(String declineReason) {
         // Same provider as for confirmation, with only the decline reason added.
         TransactionDataProvider provider = getDataForConfirmation();
-        provider.declineReason = message;
+        provider.declineReason = declineReason;
         return provider;
     }
 

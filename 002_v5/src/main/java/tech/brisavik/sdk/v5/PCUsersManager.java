@@ -675,8 +675,8 @@ public class PCUsersManager {
     //------------------- DECLINE --- DECLINE --- DECLINE --- DECLINE --- DECLINE --- DECLINE --- DECLINE --- DECLINE --- DECLINE -----
     // private
 
-    protected static CryptoHelper.CryptographyOperationResult signTransactionDecline(PCUser user, PCTransaction transaction, String r, long timestamp, byte[] auth) {
-        TransactionDataProvider dataProvider = transaction.createDeclineDataProvider(r);
+    protected static CryptoHelper.CryptographyOperationResult signTransactionDecline(PCUser user, PCTransaction transaction, String declineReason, long timestamp, byte[] auth) {
+        TransactionDataProvider dataProvider = transaction.createDeclineDataProvider(declineReason);
         dataProvider.user = user;
         dataProvider.timestamp = timestamp;
 
@@ -702,8 +702,8 @@ public class PCUsersManager {
         return user.generateConfirmationCode(2, new PCPlainDataProvider(s));
     }
 
-    protected static CryptoHelper.CryptographyOperationResult generateStatusCode(PCUser user, String toChange, long timestamp) {
-        byte[] s = TlvEncoder.buildOperationStatusData(user, toChange, timestamp / user.getCodeExpirationInterval(PCUser.PCCodeType.PC_CODE_TYPE_AUTH));
+    protected static CryptoHelper.CryptographyOperationResult generateStatusCode(PCUser user, String transactionStatus, long timestamp) {
+        byte[] s = TlvEncoder.buildOperationStatusData(user, transactionStatus, timestamp / user.getCodeExpirationInterval(PCUser.PCCodeType.PC_CODE_TYPE_AUTH));
         return user.generateConfirmationCode(2, new PCPlainDataProvider(s));
     }
 
