@@ -54,8 +54,7 @@ class DeclinationCallback implements PCMultipleProcessingCallback {
             }
         };
 
-        final InteractionManager sender = PCSDK.getInstance().interactionManager;
-        sender.declineTransaction(user, result.transaction.getTransactionId(), result.declination, generalCallback);
+        PCSDK.getInstance().interactionManager.declineTransaction(user, result.transaction.getTransactionId(), result.declination, generalCallback);
     }
 
     @Override

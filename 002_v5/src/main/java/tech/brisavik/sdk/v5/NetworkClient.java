@@ -723,8 +723,7 @@ abstract class NetworkClient implements PCNetworkInteractor
         while ((len = inputStream.read(bb)) != -1) {
             buff.write(bb, 0, len);
         }
-        byte[] response = buff.toByteArray();
-        return response;
+        return buff.toByteArray();
     }
 
     /**

@@ -69,7 +69,6 @@ class OzBiometryAuth extends PCExtendedAuth {
 
         byte[] photoUncompressed = (byte[]) authData;
         byte[] photoCompressed = scalePhotoToJpeg(photoUncompressed);
-        String result = ByteConverter.byteToBase64String(photoCompressed);
-        return result;
+        return ByteConverter.byteToBase64String(photoCompressed);
     }
 }

@@ -8,25 +8,19 @@ public abstract class PCExtendedAuth {
      * OzBiometryAuth.
      */
     public static PCExtendedAuth getPCExtendedAuth(PCUser.ExtendedAuthMethods userType) {
-        PCExtendedAuth cExtendedAuth;
-
         if(userType == PCUser.ExtendedAuthMethods.PC_CODEWORD)
-            cExtendedAuth = new CodewordExtendedAuth();
+            return new CodewordExtendedAuth();
         else
-            cExtendedAuth = new OzBiometryAuth();
-
-        return cExtendedAuth;
+            return new OzBiometryAuth();
     }
 
     /**
      * Same choice as the one-argument factory, with data attached before the instance is returned.
      */
     public static PCExtendedAuth getPCExtendedAuth(PCUser.ExtendedAuthMethods userType, Object data) {
-        PCExtendedAuth cExtendedAuth;
+        PCExtendedAuth cExtendedAuth = getPCExtendedAuth(userType);
 
-        cExtendedAuth = getPCExtendedAuth(userType);
-
-        ((PCExtendedAuth) cExtendedAuth).setAuthData(data);
+        cExtendedAuth.setAuthData(data);
 
         return cExtendedAuth;
     }

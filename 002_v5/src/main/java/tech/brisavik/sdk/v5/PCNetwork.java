@@ -837,9 +837,8 @@ class PCNetwork {
                 // Location URL is used as given. If the retry also returns Redirect, that item
                 // reaches the callback unchanged.
                 if(item.getResponseType() == ResponseItem.ResponseEnum.Redirect){
-                    ResponseItem item1 = request(item.getResult().toString(), request, type, args,
+                    item = request(item.getResult().toString(), request, type, args,
                             eventInfo, user, true);
-                    item = item1;
                 }
                 // The task is unregistered before the callback is posted.
                 PCTasksManager.removeTasksByThreadId(Thread.currentThread().getId());

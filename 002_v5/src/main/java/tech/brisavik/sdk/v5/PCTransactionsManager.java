@@ -628,9 +628,7 @@ public class PCTransactionsManager {
             transaction.systemId = user.systemId;
         }
 
-        result = buildDeclination(user, transaction, kHMAC);
-
-        return result;
+        return buildDeclination(user, transaction, kHMAC);
     }
 
     enum SourceType {

@@ -321,8 +321,7 @@ class StorageManager {
     }
 
     protected List listUsers() {
-        List users = storage.readAllUsers();
-        return users;
+        return storage.readAllUsers();
     }
 
 }

@@ -34,12 +34,11 @@ class UserStorage {
         user.encryptingAlgorithm = "AES_ECB_SHA256";
         Logger.logInfo("PCSharedPCStorage", "KEY_NAME and encrypting algorithm have been prepared");
 
-        long db_result = insertUser(user);
-        long newId = db_result;
+        long newId = insertUser(user);
         Logger.logInfo("PCSharedPCStorage", "Database have been updated");
 
         // insertUser returns -1 when the encrypted HMAC key is missing or any exception occurs.
-        if (db_result != -1) {
+        if (newId != -1) {
             // success
             user.storageId = newId + "";
             return 0;
@@ -102,9 +101,7 @@ class UserStorage {
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject obj = jsonArray.getJSONObject(i);
                 if (obj.getString(StorageManager.RecordField.KEY_ID.getKey()).equals(storageId)) {
-                    JsonUserImporter userImporter = new JsonUserImporter();
-                    PCUser user = userImporter.parseUser(obj.toString());
-                    return user;
+                    return new JsonUserImporter().parseUser(obj.toString());
                 }
             }
             Logger.logError("PCSharedPCStorage", "Cannot find user with storage id "+storageId);

@@ -21,7 +21,6 @@ import java.security.SecureRandom;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 
@@ -274,9 +273,7 @@ abstract class Utilities {
         if (request == null)
             return requestSubPath;
 
-        requestSubPath = requestSubPath + request.buildRequestId();
-
-        return requestSubPath;
+        return requestSubPath + request.buildRequestId();
     }
 
     /*
@@ -326,9 +323,7 @@ abstract class Utilities {
         if (requestUrl == null)
             return requestSubPath;
 
-        requestSubPath = requestSubPath + requestUrl;
-
-        return requestSubPath;
+        return requestSubPath + requestUrl;
     }
 
     /**
@@ -362,9 +357,7 @@ abstract class Utilities {
             sslContext.init(new KeyManager[0], trustManagers, new SecureRandom());
             SSLContext.setDefault(sslContext);
 
-            SSLSocketFactory NoSSLv3Factory = new TlsSocketFactory(sslContext);
-
-            HttpsURLConnection.setDefaultSSLSocketFactory(NoSSLv3Factory);
+            HttpsURLConnection.setDefaultSSLSocketFactory(new TlsSocketFactory(sslContext));
 
             Logger.logInfo("Network", "TLSv1.2 forced");
         } catch (Exception e) {
