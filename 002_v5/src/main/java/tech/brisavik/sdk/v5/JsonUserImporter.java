@@ -34,7 +34,7 @@ class JsonUserImporter implements UserImporter {
             if (o.has(RecordField.TYPE.getKey()) && !o.isNull(RecordField.TYPE.getKey())) {
                 u.type = o.getInt(RecordField.TYPE.getKey());
             } else {
-                u.type = 0;
+                u.type = PCUser.PCUSER_TYPE_ECDSA;
             }
 
             // Stored records always describe a finished activation. The XML importer, by contrast,

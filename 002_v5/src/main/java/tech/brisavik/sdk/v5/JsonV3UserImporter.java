@@ -93,10 +93,10 @@ class JsonV3UserImporter implements UserImporter {
             if (json.has("type")) {
                 user.type = Utilities.getIntOrZero(json, "type");
             } else {
-                user.type = 0;
+                user.type = PCUser.PCUSER_TYPE_ECDSA;
             }
             // Type 1 keys use GOST algorithms
-            if (user.type == 1 &&
+            if (user.type == PCUser.PCUSER_TYPE_GOST &&
                     Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 Logger.logError("PCUserImportFromJSONv3", "Cannot use keys with GOST algorithms on old devices");
                 return null;

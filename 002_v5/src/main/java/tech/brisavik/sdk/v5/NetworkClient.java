@@ -135,7 +135,7 @@ abstract class NetworkClient implements PCNetworkInteractor
             {
                 // On GET, 405 counts as success with no result set. A health check answered this
                 // way carries no API version.
-                if (response.getCode() == 405)
+                if (response.getCode() == HttpURLConnection.HTTP_BAD_METHOD)
                 {
                     resItem.setResponseType(ResponseItem.ResponseEnum.RequestSuccess);
                 } else if (response.getCode() == HttpURLConnection.HTTP_GATEWAY_TIMEOUT)
@@ -314,7 +314,7 @@ abstract class NetworkClient implements PCNetworkInteractor
         {
             resItem.setResponseType(ResponseItem.ResponseEnum.RequestFail);
             resItem.setResult(response.getError());
-        } else if (response != null && response.getCode() == 404)
+        } else if (response != null && response.getCode() == HttpURLConnection.HTTP_NOT_FOUND)
         {
             resItem.setResponseType(ResponseItem.ResponseEnum.RequestFail);
             resItem.setResult(Utilities.parseErrorResponse(request.getRequestType(), response.getCode(), null));

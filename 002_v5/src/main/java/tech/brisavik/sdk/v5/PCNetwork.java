@@ -110,13 +110,13 @@ class PCNetwork {
             item.setResponseType(ResponseItem.ResponseEnum.RequestFail);
             if(response != null){
                 // A 405 status counts as RequestSuccess with no result set.
-                if(response.getCode() == 405){
+                if(response.getCode() == HttpURLConnection.HTTP_BAD_METHOD){
                     item.setResponseType(ResponseItem.ResponseEnum.RequestSuccess);
-                } else if(response.getCode() == 504){
+                } else if(response.getCode() == HttpURLConnection.HTTP_GATEWAY_TIMEOUT){
                     // A 504 stays RequestFail and carries the status code as its argument. The
                     // body is null because getResponse skips reading for 504.
                     item.setIntResult(response.getCode());
-                } else if(response.getCode() == 200){
+                } else if(response.getCode() == HttpURLConnection.HTTP_OK){
                     switch(request.getRequestType()){
                         case METHOD_GET_TEMPLATES_V3:
                             try {
@@ -215,20 +215,20 @@ class PCNetwork {
         Logger.logInfo("PCNetwork", "Result response = " + response + ", response code = " +
                 (response == null ? 0 : response.getCode()) + ", version = " + getApiVersion());
         // A 404 is parsed without its body.
-        if(response != null && response.getCode() == 404){
+        if(response != null && response.getCode() == HttpURLConnection.HTTP_NOT_FOUND){
             item.setResponseType(ResponseItem.ResponseEnum.RequestFail);
             item.setResult(Utilities.parseErrorResponse(request.getRequestType(),
                     response.getCode(), null));
         } else if(response != null && (response.getCode() >= 200 && (response
                 .getCode() < 300 ||
-                response.getCode() == 301 || response.getCode() == 302 ||
-                response.getCode() == 303 || response.getCode() == 307 ||
+                response.getCode() == HttpURLConnection.HTTP_MOVED_PERM || response.getCode() == HttpURLConnection.HTTP_MOVED_TEMP ||
+                response.getCode() == HttpURLConnection.HTTP_SEE_OTHER || response.getCode() == 307 ||
                 response.getCode() == 308))){
             // Codes 301, 302, 303, 307 and 308 pass the success check above, but they are turned
             // into a Redirect item carrying the Location header. A redirect with no Location is
             // parsed as an error instead.
-            if(response.getCode() == 301 || response.getCode() == 302 ||
-                    response.getCode() == 303 || response.getCode() == 307 ||
+            if(response.getCode() == HttpURLConnection.HTTP_MOVED_PERM || response.getCode() == HttpURLConnection.HTTP_MOVED_TEMP ||
+                    response.getCode() == HttpURLConnection.HTTP_SEE_OTHER || response.getCode() == 307 ||
                     response.getCode() == 308){
                 Logger.logInfo("PCNetwork", "response json redirect");
                 if(response.getLocation() == null || response.getLocation().isEmpty()){
@@ -520,7 +520,7 @@ class PCNetwork {
 
     private String getResponse(HttpURLConnection con, int responseCode) throws IOException {
         // A 504 returns null without reading either stream.
-        if(responseCode == 504){
+        if(responseCode == HttpURLConnection.HTTP_GATEWAY_TIMEOUT){
             return null;
         }
         ByteArrayOutputStream result = new ByteArrayOutputStream();
@@ -530,7 +530,7 @@ class PCNetwork {
         // Success and redirect codes read the input stream. Every other code reads the error
         // stream.
         if (responseCode >= 200 && (responseCode < 300 ||
-                responseCode == 301 || responseCode == 302 || responseCode == 303 ||
+                responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_MOVED_TEMP || responseCode == HttpURLConnection.HTTP_SEE_OTHER ||
                 responseCode == 307 || responseCode == 308)) {
             inputStream = con.getInputStream();
         } else {
@@ -551,7 +551,7 @@ class PCNetwork {
         int length;
         InputStream inputStream;
         if (responseCode >= 200 && (responseCode < 300 ||
-                responseCode == 301 || responseCode == 302 || responseCode == 303 ||
+                responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_MOVED_TEMP || responseCode == HttpURLConnection.HTTP_SEE_OTHER ||
                 responseCode == 307 || responseCode == 308)) {
             inputStream = con.getInputStream();
         } else {
@@ -586,7 +586,7 @@ class PCNetwork {
                 InputStream inputStream;
                 // Only a 200 body is saved. Any other code throws, and the empty file is deleted
                 // below.
-                if (responseCode == 200) {// success
+                if (responseCode == HttpURLConnection.HTTP_OK) {// success
                     inputStream = con.getInputStream();
                 } else {
                     throw new  Exception("Response code is " + responseCode + "(" + con.getResponseMessage() + "), transaction data will not be saved");
@@ -672,7 +672,7 @@ class PCNetwork {
 
         // If reading the status throws, the code falls back to 401 and the body is read from the
         // error stream.
-        int responseCode = 401;
+        int responseCode = HttpURLConnection.HTTP_UNAUTHORIZED;
         try {
             responseCode = con.getResponseCode();
         } catch (Exception e){
@@ -753,7 +753,7 @@ class PCNetwork {
         writer.append("--" + boundary + "--").append("\r\n").flush();
 
         // If reading the status throws, the code falls back to 401.
-        int responseCode = 401;
+        int responseCode = HttpURLConnection.HTTP_UNAUTHORIZED;
         try {
             responseCode = con.getResponseCode();
         } catch (Exception e){
@@ -911,7 +911,7 @@ class PCNetwork {
                     Logger.logDebug("PCNetwork", "plainPostRequest got response (" + (response.getResponse() == null ? 0 : response.getResponse().length()) + " bytes): " + response.getCode() + "," + response.getResponse());
                     // Status 504 gives PCNetError(2) and 408 gives PCNetError(8). A 200 with an
                     // empty or null body is still a failure.
-                    if (response.getCode() == 504) {
+                    if (response.getCode() == HttpURLConnection.HTTP_GATEWAY_TIMEOUT) {
                         item.setResponseType(ResponseItem.ResponseEnum.RequestFail);
                         item.setResult(new PCNetError(2));
                     } else

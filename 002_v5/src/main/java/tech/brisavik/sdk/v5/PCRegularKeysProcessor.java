@@ -141,7 +141,7 @@ public final class PCRegularKeysProcessor implements PCKeysProcessor {
       // For GOST users the key lock is taken before the container is opened (false) and released
       // after it is closed again (true) at step 4's end. This keeps the container open across
       // every parallel signing task.
-      if (user.type == 1) { // GOST user
+      if (user.type == PCUser.PCUSER_TYPE_GOST) {
         GostCryptoHelper.keyLock.acquireUninterruptibly();
         PCError e = GostCryptoHelper.getInstance().cryptContainer(user.signKeyAlias, false);
         if (null != e) {
@@ -172,7 +172,7 @@ public final class PCRegularKeysProcessor implements PCKeysProcessor {
         countDownLatch.await();
         // The container is closed only after every confirmation task has counted down, so no
         // signer is still using it.
-        if (user.type == 1) {
+        if (user.type == PCUser.PCUSER_TYPE_GOST) {
           PCError error = GostCryptoHelper.getInstance().cryptContainer(user.signKeyAlias, true);
           GostCryptoHelper.keyLock.release();
           if (null != error) {
@@ -184,7 +184,7 @@ public final class PCRegularKeysProcessor implements PCKeysProcessor {
       } catch (InterruptedException e) {
         Logger.logErrorWithThrowable(LOG_TAG, "Interrupted: ", e);
         Thread.currentThread().interrupt();
-        if (user.type == 1) {
+        if (user.type == PCUser.PCUSER_TYPE_GOST) {
           GostCryptoHelper.keyLock.release();
         }
         threadPool.shutdown();

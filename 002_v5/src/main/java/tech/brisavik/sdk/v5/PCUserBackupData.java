@@ -38,7 +38,7 @@ public class PCUserBackupData {
             // A missing or null type reads as 0.
             if (jsonObject.has("type") && !jsonObject.isNull("type")){
                 userBackupData.type = jsonObject.getInt("type");
-            } else userBackupData.type = 0;
+            } else userBackupData.type = PCUser.PCUSER_TYPE_ECDSA;
             // A backup without key_version is treated as version 5, which restoreBackup decrypts
             // with WesternCryptoHelper because 5 is below 6.
             if (jsonObject.has("key_version") && !jsonObject.isNull("key_version")) {

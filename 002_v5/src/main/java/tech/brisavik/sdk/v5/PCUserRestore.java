@@ -150,7 +150,7 @@ public class PCUserRestore {
         // WesternCryptoHelper.
         if (backupData.keyVersion < 6)
             crHelper = WesternCryptoHelper.getInstance();
-        else if (backupData.type == 1)
+        else if (backupData.type == PCUser.PCUSER_TYPE_GOST)
             crHelper = GostCryptoHelper.getInstance();
         else crHelper = WesternCryptoHelperV6.getInstance();
 

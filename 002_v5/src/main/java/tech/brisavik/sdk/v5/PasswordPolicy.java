@@ -12,18 +12,18 @@ abstract class PasswordPolicy {
     protected static boolean checkPasswordPolicy(String s, int policy) {
         boolean result = false;
         switch (policy) {
-            case 0:
-            case 1:
+            case Password.PASS_POLICY_ACCEPT_NO_PASSWORD:
+            case Password.PASS_POLICY_ACCEPT_WEAK:
                 if (s.length() >= 6) {
                     result = true;
                 }
                 break;
-            case 2:
+            case Password.PASS_POLICY_ACCEPT_FAIR:
                 if (s.length() >= 8 && hasUpperCase(s) && hasLowerCase(s)) {
                     result = true;
                 }
                 break;
-            case 3:
+            case Password.PASS_POLICY_ACCEPT_STRONG:
                 if (s.length() >= 8 && hasUpperCase(s) && hasLowerCase(s) && hasDigit(s)) {
                     result = true;
                 }

@@ -56,7 +56,7 @@ class TextUserImporter implements UserImporter {
         }
 
         PCUser user = new PCUser();
-        user.type = 0;
+        user.type = PCUser.PCUSER_TYPE_ECDSA;
 
         // A non-numeric header or key line gives null.
         try {

@@ -27,7 +27,7 @@ class XmlUserImporter implements UserImporter {
             // "a b" becomes "ab".
             XmlPullParser parser = Utilities.createXmlParser(cleanXml);
             PCUser u = new PCUser();
-            u.type = 0;
+            u.type = PCUser.PCUSER_TYPE_ECDSA;
 
             while (parser.getEventType() != XmlPullParser.END_DOCUMENT) {
                 switch (parser.getEventType()) {
