@@ -27,7 +27,7 @@ class ActivateCallback implements PCActivateCallback {
             PCUsersManager.replaceUserAfterRenew(submitCallback.requestCallback.user, user, request, new SymRenewCallback(this));
         } else {
             Logger.logInfo(PCUsersManager.TAG, " -- STEP 6. Registering new public key");
-            PCSDK.getInstance().interactionManager.registerAutoSignPublicKey(user, ByteConverter.byteToHex(request.newPublicKey),
+            PCSDK.getInstance().interactionManager.renewAutoSignKey(user, ByteConverter.byteToHex(request.newPublicKey),
                     request.newPublicKeySignature, new AsymStoreCallback(this));
         }
     }

@@ -429,7 +429,7 @@ class InteractionManager {
         detectInteractor(user, new RegisterUserRequest(this, user, pushID, pushServiceType, keysProcessor, callback));
     }
 
-    protected void registerUser(final PCUser user, final PCRegisterCallback callback) {
+    protected void registerAutoSignPublicKey(final PCUser user, final PCRegisterCallback callback) {
         if (user == null) {
             PCSDK.runCallback(() -> callback.error(new PCNetError(3)));
             return;
@@ -493,7 +493,7 @@ class InteractionManager {
         detectInteractor(user, new RenewResponseRequest(this, user, salt, hmac, signature, callback));
     }
 
-    protected void registerAutoSignPublicKey(final PCUser user, final String publicKey, final String publicKeySignature, final PCRegisterCallback callback) {
+    protected void renewAutoSignKey(final PCUser user, final String publicKey, final String publicKeySignature, final PCRegisterCallback callback) {
         if (user == null) {
             PCSDK.runCallback(() -> callback.error(new PCNetError(3)));
             return;

@@ -828,7 +828,7 @@ public class PCUsersManager {
 
     protected static void registerAutoSignPublicKey(PCUser user, PCRegisterCallback callback) {
         Logger.logInfo(TAG, "   --- registerAutoSignPublicKey");
-        PCSDK.getInstance().interactionManager.registerUser(user, callback);
+        PCSDK.getInstance().interactionManager.registerAutoSignPublicKey(user, callback);
     }
 
     /*package protected*/
