@@ -26,20 +26,20 @@ class ApiResponse {
      * Exactly one of response, binaryResponse or fileResponse is set by each constructor; the
      * other two stay null.
      */
-    protected ApiResponse(String result, int statusCode, String status) {
-        location = status;
+    protected ApiResponse(String result, int statusCode, String location) {
+        this.location = location;
         code = statusCode;
         response = result;
     }
 
-    protected ApiResponse(byte[] result, int statusCode, String status) {
-        location = status;
+    protected ApiResponse(byte[] result, int statusCode, String location) {
+        this.location = location;
         code = statusCode;
         binaryResponse = result;
     }
 
-    protected ApiResponse(File result, int statusCode, String status) {
-        location = status;
+    protected ApiResponse(File result, int statusCode, String location) {
+        this.location = location;
         code = statusCode;
         fileResponse = result;
     }

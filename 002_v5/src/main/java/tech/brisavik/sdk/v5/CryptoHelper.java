@@ -58,8 +58,8 @@ public abstract class CryptoHelper {
     public abstract @NonNull KEKGenerationResult PBKDF2(byte[] password, byte[] salt, int iterations);
     public abstract boolean installAndSaveLicenses(@NonNull List<PCLicense> licenses);
     public abstract boolean hasValidLicense();
-    public abstract @NonNull CryptographyOperationResult generateSignature(@Nullable String keyAlias, @Nullable byte[] data, @Nullable byte[] garbage, @NonNull PCDataProvider dataProvider, boolean flag1, boolean flag2);
-    public abstract @NonNull CryptographyOperationResult encryptData(@NonNull SecretKey key, @NonNull byte[] data, @Nullable byte[] dataHash);
+    public abstract @NonNull CryptographyOperationResult generateSignature(@Nullable String keyAlias, @Nullable byte[] keyValue, @Nullable byte[] password, @NonNull PCDataProvider dataProvider, boolean canSignHash, boolean isEncrypted);
+    public abstract @NonNull CryptographyOperationResult encryptData(@NonNull SecretKey key, @NonNull byte[] data, @Nullable byte[] iv);
     public abstract @NonNull CryptographyOperationResult decryptLicense(byte[] data, byte[] key, byte[] iv);
     public abstract @NonNull CryptographyOperationResult getPublicKey(String keyAlias);
     abstract PCError deleteKey(String keyAlias);

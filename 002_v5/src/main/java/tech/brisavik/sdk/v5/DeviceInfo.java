@@ -491,7 +491,7 @@ public final class DeviceInfo {
         return code;
     }
 
-    String getPackageName2() {
+    String getPackageName() {
         return this.trimOrEmpty(PCSDK.getContext().getPackageName());
     }
 
@@ -1419,7 +1419,7 @@ public final class DeviceInfo {
         App(DeviceInfo d) {
             this.versionName = d.getAppVersionName();
             this.versionCode = d.getAppVersionCode();
-            this.packageName = d.getPackageName2();
+            this.packageName = d.getPackageName();
             this.appName = d.getAppName();
         }
 
@@ -1643,9 +1643,9 @@ public final class DeviceInfo {
                             JSONArray certPairs = new JSONArray();
 
                             for(int jsonCertificateObjectIndex = 0; jsonCertificateObjectIndex < this.certificates.length(); ++jsonCertificateObjectIndex) {
-                                String value = this.certificates.getJSONObject(jsonCertificateObjectIndex).getString("issuerDn");
-                                String key = this.certificates.getJSONObject(jsonCertificateObjectIndex).getString("subjectDn");
-                                certPairs.put(value + "\n" + key);
+                                String issuerDn = this.certificates.getJSONObject(jsonCertificateObjectIndex).getString("issuerDn");
+                                String subjectDn = this.certificates.getJSONObject(jsonCertificateObjectIndex).getString("subjectDn");
+                                certPairs.put(issuerDn + "\n" + subjectDn);
                             }
 
                             object.put("certificates", certPairs);

@@ -172,8 +172,8 @@ public class GostCryptoHelper extends CryptoHelper {
     }
 
     @Override
-    Mac createMac(byte[] salt) throws InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException {
-        SecretKeySpec keySpec = new SecretKeySpec(salt, "GOST28147");
+    Mac createMac(byte[] hmacKey) throws InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException {
+        SecretKeySpec keySpec = new SecretKeySpec(hmacKey, "GOST28147");
         Mac mac = Mac.getInstance("HMAC_GOSTR3411_2012_256", "JCSP");
         mac.init(keySpec);
 
@@ -765,7 +765,7 @@ public class GostCryptoHelper extends CryptoHelper {
 
     @NonNull
     @Override
-    public KEKGenerationResult PBKDF2(byte[] login, byte[] salt, int iterationCount) {
+    public KEKGenerationResult PBKDF2(byte[] password, byte[] salt, int iterationCount) {
         final KEKGenerationResult result = new KEKGenerationResult();
         if (initCode != 0) {
             result.error = new PCError(40,
@@ -773,18 +773,18 @@ public class GostCryptoHelper extends CryptoHelper {
             return result;
         }
         try {
-            // Only the last 32 bytes of the salt and the first 32 bytes of the login are used
+            // Only the last 32 bytes of the salt and the first 32 bytes of the password are used
             if (salt.length >= 32) {
                 byte[] copy = salt;
                 salt = new byte[32];
                 System.arraycopy(copy, copy.length - 32, salt, 0, 32);
             }
-            if (login.length > 32) {
-                byte[] copy = login;
-                login = new byte[32];
-                System.arraycopy(copy, 0, login, 0, 32);
+            if (password.length > 32) {
+                byte[] copy = password;
+                password = new byte[32];
+                System.arraycopy(copy, 0, password, 0, 32);
             }
-            final JCPPBEKeySpec keySpec = new JCPPBEKeySpec(login, salt, iterationCount, 32827);
+            final JCPPBEKeySpec keySpec = new JCPPBEKeySpec(password, salt, iterationCount, 32827);
             final SecretKeyFactory skf = SecretKeyFactory.getInstance("GOST28147", "JCSP");
             final SecretKey key = skf.generateSecret(keySpec);
             result.key = key;
