@@ -677,7 +677,7 @@ public class PCKYCManager {
     }
 
     /**
-     * Calls callback.success only when session.spareBytes holds a challenge. A stored challenge is
+     * Calls callback.success only when session.challenge holds a challenge. A stored challenge is
      * reused until it expires, so several calls may sign the same challenge, each with its own
      * salt. The validity is multiplied by 1000 before it is compared with SdkHelper.totpClock.currentTimeMillis(): for
      * example, validity 120 keeps the challenge while now() is below 120000.
@@ -685,7 +685,7 @@ public class PCKYCManager {
     private static void fetchChallenge(@NonNull PCKYCSession session, @NonNull ChallengeCallback callback) {
         if (session.sessionId == null) {
             callback.error(new PCError(39), null);
-        } else if (session.spareBytes != null && SdkHelper.totpClock.currentTimeMillis() < session.spareCounter * 1000) {
+        } else if (session.challenge != null && SdkHelper.totpClock.currentTimeMillis() < session.challengeValidity * 1000) {
             // the stored challenge is still valid
             callback.success(session);
         } else {
@@ -708,8 +708,8 @@ public class PCKYCManager {
                             // session object only; they are not saved to preferences here. This
                             // response is not passed through isPCSuccess, and any parse failure
                             // becomes PCNetError 9.
-                            session.spareBytes = ByteConverter.base64ToByte(resultObject.getString("challenge"));
-                            session.spareCounter = resultObject.getLong("validity");
+                            session.challenge = ByteConverter.base64ToByte(resultObject.getString("challenge"));
+                            session.challengeValidity = resultObject.getLong("validity");
                             callback.success(session);
                         }
                     } catch (Exception e) {
@@ -744,9 +744,9 @@ public class PCKYCManager {
             byte[] salt = new byte[32];
             new SecureRandom().nextBytes(salt);
             // the challenge followed by the salt is signed
-            byte[] toBeSigned = new byte[session.spareBytes.length + salt.length];
-            System.arraycopy(session.spareBytes, 0, toBeSigned, 0, session.spareBytes.length);
-            System.arraycopy(salt, 0, toBeSigned, session.spareBytes.length, salt.length);
+            byte[] toBeSigned = new byte[session.challenge.length + salt.length];
+            System.arraycopy(session.challenge, 0, toBeSigned, 0, session.challenge.length);
+            System.arraycopy(salt, 0, toBeSigned, session.challenge.length, salt.length);
             Logger.logDebug("PCKYCManager", "handle is: " + session.keyHandle);
             Logger.logDebug("PCKYCManager", "data to sign is: " + ByteConverter.byteToHex(toBeSigned));
             Logger.logDebug("PCKYCManager", "Public key is: " + ByteConverter.byteToHex(session.publicKey));

@@ -150,8 +150,8 @@ public class PCKYCSession {
     byte[] encryptedPrivateKey;
     String privateKeyChecksum;
 
-    byte[] spareBytes;
-    long spareCounter;
+    byte[] challenge;
+    long challengeValidity;
 
     String analyserType;
 
@@ -186,7 +186,7 @@ public class PCKYCSession {
         }
     }
 
-    PCKYCSession(@NonNull String connectorUrl, @Nullable String systemId, @Nullable String partnerId) throws RuntimeException {
+    PCKYCSession(@NonNull String connectorUrl, @Nullable String systemId, @Nullable String appExtra) throws RuntimeException {
         this();
         if (connectorUrl == null || connectorUrl.isEmpty()) {
             throw new RuntimeException("The URL of PC KYC connector is required");
@@ -196,11 +196,11 @@ public class PCKYCSession {
             this.connectorUrl = this.connectorUrl.substring(0, this.connectorUrl.length() - 1);
         }
         this.systemId = systemId;
-        if (partnerId == null) {
-            partnerId = "{}";
+        if (appExtra == null) {
+            appExtra = "{}";
         }
         try {
-            appExtra = new JSONObject(partnerId);
+            this.appExtra = new JSONObject(appExtra);
         } catch (JSONException ex) {
             throw new RuntimeException("The app extra parameter must be a valid JSON string");
         }
