@@ -148,10 +148,10 @@ class AesEcbCryptoStore extends CryptoSessionBase {
             // uninitialised.
             switch (mode) {
                 case Cipher.ENCRYPT_MODE:
-                    initAesCipherFallback(mode);
+                    initEncryptCipher(mode);
                     break;
                 case Cipher.DECRYPT_MODE:
-                    initAesCipher(mode);
+                    initDecryptCipher(mode);
                     break;
                 default:
                     return false;
@@ -164,7 +164,7 @@ class AesEcbCryptoStore extends CryptoSessionBase {
         return true;
     }
 
-    private void initAesCipher(int mode) throws InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException {
+    private void initDecryptCipher(int mode) throws InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException {
         try {
             SecretKey key = (SecretKey) keyStore.getKey("PCSDKHWKey", null);
             cipher.init(mode, key);
@@ -175,7 +175,7 @@ class AesEcbCryptoStore extends CryptoSessionBase {
         }
     }
 
-    private void initAesCipherFallback(int mode) throws InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException {
+    private void initEncryptCipher(int mode) throws InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException {
         try {
             SecretKey key = (SecretKey) keyStore.getKey("PCSDKHWKey", null);
             cipher.init(mode, key);

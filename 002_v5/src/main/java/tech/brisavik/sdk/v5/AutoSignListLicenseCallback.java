@@ -11,9 +11,9 @@ class AutoSignListLicenseCallback implements InteractionManager.LicenseCallback 
     final PCNetworkInteractor interactor;
     final AutoSignListRequest request;
 
-    AutoSignListLicenseCallback(AutoSignListRequest request, PCNetworkInteractor interactorV) {
+    AutoSignListLicenseCallback(AutoSignListRequest request, PCNetworkInteractor interactor) {
         this.request = request;
-        interactor = interactorV;
+        this.interactor = interactor;
     }
 
     @Override

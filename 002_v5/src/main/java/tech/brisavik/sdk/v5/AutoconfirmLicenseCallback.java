@@ -11,9 +11,9 @@ class AutoconfirmLicenseCallback implements InteractionManager.LicenseCallback {
     final PCNetworkInteractor interactor;
     final AutoconfirmRequest request;
 
-    AutoconfirmLicenseCallback(AutoconfirmRequest request, PCNetworkInteractor interactorV) {
+    AutoconfirmLicenseCallback(AutoconfirmRequest request, PCNetworkInteractor interactor) {
         this.request = request;
-        interactor = interactorV;
+        this.interactor = interactor;
     }
 
     @Override

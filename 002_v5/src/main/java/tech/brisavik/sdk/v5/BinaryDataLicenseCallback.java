@@ -11,9 +11,9 @@ class BinaryDataLicenseCallback implements InteractionManager.LicenseCallback {
     final PCNetworkInteractor interactor;
     final BinaryDataRequest request;
 
-    BinaryDataLicenseCallback(BinaryDataRequest request, PCNetworkInteractor interactorV) {
+    BinaryDataLicenseCallback(BinaryDataRequest request, PCNetworkInteractor interactor) {
         this.request = request;
-        interactor = interactorV;
+        this.interactor = interactor;
     }
 
     @Override

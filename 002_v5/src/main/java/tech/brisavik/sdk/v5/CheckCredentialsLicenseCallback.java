@@ -11,9 +11,9 @@ class CheckCredentialsLicenseCallback implements InteractionManager.LicenseCallb
     final PCNetworkInteractor interactor;
     final CheckCredentialsRequest request;
 
-    CheckCredentialsLicenseCallback(CheckCredentialsRequest request, PCNetworkInteractor interactorV) {
+    CheckCredentialsLicenseCallback(CheckCredentialsRequest request, PCNetworkInteractor interactor) {
         this.request = request;
-        interactor = interactorV;
+        this.interactor = interactor;
     }
 
     @Override

@@ -19,8 +19,7 @@ class CodewordExtendedAuth extends PCExtendedAuth {
         if (authData == null) {
             return null;
         }
-        // type 1 selects the GOST implementation
-        CryptoHelper helper = cryptoType == 1 ? GostCryptoHelper.getInstance() : WesternCryptoHelper.getInstance();
+        CryptoHelper helper = cryptoType == PCUser.PCUSER_TYPE_GOST ? GostCryptoHelper.getInstance() : WesternCryptoHelper.getInstance();
         try {
             byte[] data = authData.toString().getBytes(StandardCharsets.UTF_8);
             return ByteConverter.byteToHex(helper.generateHash(data).result);

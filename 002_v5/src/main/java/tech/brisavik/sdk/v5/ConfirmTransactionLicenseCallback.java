@@ -11,9 +11,9 @@ class ConfirmTransactionLicenseCallback implements InteractionManager.LicenseCal
     final PCNetworkInteractor interactor;
     final ConfirmTransactionRequest request;
 
-    ConfirmTransactionLicenseCallback(ConfirmTransactionRequest request, PCNetworkInteractor interactorV) {
+    ConfirmTransactionLicenseCallback(ConfirmTransactionRequest request, PCNetworkInteractor interactor) {
         this.request = request;
-        interactor = interactorV;
+        this.interactor = interactor;
     }
 
     @Override

@@ -11,9 +11,9 @@ class ConfirmTransactionSimpleLicenseCallback implements InteractionManager.Lice
     final PCNetworkInteractor interactor;
     final ConfirmTransactionSimpleRequest request;
 
-    ConfirmTransactionSimpleLicenseCallback(ConfirmTransactionSimpleRequest request, PCNetworkInteractor interactorV) {
+    ConfirmTransactionSimpleLicenseCallback(ConfirmTransactionSimpleRequest request, PCNetworkInteractor interactor) {
         this.request = request;
-        interactor = interactorV;
+        this.interactor = interactor;
     }
 
     @Override

@@ -11,9 +11,9 @@ class DeclineTransactionLicenseCallback implements InteractionManager.LicenseCal
     final PCNetworkInteractor interactor;
     final DeclineTransactionRequest request;
 
-    DeclineTransactionLicenseCallback(DeclineTransactionRequest request, PCNetworkInteractor interactorV) {
+    DeclineTransactionLicenseCallback(DeclineTransactionRequest request, PCNetworkInteractor interactor) {
         this.request = request;
-        interactor = interactorV;
+        this.interactor = interactor;
     }
 
     @Override

@@ -1335,8 +1335,8 @@ public final class DeviceInfo {
         boolean isBetterLocation(Location location, Location currentBestLocation) {
             if (currentBestLocation != null && location != null) {
                 long timeDelta = location.getTime() - currentBestLocation.getTime();
-                boolean isSignificantlyNewer = timeDelta > 120000L;
-                boolean isSignificantlyOlder = timeDelta < -120000L;
+                boolean isSignificantlyNewer = timeDelta > TWO_MINUTES;
+                boolean isSignificantlyOlder = timeDelta < -TWO_MINUTES;
                 boolean isNewer = timeDelta > 0L;
                 if (isSignificantlyNewer) {
                     return true;

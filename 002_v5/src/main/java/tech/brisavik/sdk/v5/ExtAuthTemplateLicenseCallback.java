@@ -11,9 +11,9 @@ class ExtAuthTemplateLicenseCallback implements InteractionManager.LicenseCallba
     final PCNetworkInteractor interactor;
     final ExtAuthTemplateRequest request;
 
-    ExtAuthTemplateLicenseCallback(ExtAuthTemplateRequest request, PCNetworkInteractor interactorV) {
+    ExtAuthTemplateLicenseCallback(ExtAuthTemplateRequest request, PCNetworkInteractor interactor) {
         this.request = request;
-        interactor = interactorV;
+        this.interactor = interactor;
     }
 
     @Override

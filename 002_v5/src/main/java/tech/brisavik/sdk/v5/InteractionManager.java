@@ -46,11 +46,11 @@ class InteractionManager {
     }
 
     /**
-     * Probes the server with interactorV and steps down on failure. From version 3 or higher it
+     * Probes the server with the interactor and steps down on failure. From version 3 or higher it
      * retries with V2, from 2 with V1, and from 1 it gives up with error 11. Starting at V3, the
      * order is 3, 2, 1.
      */
-    private void detectApiVersion(final PCUser user, final InteractorCallback callback, final PCNetworkInteractor interactorV) {
+    private void detectApiVersion(final PCUser user, final InteractorCallback callback, final PCNetworkInteractor interactor) {
         // Checked on every step of the fallback chain, not only on the first call.
         if (!PCSDK.isInitialized()) {
             callback.error(new PCNetError(19));
@@ -58,10 +58,9 @@ class InteractionManager {
         }
 
         final Context context = PCSDK.getContext();
-        final PCNetworkInteractor finalInteractorV = interactorV;
-        int startingVersion = interactorV.getApiVersion();
+        int startingVersion = interactor.getApiVersion();
         Logger.logInfo("PCInteractionManager","Checking for supporting API version " + startingVersion + (startingVersion > 2 ? "+" : ""));
-        interactorV.detectAPIVersion(new ApiVersionCallback() {
+        interactor.detectAPIVersion(new ApiVersionCallback() {
             @Override
             public void onVersion(int apiVersion) {
                 // The version the server reports decides which interactor is built, not the
@@ -73,12 +72,12 @@ class InteractionManager {
             public void error(PCNetError error) {
                 // An error of type 1 stops probing and is passed on unchanged. Any other error,
                 // including null, falls back to an older interactor.
-                if (error != null && error.getType() == 1) {
+                if (error != null && error.getType() == PCNetError.PCIS_ERROR_NO_CONNECTION) {
                     callback.error(error);
                 } else {
                     // Read from the interactor that just failed, so each retry moves one version
                     // down.
-                    int apiVersion = finalInteractorV.getApiVersion();
+                    int apiVersion = interactor.getApiVersion();
                     switch (apiVersion) {
                         case 1: {
                             callback.error(new PCNetError(11));
@@ -364,8 +363,8 @@ class InteractionManager {
      * it the same way.
      */
     protected void storeApiVersion(PCUser user, int apiVersion) {
-        String usernameSDK = user.systemId + '_' + user.userId;
-        interactorVersions.put(usernameSDK, apiVersion);
+        String versionKey = user.systemId + '_' + user.userId;
+        interactorVersions.put(versionKey, apiVersion);
     }
 
     /**
@@ -373,13 +372,13 @@ class InteractionManager {
      * probes again.
      */
     protected void removeApiVersion(PCUser user) {
-        String usernameSDK = user.systemId + '_' + user.userId;
-        interactorVersions.remove(usernameSDK);
+        String versionKey = user.systemId + '_' + user.userId;
+        interactorVersions.remove(versionKey);
     }
 
     protected int getStoredApiVersion(PCUser user){
-        String usernameSDK = user.systemId + '_' + user.userId;
-        Integer apiVersion = (Integer) interactorVersions.get(usernameSDK);
+        String versionKey = user.systemId + '_' + user.userId;
+        Integer apiVersion = (Integer) interactorVersions.get(versionKey);
         return apiVersion == null ? 0 : apiVersion;
     }
 

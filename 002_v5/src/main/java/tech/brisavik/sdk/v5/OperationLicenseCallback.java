@@ -11,9 +11,9 @@ class OperationLicenseCallback implements InteractionManager.LicenseCallback {
     final PCNetworkInteractor interactor;
     final OperationRequest request;
 
-    OperationLicenseCallback(OperationRequest request, PCNetworkInteractor interactorV) {
+    OperationLicenseCallback(OperationRequest request, PCNetworkInteractor interactor) {
         this.request = request;
-        interactor = interactorV;
+        this.interactor = interactor;
     }
 
     @Override

@@ -11,9 +11,9 @@ class OperationsListLicenseCallback implements InteractionManager.LicenseCallbac
     final PCNetworkInteractor interactor;
     final OperationsListRequest request;
 
-    OperationsListLicenseCallback(OperationsListRequest request, PCNetworkInteractor interactorV) {
+    OperationsListLicenseCallback(OperationsListRequest request, PCNetworkInteractor interactor) {
         this.request = request;
-        interactor = interactorV;
+        this.interactor = interactor;
     }
 
     @Override

@@ -11,9 +11,9 @@ class ProcessOperationLicenseCallback implements InteractionManager.LicenseCallb
     final PCNetworkInteractor interactor;
     final ProcessOperationRequest request;
 
-    ProcessOperationLicenseCallback(ProcessOperationRequest request, PCNetworkInteractor interactorV) {
+    ProcessOperationLicenseCallback(ProcessOperationRequest request, PCNetworkInteractor interactor) {
         this.request = request;
-        interactor = interactorV;
+        this.interactor = interactor;
     }
 
     @Override

@@ -11,9 +11,9 @@ class RegisterAutoSignKeyLicenseCallback implements InteractionManager.LicenseCa
     final PCNetworkInteractor interactor;
     final RegisterAutoSignKeyRequest request;
 
-    RegisterAutoSignKeyLicenseCallback(RegisterAutoSignKeyRequest request, PCNetworkInteractor interactorV) {
+    RegisterAutoSignKeyLicenseCallback(RegisterAutoSignKeyRequest request, PCNetworkInteractor interactor) {
         this.request = request;
-        interactor = interactorV;
+        this.interactor = interactor;
     }
     @Override
     public void onSuccess() {

@@ -13,9 +13,9 @@ class RegisterUserLicenseCallback implements InteractionManager.LicenseCallback 
     final PCNetworkInteractor interactor;
     final RegisterUserRequest request;
 
-    RegisterUserLicenseCallback(RegisterUserRequest request, PCNetworkInteractor interactorV) {
+    RegisterUserLicenseCallback(RegisterUserRequest request, PCNetworkInteractor interactor) {
         this.request = request;
-        interactor = interactorV;
+        this.interactor = interactor;
     }
 
     @Override

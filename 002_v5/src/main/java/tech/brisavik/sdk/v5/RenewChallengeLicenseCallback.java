@@ -10,9 +10,9 @@ class RenewChallengeLicenseCallback implements InteractionManager.LicenseCallbac
     final PCNetworkInteractor interactor;
     final RenewChallengeRequest request;
 
-    RenewChallengeLicenseCallback(RenewChallengeRequest request, PCNetworkInteractor interactorV) {
+    RenewChallengeLicenseCallback(RenewChallengeRequest request, PCNetworkInteractor interactor) {
         this.request = request;
-        interactor = interactorV;
+        this.interactor = interactor;
     }
     @Override
     public void onSuccess() {

@@ -11,9 +11,9 @@ class RenewRegisterLicenseCallback implements InteractionManager.LicenseCallback
     final PCNetworkInteractor interactor;
     final RenewRegisterRequest request;
 
-    RenewRegisterLicenseCallback(RenewRegisterRequest request, PCNetworkInteractor interactorV) {
+    RenewRegisterLicenseCallback(RenewRegisterRequest request, PCNetworkInteractor interactor) {
         this.request = request;
-        interactor = interactorV;
+        this.interactor = interactor;
     }
 
     @Override

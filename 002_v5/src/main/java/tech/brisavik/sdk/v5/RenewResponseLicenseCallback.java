@@ -10,9 +10,9 @@ class RenewResponseLicenseCallback implements InteractionManager.LicenseCallback
     final PCNetworkInteractor interactor;
     final RenewResponseRequest request;
 
-    RenewResponseLicenseCallback(RenewResponseRequest request, PCNetworkInteractor interactorV) {
+    RenewResponseLicenseCallback(RenewResponseRequest request, PCNetworkInteractor interactor) {
         this.request = request;
-        interactor = interactorV;
+        this.interactor = interactor;
     }
 
     @Override

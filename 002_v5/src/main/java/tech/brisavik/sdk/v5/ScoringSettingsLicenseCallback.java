@@ -11,9 +11,9 @@ class ScoringSettingsLicenseCallback implements InteractionManager.LicenseCallba
     final PCNetworkInteractor interactor;
     final ScoringSettingsRequest request;
 
-    ScoringSettingsLicenseCallback(ScoringSettingsRequest request, PCNetworkInteractor interactorV) {
+    ScoringSettingsLicenseCallback(ScoringSettingsRequest request, PCNetworkInteractor interactor) {
         this.request = request;
-        interactor = interactorV;
+        this.interactor = interactor;
     }
 
     @Override

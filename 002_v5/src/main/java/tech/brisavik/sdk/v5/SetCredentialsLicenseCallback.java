@@ -11,9 +11,9 @@ class SetCredentialsLicenseCallback implements InteractionManager.LicenseCallbac
     final PCNetworkInteractor interactor;
     final SetCredentialsRequest request;
 
-    SetCredentialsLicenseCallback(SetCredentialsRequest request, PCNetworkInteractor interactorV) {
+    SetCredentialsLicenseCallback(SetCredentialsRequest request, PCNetworkInteractor interactor) {
         this.request = request;
-        interactor = interactorV;
+        this.interactor = interactor;
     }
 
     @Override

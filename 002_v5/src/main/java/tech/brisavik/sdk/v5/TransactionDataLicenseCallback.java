@@ -11,9 +11,9 @@ class TransactionDataLicenseCallback implements InteractionManager.LicenseCallba
     final PCNetworkInteractor interactor;
     final TransactionDataRequest request;
 
-    TransactionDataLicenseCallback(TransactionDataRequest request, PCNetworkInteractor interactorV) {
+    TransactionDataLicenseCallback(TransactionDataRequest request, PCNetworkInteractor interactor) {
         this.request = request;
-        interactor = interactorV;
+        this.interactor = interactor;
     }
 
     @Override

@@ -11,9 +11,9 @@ class TransactionListLicenseCallback implements InteractionManager.LicenseCallba
     final PCNetworkInteractor interactor;
     final TransactionListRequest request;
 
-    TransactionListLicenseCallback(TransactionListRequest request, PCNetworkInteractor interactorV) {
+    TransactionListLicenseCallback(TransactionListRequest request, PCNetworkInteractor interactor) {
         this.request = request;
-        interactor = interactorV;
+        this.interactor = interactor;
     }
 
     @Override
