@@ -54,11 +54,11 @@ class ApiV1TransactionParser implements TransactionParser {
                 }
 
                 if (transactionData.has("binary_data") && !transactionData.isNull("binary_data")) {
-                    String _binaryData = transactionData.getString("binary_data");
+                    String binaryData = transactionData.getString("binary_data");
                     // The Base64 text is decoded and appended to the transaction's binary data; an
                     // empty string is skipped.
-                    if (!_binaryData.isEmpty())
-                        transaction.appendBinaryData(Base64.decode(_binaryData, Base64.DEFAULT));
+                    if (!binaryData.isEmpty())
+                        transaction.appendBinaryData(Base64.decode(binaryData, Base64.DEFAULT));
                 }
             }
 

@@ -223,8 +223,8 @@ public class CryptoStoreAESWithCBC extends CryptoSessionBase {
     }
 
     @Override
-    protected byte[] wrap(byte[] decode) {
-        if (decode == null) {
+    protected byte[] wrap(byte[] data) {
+        if (data == null) {
             Logger.logError("CryptoStoreAESWithCBC", "Data is null, nothing to encode, returning null");
             return null;
         }
@@ -238,7 +238,7 @@ public class CryptoStoreAESWithCBC extends CryptoSessionBase {
                 // isReady reloads the keystore, gets a new cipher and ensures the key exists on
                 // every call.
                 if(isReady() && initCipher(Cipher.ENCRYPT_MODE)) {
-                    return cipher.doFinal(padData(decode));
+                    return cipher.doFinal(padData(data));
                 } else {
                     Logger.logError("CryptoStoreAESWithCBC", "Cannot init cipher for encryption");
                 }

@@ -29,11 +29,11 @@ public final class CryptoStoreUtils {
 
     /**
      * Encrypt a clean data with a store
-     * @param decode the clean data
+     * @param data the clean data
      * @return encrypted data, null if errors occurred
      */
-    public static byte[] encode(byte[] decode) {
-        return getStore(null).wrap(decode);
+    public static byte[] encode(byte[] data) {
+        return getStore(null).wrap(data);
     }
 
     /**

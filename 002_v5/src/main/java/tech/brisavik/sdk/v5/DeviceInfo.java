@@ -217,11 +217,11 @@ public final class DeviceInfo {
                         buf.deleteCharAt(buf.length() - 1);
                     }
 
-                    String start = buf.toString();
+                    String macString = buf.toString();
                     // Only the interface named wlan0 is kept; hardware addresses of all other
                     // interfaces are computed and discarded. If none is found, the result is "".
                     if (networkInterface.getName().equals("wlan0")) {
-                        macAddress = start;
+                        macAddress = macString;
                     }
                 }
             }
