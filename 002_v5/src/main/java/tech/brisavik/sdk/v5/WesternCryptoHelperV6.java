@@ -65,7 +65,7 @@ public final class WesternCryptoHelperV6 extends WesternCryptoHelper {
 
                 byte[] pt;
 
-                byte[] pt_hmac;
+                byte[] calculatedHmac;
 
                 // PKCS5 padding is checked here, so a wrong kek or IV usually ends in
                 // BadPaddingException, which is mapped to 5 below.
@@ -81,9 +81,9 @@ public final class WesternCryptoHelperV6 extends WesternCryptoHelper {
                 // checked after decryption succeeds.
                 final Mac mac = Mac.getInstance("HmacSHA256");
                 mac.init(kek);
-                pt_hmac = mac.doFinal(pt);
+                calculatedHmac = mac.doFinal(pt);
 
-                if (pt_hmac == null) {
+                if (calculatedHmac == null) {
                     Logger.logError(TAG, "Calculated hmac is null");
                     res.error = new PCError(47, new IllegalStateException("Calculated HMAC of decrypted key is null"));
                     return res;
@@ -91,14 +91,14 @@ public final class WesternCryptoHelperV6 extends WesternCryptoHelper {
 
                 if (Logger.errorEnabled) {
                     Logger.logVerbose(TAG, "Original HMAC: "   + ByteConverter.byteToHex(hmac));
-                    Logger.logVerbose(TAG, "Calculated HMAC: " + ByteConverter.byteToHex(pt_hmac));
+                    Logger.logVerbose(TAG, "Calculated HMAC: " + ByteConverter.byteToHex(calculatedHmac));
                 }
 
                 byte[] correctHmac = hmac;
 
                 // A mismatch and bad padding both yield error 5, so callers see the same result
                 // for a wrong key either way.
-                if(!Arrays.equals(correctHmac, pt_hmac)) {
+                if(!Arrays.equals(correctHmac, calculatedHmac)) {
                     Logger.logError(TAG, "HMACs do not match");
                     res.error = new PCError(5);
                     return res;
@@ -145,9 +145,9 @@ public final class WesternCryptoHelperV6 extends WesternCryptoHelper {
             } else {
                 final Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
                 c.init(Cipher.ENCRYPT_MODE, kek, new IvParameterSpec(iv));
-                byte[] pt = c.doFinal(key);
+                byte[] ct = c.doFinal(key);
 
-                if (pt == null) {
+                if (ct == null) {
                     Logger.logError(TAG, "Encrypted key is null");
                     res.error = new PCError(46, new IllegalStateException("Encrypted key is null"));
                     return res;
@@ -155,26 +155,26 @@ public final class WesternCryptoHelperV6 extends WesternCryptoHelper {
 
                 final Mac mac = Mac.getInstance("HmacSHA256");
                 mac.init(kek);
-                // The MAC is over key, not pt, so the unwrapping side can verify it after
+                // The MAC is over key, not ct, so the unwrapping side can verify it after
                 // decrypting.
-                byte[] pt_hmac = mac.doFinal(key);
+                byte[] calculatedHmac = mac.doFinal(key);
 
-                if (pt_hmac == null) {
+                if (calculatedHmac == null) {
                     Logger.logError(TAG, "Calculated hmac is null");
                     res.error = new PCError(46, new IllegalStateException("Calculated HMAC to be saved is null"));
                     return res;
                 }
 
                 if (Logger.errorEnabled) {
-                    Logger.logVerbose(TAG, "Calculated HMAC: "   + ByteConverter.byteToHex(pt_hmac));
+                    Logger.logVerbose(TAG, "Calculated HMAC: "   + ByteConverter.byteToHex(calculatedHmac));
                 }
 
-                byte[] correctHmac = pt_hmac;
+                byte[] correctHmac = calculatedHmac;
 
                 // hmac is an output parameter, and all 32 of its bytes are overwritten in place.
                 System.arraycopy(correctHmac, 0, hmac, 0, 32);
 
-                res.result = pt;
+                res.result = ct;
             }
         } catch (final NoSuchAlgorithmException e) {
             res.error = new PCError(42, e);
@@ -203,15 +203,15 @@ public final class WesternCryptoHelperV6 extends WesternCryptoHelper {
             } else {
                 final Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
                 c.init(Cipher.ENCRYPT_MODE, kek, new IvParameterSpec(iv));
-                byte[] pt = c.doFinal(data);
+                byte[] ct = c.doFinal(data);
 
-                if (pt == null) {
+                if (ct == null) {
                     Logger.logError(TAG, "Encrypted data is null");
                     res.error = new PCError(46, new IllegalStateException("Encrypted data is null"));
                     return res;
                 }
 
-                res.result = pt;
+                res.result = ct;
             }
         } catch (final NoSuchAlgorithmException e) {
             res.error = new PCError(42, e);

@@ -18,7 +18,7 @@ class XmlUserImporter implements UserImporter {
             return null;
         }
         // Holds the name of the last opened tag. Each TEXT event is assigned to that name.
-        String userKey = "";
+        String currentTag = "";
 
         try {
             // Remove spaces and line breaks
@@ -32,37 +32,37 @@ class XmlUserImporter implements UserImporter {
             while (parser.getEventType() != XmlPullParser.END_DOCUMENT) {
                 switch (parser.getEventType()) {
                     case XmlPullParser.START_TAG:
-                        userKey = parser.getName();
+                        currentTag = parser.getName();
                         break;
                     case XmlPullParser.TEXT:
-                        if (userKey.equalsIgnoreCase("userId")) {
+                        if (currentTag.equalsIgnoreCase("userId")) {
                             u.userId = parser.getText();
-                        } else if (userKey.equalsIgnoreCase("expDate")) {
+                        } else if (currentTag.equalsIgnoreCase("expDate")) {
                             u.expirationDate = SdkHelper.parseDate(parser.getText());
-                        } else if (userKey.equalsIgnoreCase("encryptedKey")) {
+                        } else if (currentTag.equalsIgnoreCase("encryptedKey")) {
                             u.setKeyValue(ByteConverter.base64ToByte(parser.getText()));
-                        } else if (userKey.equalsIgnoreCase("systemId")) {
+                        } else if (currentTag.equalsIgnoreCase("systemId")) {
                             u.systemId = parser.getText();
-                        } else if (userKey.equalsIgnoreCase("withFingerPrint")) {
+                        } else if (currentTag.equalsIgnoreCase("withFingerPrint")) {
                             // This one tag sets both the fingerprint-set marker and the
                             // fingerprint flag.
                             u.isFingerPrintSet = Utilities.parseBoolean(parser.getText());
                             u.flags = KeyFlags.setFingerPrint(u.flags, u.isFingerPrintSet);
-                        } else if (userKey.equalsIgnoreCase("collectDeviceInfo")) {
+                        } else if (currentTag.equalsIgnoreCase("collectDeviceInfo")) {
                             u.flags = KeyFlags.setDeviceInfoCollection(u.flags, Utilities.parseBoolean(parser.getText()));
-                        } else if (userKey.equalsIgnoreCase("collectEvent")) {
+                        } else if (currentTag.equalsIgnoreCase("collectEvent")) {
                             u.flags = KeyFlags.setEventCollection(u.flags, Utilities.parseBoolean(parser.getText()));
-                        } else if (userKey.equalsIgnoreCase("collectDeviceSIMInfo")) {
+                        } else if (currentTag.equalsIgnoreCase("collectDeviceSIMInfo")) {
                             u.flags = KeyFlags.setSIMInfoCollection(u.flags, Utilities.parseBoolean(parser.getText()));
-                        } else if (userKey.equalsIgnoreCase("collectDeviceLocation")) {
+                        } else if (currentTag.equalsIgnoreCase("collectDeviceLocation")) {
                             u.flags = KeyFlags.setLocationCollection(u.flags, Utilities.parseBoolean(parser.getText()));
-                        } else if (userKey.equalsIgnoreCase("denyRenewPublicKey")) {
+                        } else if (currentTag.equalsIgnoreCase("denyRenewPublicKey")) {
                             u.flags = KeyFlags.setDenyRenewPubKey(u.flags, Utilities.parseBoolean(parser.getText()));
-                        } else if (userKey.equalsIgnoreCase("passPolicy")) {
+                        } else if (currentTag.equalsIgnoreCase("passPolicy")) {
                             u.flags = KeyFlags.setPasswordPolicy(u.flags, Utilities.parseIntDigits(parser.getText()));
-                        } else if (userKey.equalsIgnoreCase("denyStoreWithOSProtection")) {
+                        } else if (currentTag.equalsIgnoreCase("denyStoreWithOSProtection")) {
                             u.flags = KeyFlags.setDenyStoreWithOSProtection(u.flags, Utilities.parseBoolean(parser.getText()));
-                        } else if (userKey.equalsIgnoreCase("interactionExternalURL")) {
+                        } else if (currentTag.equalsIgnoreCase("interactionExternalURL")) {
                             u.pcExternalUrl = parser.getText();
                         }
                         break;
