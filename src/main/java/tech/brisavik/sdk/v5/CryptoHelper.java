@@ -3,8 +3,6 @@ package tech.brisavik.sdk.v5;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import java.math.BigDecimal;
-import java.math.RoundingMode;
 import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
@@ -133,8 +131,7 @@ public abstract class CryptoHelper {
 
         // Integer division: D = 6, 7 or 8 gives 4 bytes, and D = 9 or 10 gives 6. So Dhex is never
         // 0 within the allowed range.
-        final int ddHexComp = D / 3 * 2;
-        int Dhex = (int)(new BigDecimal(ddHexComp).setScale(0, RoundingMode.DOWN).longValue());
+        int Dhex = D / 3 * 2;
         if (Dhex == 0) {
             Dhex = 1;
         }
@@ -144,8 +141,7 @@ public abstract class CryptoHelper {
         Logger.logInfo("CryptoHelper", "L: " + L);
         // L / Dhex is already integer division, so BL is the floor. For example, a 32-byte HMAC
         // with D = 8 gives BL = 8, and with D = 9 gives BL = 5.
-        int ddBlockLength = L / Dhex;
-        int BL = (int)(new BigDecimal(ddBlockLength).setScale(0, RoundingMode.UP).longValue());
+        int BL = L / Dhex;
         Logger.logInfo("CryptoHelper", "BL: " + BL);
         byte[] incompleteHexadecimalCode = new byte[Dhex];
         // Each output byte XORs BL consecutive HMAC bytes. Bytes past Dhex * BL are not used (2 of

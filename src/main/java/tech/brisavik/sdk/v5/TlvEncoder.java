@@ -47,7 +47,7 @@ abstract class TlvEncoder {
         // bytes returns 15 bytes, and the other 90 value bytes must follow for the record to be
         // complete.
         byte[] tlvHeader = new byte[5 + startData.length];
-        tlvHeader[0] = (byte) 0x11;
+        tlvHeader[0] = 0x11;
         byte[] byteLength = ByteBuffer.allocate(4).putInt(length).array();
         tlvHeader[1] = byteLength[0];
         tlvHeader[2] = byteLength[1];
