@@ -661,7 +661,7 @@ class InteractionManager {
             return;
         }
 
-        detectInteractor(user, new GetTransactionListInteractorCallback(this, user, callback));
+        detectInteractor(user, new GetAutoSignListInteractorCallback(this, user, callback));
     }
 
     protected void getTransactionList(PCUser user, PCListTransactionsCallback callback) {
@@ -677,7 +677,7 @@ class InteractionManager {
             return;
         }
 
-        detectInteractor(user, new GetAutoSignListInteractorCallback(this, user, callback));
+        detectInteractor(user, new GetTransactionListInteractorCallback(this, user, callback));
     }
 
     protected void getTransactionData(PCUser user, String uuid, PCGetTransactionCallback callback) {
