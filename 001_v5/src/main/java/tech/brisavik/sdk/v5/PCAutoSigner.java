@@ -55,9 +55,9 @@ public class PCAutoSigner {
             // Detaching clears storage first. No key registration is needed for it.
             PCSDK.getInstance().storage.setAutoSignerInfo(null);
             Logger.info("PCAutoSigner", "AutoSigner detached");
+            this.user = null;
 
             if (callback != null) {
-                this.user = null;
                 PCSDK.runOnCallbackThread(callback::success);
             }
 
